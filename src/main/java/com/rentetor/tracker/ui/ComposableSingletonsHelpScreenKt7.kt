@@ -1,0 +1,29 @@
+package com.rentetor.tracker.ui
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Wraps lambda_1 in a HelpCard. The trace label names lambda-2, the value
+ * ComposableSingletonsHelpScreenKt8 passes to HelpSection.
+ */
+internal object ComposableSingletonsHelpScreenKt7 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        var c = changed
+        // This uses the same skip test as the other no-argument bodies.
+        if (c and 3 == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            if (androidx.compose.runtime.isTraceInProgress()) {
+                androidx.compose.runtime.traceEventStart(-918598364, c, -1, "com.rentetor.tracker.ui.ComposableSingletons${'$'}HelpScreenKt.lambda-2.<anonymous> (HelpScreen.kt:69)")
+            }
+            HelpCard(
+                body = ComposableSingletonsHelpScreenKt.lambda_1,
+                composer = composer,
+                changed = 6,
+            )
+            if (androidx.compose.runtime.isTraceInProgress()) {
+                androidx.compose.runtime.traceEventEnd()
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.rentetor.tracker.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import com.rentetor.tracker.util.L
+
+/**
+ * List item for the Channels section. Its body is lambda_2, the card whose trace label reads
+ * lambda-2.
+ */
+internal object ComposableSingletonsHelpScreenKt8 : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+        var c = changed
+        // Bit 0 clear plus bit 4 set, with a skipping composer, keeps the earlier section.
+        if (c and 17 == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            if (androidx.compose.runtime.isTraceInProgress()) {
+                androidx.compose.runtime.traceEventStart(-123495988, c, -1, "com.rentetor.tracker.ui.ComposableSingletons${'$'}HelpScreenKt.lambda-3.<anonymous> (HelpScreen.kt:69)")
+            }
+            HelpSection(
+                title = L("频道", "Channels"),
+                body = ComposableSingletonsHelpScreenKt.lambda_2,
+                composer = composer,
+                changed = 48,
+            )
+            if (androidx.compose.runtime.isTraceInProgress()) {
+                androidx.compose.runtime.traceEventEnd()
+            }
+        }
+    }
+}

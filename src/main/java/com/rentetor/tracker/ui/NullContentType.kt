@@ -1,0 +1,8 @@
+package com.rentetor.tracker.ui
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+private object NullContentType : (Any) -> Any? {
+    override fun invoke(it: Any): Any? = null
+}

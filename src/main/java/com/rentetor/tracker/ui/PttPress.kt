@@ -1,0 +1,11 @@
+package com.rentetor.tracker.ui
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import com.rentetor.tracker.group.GroupService
+
+internal suspend fun PressGestureScope.awaitPttPress() {
+    GroupService.instance?.talkDown()   // held until the press is released or cancelled
+    // talkUp runs after both a release and a cancel.
+    tryAwaitRelease()
+    GroupService.instance?.talkUp()
+}

@@ -1,0 +1,6 @@
+package com.rentetor.tracker.ui
+
+/**
+ * A pisteIndex of -1 means the step has no piste. diff and note default to empty.
+ */
+data class RbStep(val time: String, val kind: RbStepKind, val title: String, val diff: String = "", val note: String = "", val pisteIndex: Int = -1)

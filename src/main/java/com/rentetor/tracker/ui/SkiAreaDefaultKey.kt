@@ -1,0 +1,6 @@
+package com.rentetor.tracker.ui
+
+/**
+ * Yields null for any argument, which is ignored.
+ */
+private val SkiAreaDefaultKey: (Any?) -> Nothing? = { null }
