@@ -302,14 +302,14 @@ object RideAnalyzer {
         return DayStats(
             runCount = runs.size,
             liftCount = lifts.size,
-            verticalDown = runs.sumOf { it.vertical },
-            verticalUp = lifts.sumOf { it.vertical },
+            runVertical = runs.sumOf { it.vertical },
+            liftVertical = lifts.sumOf { it.vertical },
             runDistance = runDist,
             totalDistance = segs.sumOf { it.distance },
             maxSpeed = runs.maxOfOrNull { it.maxSpeed } ?: 0.0,
             avgRunSpeed = if (runMs > 0) runDist / (runMs / 1000.0) else 0.0,
             runTimeMs = runMs, liftTimeMs = liftMs, totalTimeMs = totalMs,
-            peakAlt = alt.max(), baseAlt = alt.min(),
+            maxAlt = alt.max(), minAlt = alt.min(),
             longestRun = runs.maxOfOrNull { it.distance } ?: 0.0
         )
     }

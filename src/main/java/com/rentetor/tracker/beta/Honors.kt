@@ -185,7 +185,7 @@ object Honors {
                     if (earned) tier else MedalTier.LOCKED,
                     if (earned) reachedOn(days, t, daily) else null,
                     progress = (value / t).toFloat().coerceAtMost(1f),
-                    detail = if (earned) null else "${value.toInt()} / ${t.toInt()} $unit",
+                    progressText = if (earned) null else "${value.toInt()} / ${t.toInt()} $unit",
                 )
             }
         }
@@ -194,7 +194,7 @@ object Honors {
             "snow", null, listOf(Color.White, Color(0xFF3380E6), Color.White),
             if (days.isEmpty()) MedalTier.LOCKED else MedalTier.BRONZE,
             days.firstOrNull()?.date?.toString(), progress = if (days.isEmpty()) 0f else 1f,
-            detail = if (days.isEmpty()) "0 / 1" else null)
+            progressText = if (days.isEmpty()) "0 / 1" else null)
         // Each day adds 1.0, so the earned date is the date of the 10th, 30th or 100th ski day.
         ladder(ach, days, "days", listOf(10.0 to MedalTier.BRONZE, 30.0 to MedalTier.SILVER, 100.0 to MedalTier.GOLD),
             days.size.toDouble(), "calendar",
@@ -219,7 +219,7 @@ object Honors {
                 if (earned) tier else MedalTier.LOCKED,
                 if (earned) days.first { it.vertical >= t }.date.toString() else null,
                 progress = (maxVert / t).toFloat().coerceAtMost(1f),
-                detail = if (earned) null else "${maxVert.toInt()} / ${t.toInt()} ${L("米", "m")}")
+                progressText = if (earned) null else "${maxVert.toInt()} / ${t.toInt()} ${L("米", "m")}")
         }
         // Speeds are stored in m/s and shown in km/h: 25 m/s × 3.6 = 90 km/h, which reaches the
         // gold tier.
@@ -232,7 +232,7 @@ object Honors {
                 if (earned) tier else MedalTier.LOCKED,
                 if (earned) days.first { it.maxSpeed * 3.6 >= t }.date.toString() else null,
                 progress = (maxSpeed / t).toFloat().coerceAtMost(1f),
-                detail = if (earned) null else "${maxSpeed.toInt()} / ${t.toInt()} km/h")
+                progressText = if (earned) null else "${maxSpeed.toInt()} / ${t.toInt()} km/h")
         }
         val totalDist = days.sumOf { it.distance }
         ladder(ach, days, "dist", listOf(100.0 to MedalTier.BRONZE, 500.0 to MedalTier.SILVER, 2000.0 to MedalTier.GOLD),
@@ -252,7 +252,7 @@ object Honors {
                 if (earned) tier else MedalTier.LOCKED,
                 if (earned) firstDates[t - 1] else null,
                 progress = (visits.size.toFloat() / t).coerceAtMost(1f),
-                detail = if (earned) null else "${visits.size} / $t")
+                progressText = if (earned) null else "${visits.size} / $t")
         }
         for ((t, tier) in listOf(2 to MedalTier.SILVER, 5 to MedalTier.GOLD)) {
             val earned = countries >= t
@@ -261,7 +261,7 @@ object Honors {
                 "globe", null, listOf(Color(0xFF1A8099), Color(0xFFF2D966), Color(0xFF1A8099)),
                 if (earned) tier else MedalTier.LOCKED, null,
                 progress = (countries.toFloat() / t).coerceAtMost(1f),
-                detail = if (earned) null else "$countries / $t")
+                progressText = if (earned) null else "$countries / $t")
         }
         // The sort is stable, so earned medals come first while keeping their insertion order.
         val achSorted = ach.sortedByDescending { it.earned }
@@ -272,7 +272,7 @@ object Honors {
         "tester", L("首批雪友体验官", "Founding Insider"),
         L("雪迹传说第 $no 号体验官。谢谢你和我们一起把它做好。", "Snowprint Legend Insider No.$no. Thank you for building it with us."),
         "star", "No.%03d".format(no), listOf(Color(0xFF1A408C), Color(0xFFF2CC4D), Color.White, Color(0xFFF2CC4D), Color(0xFF1A408C)),
-        MedalTier.SPECIAL, since, earned = true,
+        MedalTier.SPECIAL, since,
     )
 
     fun referrerMedal(date: String?, valid: Int, need: Int) = Medal(
@@ -282,7 +282,7 @@ object Honors {
         "mega", null, listOf(Color(0xFFE8650F), Color.White, Color(0xFFE8650F), Color.White, Color(0xFFE8650F)),
         if (valid >= need) MedalTier.GOLD else MedalTier.LOCKED, date,
         progress = (valid.toFloat() / maxOf(1, need)).coerceAtMost(1f),
-        detail = if (valid >= need) null else "$valid / $need", earned = valid >= need,
+        progressText = if (valid >= need) null else "$valid / $need",
     )
 
     fun coachMedal(date: String?) = Medal(
@@ -290,7 +290,7 @@ object Honors {
         L("雪迹认证教练。谢谢你把滑雪的快乐带给更多人！",
             "A Snowprint certified instructor. Thank you for sharing the joy of snow!"),
         "school", null, listOf(Color(0xFF14325C), Color(0xFFF2CC4D), Color.White, Color(0xFFF2CC4D), Color(0xFF14325C)),
-        MedalTier.SPECIAL, date, earned = true,
+        MedalTier.SPECIAL, date,
     )
 
     /** 荣誉汇总：账号的 awards 加上测试版状态里的荣誉，按 id 去重。 */
@@ -321,7 +321,7 @@ object Honors {
                 if (fifty) "50" else "10",
                 if (fifty) listOf(Color(0xFF8C1A26), Color(0xFFF2CC4D), Color(0xFF8C1A26), Color(0xFFF2CC4D), Color(0xFF8C1A26))
                 else listOf(Color(0xFF1E6B45), Color(0xFFF2CC4D), Color.White, Color(0xFFF2CC4D), Color(0xFF1E6B45)),
-                tier = MedalTier.SPECIAL, date = o["date"], earned = true)
+                tier = MedalTier.SPECIAL, date = o["date"])
         }
         return Medal(
             "award-$id",

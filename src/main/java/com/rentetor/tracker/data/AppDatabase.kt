@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
  * that differs at the same version number.
  */
 @Database(
-    entities = [Point::class, RideSession::class, Resort::class, PisteMapFeature::class],
+    entities = [TrackPoint::class, RideSession::class, Resort::class, PisteMap::class],
     version = 3,
     exportSchema = true,
 )

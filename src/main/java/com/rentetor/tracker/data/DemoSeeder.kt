@@ -40,9 +40,9 @@ object DemoSeeder {
                 Resort(
                     name = RESORT_NAME,
                     countryCode = "CN",
-                    centerLat = RESORT_LAT,
-                    centerLon = RESORT_LON,
-                    autoSelectRadiusKm = 3.0,
+                    lat = RESORT_LAT,
+                    lon = RESORT_LON,
+                    radiusKm = 3.0,
                 ),
             )
 
@@ -80,21 +80,20 @@ object DemoSeeder {
                 startTime = start,
                 endTime = end,
                 resortId = resortId,
-                durationSeconds = runEstimate,
-                verticalAscentMeters = vert,
-                distanceMeters = dist,
-                peakSpeed = vmax,
+                runCount = runEstimate,
+                runVertical = vert,
+                runDistance = dist,
+                maxSpeed = vmax.toDouble(),
             ),
         )
         pts.map {
             TrackPoint(
                 sessionId = sessionId,
-                timestamp = it.time,
+                time = it.time,
                 lat = it.lat,
                 lon = it.lon,
                 altitude = it.alt,
-                smoothedAltitude = it.alt,
-                bearing = null,
+                altitudeGps = it.alt,
                 speed = it.speed,
                 accuracy = it.accuracy,
             )

@@ -104,7 +104,7 @@ object BuiltinResorts {
             // hasMap already guarantees file is non-null.
             ctx.assets.open(e.file!!).use { input -> out.outputStream().use { input.copyTo(it) } }
             resort = resort.copy(osmFile = out.absolutePath, osmUpdatedAt = System.currentTimeMillis(),
-                trackCount = e.pistes + e.lifts)
+                osmLineCount = e.pistes + e.lifts)
             db.resorts().update(resort)
         }
         resort
@@ -125,7 +125,7 @@ object BuiltinResorts {
             val out = File(dir, "resort_${r.id}.json")
             ctx.assets.open(hit.file!!).use { input -> out.outputStream().use { input.copyTo(it) } }
             val u = r.copy(osmFile = out.absolutePath, osmUpdatedAt = System.currentTimeMillis(),
-                trackCount = hit.pistes + hit.lifts)
+                osmLineCount = hit.pistes + hit.lifts)
             SkiApp.db.resorts().update(u)
             u
         }

@@ -77,8 +77,8 @@ object OsmRepository {
         cache.remove(file.absolutePath)
 
         val dao = SkiApp.db.resorts()
-        dao.update(resort.copy(osmFile = file.absolutePath, lastParsed = System.currentTimeMillis(),
-            lineCount = data.lines.size))
+        dao.update(resort.copy(osmFile = file.absolutePath, osmUpdatedAt = System.currentTimeMillis(),
+            osmLineCount = data.lines.size))
         data
     }
 
