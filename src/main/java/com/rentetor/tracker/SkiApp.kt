@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 
 import org.osmdroid.config.Configuration
 
-class SkiApp : Application() {
+class SkiApp : Application(), androidx.work.Configuration.Provider {
     lateinit var db: AppDatabase
         private set
 
@@ -68,6 +68,10 @@ class SkiApp : Application() {
         // Runs last, after the database and channel exist.
         DemoSeeder.seedIfNeeded(this)
     }
+
+    /** WorkManager starts on demand with this configuration (MessageCheck's worker). */
+    override val workManagerConfiguration: androidx.work.Configuration
+        get() = androidx.work.Configuration.Builder().build()
 
     companion object {
         lateinit var instance: SkiApp
