@@ -97,8 +97,8 @@ object RideAnnouncer {
         } else {
             // 无数据：虚构的 6 滑一天
             announce(ctx.applicationContext, DayStats(
-                segmentCount = 6, runCount = 6, verticalDrop = 1820.0,
-                distance = 9400.0, maxSpeed = 17.5,
+                liftCount = 6, runCount = 6, runVertical = 1820.0,
+                runDistance = 9400.0, maxSpeed = 17.5,
             ), null, System.currentTimeMillis() - 165 * 60_000, true)
         }
     }
@@ -190,8 +190,8 @@ object RideAnnouncer {
 
     /** 没有真实数据时的样片 = 虚构的一天 */
     fun sample(s: DayStats): String = if (s.runCount > 0) textOf(s, null)
-        else textOf(DayStats(segmentCount = 6, verticalDrop = 1820.0,
-            distance = 9400.0, maxSpeed = 17.5), null)
+        else textOf(DayStats(liftCount = 6, runVertical = 1820.0,
+            runDistance = 9400.0, maxSpeed = 17.5), null)
 
     fun textOf(s: DayStats, last: Segment?): String {
         if (last == null) return L(

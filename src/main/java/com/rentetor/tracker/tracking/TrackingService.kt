@@ -31,7 +31,6 @@ import com.rentetor.tracker.analysis.DayStats
 import com.rentetor.tracker.analysis.Fix
 import com.rentetor.tracker.analysis.SegType
 import com.rentetor.tracker.beta.Diag
-import com.rentetor.tracker.data.RideSession
 import com.rentetor.tracker.data.TrackPoint
 import com.rentetor.tracker.geo.GeoMath
 import com.rentetor.tracker.util.Fmt
@@ -43,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -61,9 +61,9 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
 
     private val buffer = mutableListOf<TrackPoint>()
     val fixes = mutableListOf<Fix>()
-    private var sessionId = 0L
-    private var startTime = 0L
-    private var running = false
+    internal var sessionId = 0L
+    internal var startTime = 0L
+    internal var running = false
     private var analyzing = false
     val dbLock = Mutex()
     private var lastAnalysis = 0L
@@ -122,36 +122,35 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val prefs = getSharedPreferences("tracking", MODE_PRIVATE)
         // 只恢复短时间、且没被正常结束的进行中记录（超过 12 小时的一律开新记录）
         val activeId = prefs.getLong("active", 0L)
-        val active = withContext(Dispatchers.IO) { db.sessions().byId(activeId) }
+        val active = withContext(Dispatchers.IO) { findExistingSession(activeId, db) }
         // A stored session is resumed only if it never ended and started less than 12 hours ago.
         // Otherwise a new one is created and remembered under "active".
         if (active != null && active.endTime == null &&
             System.currentTimeMillis() - active.startTime < 12 * 3600 * 1000L) {
             sessionId = active.id
             startTime = active.startTime
-            withContext(Dispatchers.IO) { db.points().forSession(sessionId) }
+            withContext(Dispatchers.IO) { loadOldPoints(db, this@TrackingService) }
                 .also { fixes.addAll(it.map { p -> p.toFix() }) }
         } else {
             startTime = System.currentTimeMillis()
-            sessionId = withContext(Dispatchers.IO) {
-                db.sessions().insert(RideSession(startTime = startTime))
-            }
+            sessionId = withContext(Dispatchers.IO) { NewSessionInsert(db, this@TrackingService)() }
             prefs.edit().putLong("active", sessionId).apply()
         }
         lastMoveTime = System.currentTimeMillis()
         Diag.battery(true)
         TrackingState.mutable.value = LiveState(
-            running = true, sessionId = sessionId, startTime = startTime,
-            fixCount = fixes.size
+            recording = true, sessionId = sessionId, startTime = startTime,
+            pointCount = fixes.size
         )
         // 恢复的会话：已有的定位点立即算一遍统计，别等下一次 20 秒节流
         if (fixes.size > 10) analyzeNow()
         // assisted GPS 快速启动
         try { GnssMonitor.injectAssist(this) } catch (_: Throwable) {}
-        scope.launch { monitorSession(this@TrackingService) }
+        scope.launch { NoFixWatchdog(this@TrackingService)() }
+        scope.launch { sessionPingLoop() }
         // Any previous ticker is cancelled so only one courseLoop runs.
         courseTicker?.cancel()
-        courseTicker = scope.launch { courseLoop() }
+        courseTicker = scope.launch { while (true) { CourseUploadTick()(); delay(60_000) } }
     }
 
     private fun startSensors() {
@@ -161,7 +160,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         if (press != null) {
             // The sampling period is in microseconds, so 200 ms, about 5 Hz.
             sensorManager?.registerListener(this, press, 200_000)
-            TrackingState.mutable.update { it.copy(hasPressure = true) }
+            TrackingState.mutable.update { it.copy(barometer = true) }
         }
     }
 
@@ -206,9 +205,9 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val usable = acc in 0.1f..50f
         TrackingState.mutable.update { st ->
             st.copy(
-                providerEnabled = usable, accuracy = acc,
+                hasFix = usable, accuracy = acc,
                 lastFixTime = if (usable) now else st.lastFixTime,
-                curLat = loc.latitude, curLon = loc.longitude
+                lat = loc.latitude, lon = loc.longitude
             )
         }
         Diag.log("seed lastKnown acc=${acc.toInt()}m age=${(now - loc.time) / 1000}s")
@@ -223,8 +222,8 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         if (loc.hasAccuracy() && loc.accuracy > 50f) {
             // 精度太差显示出来但不记录
             TrackingState.mutable.update {
-                it.copy(accuracy = loc.accuracy, providerEnabled = false,
-                    curLat = loc.latitude, curLon = loc.longitude)
+                it.copy(accuracy = loc.accuracy, hasFix = false,
+                    lat = loc.latitude, lon = loc.longitude)
             }
             return
         }
@@ -232,9 +231,9 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val alt = fuseAltitude(rawAlt, loc.accuracy)
         val speed = if (loc.hasSpeed()) loc.speed else -1f
         val p = TrackPoint(
-            sessionId = sessionId, t = now, lat = loc.latitude, lon = loc.longitude,
-            alt = alt, altGps = if (rawAlt.isNaN()) alt else rawAlt,
-            altBaro = pressureAlt, speed = speed,
+            sessionId = sessionId, time = now, lat = loc.latitude, lon = loc.longitude,
+            altitude = alt, altitudeGps = if (rawAlt.isNaN()) alt else rawAlt,
+            altitudeBaro = pressureAlt, speed = speed,
             accuracy = if (loc.hasAccuracy()) loc.accuracy else 0f
         )
         buffer.add(p)
@@ -259,9 +258,9 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
 
         TrackingState.mutable.update {
             it.copy(
-                providerEnabled = true, curSpeed = speed.coerceAtLeast(0f).toDouble(),
-                curAlt = alt, accuracy = p.accuracy, fixCount = fixes.size,
-                lastFixTime = System.currentTimeMillis(), curLat = p.lat, curLon = p.lon,
+                hasFix = true, speed = speed.coerceAtLeast(0f).toDouble(),
+                altitude = alt, accuracy = p.accuracy, pointCount = fixes.size,
+                lastFixTime = System.currentTimeMillis(), lat = p.lat, lon = p.lon,
             )
         }
         if (!loggedFirstFix) { loggedFirstFix = true; Diag.log("first fix acc=${loc.accuracy.toInt()}m provider=${loc.provider}") }
@@ -289,7 +288,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             if (gpsHi - gpsLo > 40 && (paHi - paLo) < 3) {
                 baroStuck = true
                 Diag.log("barometer looks stuck (gps ${(gpsHi - gpsLo).toInt()} m, baro ${"%.1f".format(paHi - paLo)} m): using GPS altitude")
-                TrackingState.mutable.update { it.copy(hasPressure = false) }
+                TrackingState.mutable.update { it.copy(barometer = false) }
             }
         }
         val baro = if (baroStuck) null else pressureAlt
@@ -333,7 +332,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
     override fun onProviderEnabled(provider: String) {}
     override fun onProviderDisabled(provider: String) {
-        TrackingState.mutable.update { it.copy(providerEnabled = false) }
+        TrackingState.mutable.update { it.copy(hasFix = false) }
         updateNotification(L("GPS 已关闭，请在系统设置中打开定位", "GPS is off. Turn on location in system settings"))
     }
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
@@ -346,7 +345,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         buffer.clear()
         Diag.battery(false)
         scope.launch(Dispatchers.IO) {
-            dbLock.withLock { SkiApp.db.points().insertAll(batch) }
+            dbLock.withLock { BatchInsertTask(batch)() }
         }
     }
 
@@ -363,13 +362,13 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val snapshot = ArrayList(fixes)
         val sid = sessionId; val st = startTime
         scope.launch {
-            val analysis = withContext(Dispatchers.Default) { analyzeFixes(snapshot) }
+            val analysis = withContext(Dispatchers.Default) { SnapshotAnalysis(snapshot)() }
             val day = analysis.stats
             val cur = analysis.segments.lastOrNull()?.type ?: SegType.IDLE
-            TrackingState.mutable.update { it.copy(dayStats = day, curType = cur) }
+            TrackingState.mutable.update { it.copy(stats = day, activity = cur) }
             if (running) updateNotification(summary(day, cur))
             if (running) RideAnnouncer.onAnalysis(this@TrackingService, sid, analysis)
-            withContext(Dispatchers.IO) { saveDay(analysis, sid, st, day) }
+            withContext(Dispatchers.IO) { AnalyzeNowSessionUpdate(this@TrackingService, analysis, sid, st, day)() }
             analyzing = false
             onDone?.invoke()
         }
@@ -394,7 +393,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         flush()
         analyzeNow {
             // 分析完成后异步结束会话
-            scope.launch { finishStop(this@TrackingService) }
+            scope.launch { stopTrackingCleanup(this@TrackingService) }
         }
     }
 
@@ -408,9 +407,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             sensorManager?.unregisterListener(this)
             val batch = ArrayList(buffer); buffer.clear()
             // A separate scope is used because the service scope is cancelled just below.
-            if (batch.isNotEmpty()) CoroutineScope(Dispatchers.IO).launch {
-                SkiApp.db.points().insertAll(batch)
-            }
+            if (batch.isNotEmpty()) CoroutineScope(Dispatchers.IO).launch { BatchInsertTask(batch)() }
             // Live state is reset so the UI does not show a recording that no longer exists.
             TrackingState.mutable.value = LiveState()
         }
