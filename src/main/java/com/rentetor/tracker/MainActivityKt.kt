@@ -74,7 +74,11 @@ import com.rentetor.tracker.ui.FullScreenOverlayHost
 import com.rentetor.tracker.ui.PwPrompt
 import com.rentetor.tracker.ui.QrWelcomeHost
 import com.rentetor.tracker.ui.SatelliteChip
+import com.rentetor.tracker.ui.GeorefEditorScreen
+import com.rentetor.tracker.ui.ImportMapScreen
+import com.rentetor.tracker.ui.ResortEditScreen
 import com.rentetor.tracker.ui.Welcome
+import com.rentetor.tracker.ui.WelcomeScreen
 import com.rentetor.tracker.ui.navigateTab
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.delay
@@ -117,9 +121,10 @@ fun AppNav() {
     val backStack by nav.currentBackStackEntryAsState()
     val route = backStack?.destination?.route
     val user by Api.me.collectAsState()
-    val badges by Api.badges.collectAsState()
+    val badgesState = Api.badges.collectAsState()
     val ctx = LocalContext.current
-    var showPw by remember { mutableStateOf(false) }
+    val showPwState = remember { mutableStateOf(false) }
+    var showPw by showPwState
     val btn = user?.id
     // Keyed on the user id, so Beta.refresh runs once per signed-in account. It runs again after
     // signing out and back in, or after switching accounts.
@@ -166,23 +171,19 @@ fun AppNav() {
     if (showPw) {
         AlertDialog(
             onDismissRequest = { showPw = false },
-            confirmButton = {
-                TextButton(onClick = { showPw = false; nav.navigate("settings") }) { Text(L("去设置", "Set it")) }
-            },
+            confirmButton = { AppNavPwButton(nav, showPwState)() },
             dismissButton = { TextButton(onClick = { showPw = false }) { Text(L("以后再说", "Later")) } },
             title = { Text(L("设置登录密码", "Set a login password")) },
             text = { Text(L("为账号设置一个登录密码。", "Set a login password for your account.")) }
         )
     }
-    val live by TrackingState.live.collectAsState()
+    val liveState = TrackingState.live.collectAsState()
     // Keyed on Unit, so watching starts once when AppNav enters composition and stops only when it
     // leaves.
     DisposableEffect(Unit) {
         // 监测常驻（不止录制时）。
         GnssMonitor.watch(ctx)
-        onDispose {
-            GnssMonitor.unwatch(ctx)
-        }
+        GnssDisposer(ctx)
     }
     // The Box lets the chip and the overlay hosts draw above the Scaffold. Later children draw on
     // top, so QrWelcomeHost is topmost.
@@ -191,17 +192,7 @@ fun AppNav() {
     // navigation-bar padding itself.
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        bottomBar = {
-            if (route != null && route != "welcome")
-                GlowBar(
-                    currentRoute = route,
-                    badges = badges,
-                    recording = live != null,
-                    dark = false,
-                    nav = nav,
-                    onRecord = { nav.navigate("record") }
-                )
-        }
+        bottomBar = { AppNavTabBar(route, nav, badgesState, liveState)() }
     ) { padding ->
         val startRoute = remember {
             // Remembered, so the start destination is decided once. A later change in
@@ -210,19 +201,19 @@ fun AppNav() {
         }
         // Consuming the Scaffold padding keeps pages from applying the same insets a second time.
         NavHost(nav, startRoute, modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
-            composable("home") { HomeEntry(nav) }
-            composable("tracks") { TracksEntry(nav) }
-            composable("resorts") { ResortsEntry(nav) }
-            composable("record") { RecordEntry(nav) }
-            composable("settings") { SettingsEntry(nav) }
-            composable("offline_packs") { OfflinePacksEntry(nav) }
-            composable("record_diag") { RecordDiagEntry(nav) }
-            composable("satellite") { SatelliteEntry(nav) }
-            composable("poi_mark") { PoiMarkEntry(nav) }
-            composable("roadbook") { RoadbookEntry(nav) }
-            composable("help") { HelpEntry(nav) }
-            composable("room") { RoomEntry(nav) }
-            composable("group") { GroupEntry(nav) }
+            composable("home") { AppNavHomeScreen(nav)(this, it) }
+            composable("tracks") { TracksRoute(nav)(this, it) }
+            composable("resorts") { ResortDetailRoute(nav)(this, it) }
+            composable("record") { RecordComposable(nav)(this, it) }
+            composable("settings") { SettingsComposable(nav)(this, it) }
+            composable("offline_packs") { OfflinePacksComposable(nav)(this, it) }
+            composable("record_diag") { RecordDiagRoute(nav)(this, it) }
+            composable("satellite") { SatelliteRoute(nav)(this, it) }
+            composable("poi_mark") { PoiAnnotateRoute(nav)(this, it) }
+            composable("roadbook") { AppNavRoadbookScreen(nav)(this, it) }
+            composable("help") { AppNavHelpScreen(nav)(this, it) }
+            composable("room") { AppNavChannelRoomScreen(nav)(this, it) }
+            composable("group") { AppNavChannelListScreen(nav)(this, it) }
             // quick defaults to false, so a plain "login" navigation matches this route.
             composable(
                 "login?quick={quick}",
@@ -230,22 +221,22 @@ fun AppNav() {
             type = NavType.BoolType
             defaultValue = false
         })
-            ) { LoginEntry(nav) }
-            composable("welcome") { WelcomeEntry(nav) }
-            composable("profile") { ProfileEntry(nav) }
-            composable("friends") { FriendsEntry(nav) }
-            composable("messages") { MessagesEntry(nav) }
-            composable("addFriend") { AddFriendEntry(nav) }
-            composable("honors") { HonorsEntry(nav) }
-            composable("beta") { BetaEntry(nav) }
-            composable("referral") { ReferralEntry(nav) }
-            composable("scan") { ScanEntry(nav) }
-            composable("myqr") { MyQrEntry(nav) }
-            composable("blocks") { BlocksEntry(nav) }
-            composable("coach") { CoachEntry(nav) }
-            composable("course/{id}") { CourseEntry(nav) }
-            composable("courseSummary/{id}") { CourseSummaryEntry(nav) }
-            composable("courseRecords") { CourseRecordsEntry(nav) }
+            ) { AppNavLoginScreen(nav)(this, it) }
+            composable("welcome") { WelcomeScreen(nav) }
+            composable("profile") { AppNavMeScreen(nav)(this, it) }
+            composable("friends") { AppNavFriendsScreen(nav)(this, it) }
+            composable("messages") { AppNavMessagesScreen(nav)(this, it) }
+            composable("addFriend") { AddFriendRoute(nav)(this, it) }
+            composable("honors") { HonorWallRoute(nav)(this, it) }
+            composable("beta") { BetaRoute(nav)(this, it) }
+            composable("referral") { ReferralRoute(nav)(this, it) }
+            composable("scan") { ScanRoute(nav)(this, it) }
+            composable("myqr") { MyQrRoute(nav)(this, it) }
+            composable("blocks") { BlockListRoute(nav)(this, it) }
+            composable("coach") { CoachRoute(nav)(this, it) }
+            composable("course/{id}") { CourseRoute(nav)(this, it) }
+            composable("courseSummary/{id}") { CourseSummaryEditRoute(nav)(this, it) }
+            composable("courseRecords") { CourseRecordsRoute(nav)(this, it) }
             // Both arguments default to "", so "coachBooking" with no query still resolves.
             composable(
                 "coachBooking?id={id}&date={date}",
@@ -253,17 +244,30 @@ fun AppNav() {
                     navArgument("id") { type = NavType.StringType; defaultValue = "" },
                     navArgument("date") { type = NavType.StringType; defaultValue = "" },
                 )
-            ) { CoachBookingEntry(nav) }
-            composable("groupqr/{id}") { GroupQrEntry(nav) }
+            ) { BookingEditComposable(nav)(this, it) }
+            composable("groupqr/{id}") { GroupQrComposable(nav)(this, it) }
             // epochDay is a required path argument parsed as Long. A non-numeric value will not
             // match this route.
-            composable("diary/{epochDay}", arguments = listOf(navArgument("epochDay") { type = NavType.LongType })) { DiaryEntry(nav) }
-            composable("user/{id}") { UserEntry(nav) }
-            composable("chat/{id}") { ChatEntry(nav) }
-            composable("review?stars={stars}", arguments = listOf(navArgument("stars") { type = NavType.IntType; defaultValue = 0 })) { ReviewEntry(nav) }
-            composable("day/{epochDay}", arguments = listOf(navArgument("epochDay") { type = NavType.LongType })) { DayEntry(nav) }
-            composable("weather/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { WeatherEntry(nav) }
-            composable("transport/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { TransportEntry(nav) }
+            composable("diary/{epochDay}", arguments = listOf(navArgument("epochDay") { type = NavType.LongType })) { DiaryComposable(nav)(this, it) }
+            composable("user/{id}") { UserProfileComposable(nav)(this, it) }
+            composable("chat/{id}") { ChatComposable(nav)(this, it) }
+            composable("review?stars={stars}", arguments = listOf(navArgument("stars") { type = NavType.IntType; defaultValue = 0 })) { ReviewComposable(nav)(this, it) }
+            composable("day/{epochDay}", arguments = listOf(navArgument("epochDay") { type = NavType.LongType })) { DayDetailComposable(nav)(this, it) }
+            composable("weather/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { WeatherComposable(nav)(this, it) }
+            composable("transport/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { TransportComposable(nav)(this, it) }
+            composable("resort/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
+                ResortEditScreen(nav, it.arguments?.getLong("id") ?: 0L)
+            }
+            composable(
+                "import?path={path}&resortId={resortId}",
+                arguments = listOf(
+                    navArgument("path") { type = NavType.StringType; defaultValue = "" },
+                    navArgument("resortId") { type = NavType.LongType; defaultValue = 0L },
+                )
+            ) { ImportMapScreen(nav, it.arguments?.getString("path").orEmpty(), it.arguments?.getLong("resortId") ?: 0L) }
+            composable("georef/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
+                GeorefEditorScreen(nav, it.arguments?.getLong("id") ?: 0L)
+            }
         }
     }
     // 顶部搜星浮窗：除首页/登录/欢迎/卫星页外都显示，叠在页面之上。
@@ -285,7 +289,7 @@ private data class Tab(val route: String, val label: String, val icon: ImageVect
 
 // 自绘底栏：四个标签 + 中间录制按钮。
 @Composable
-private fun GlowBar(
+internal fun GlowBar(
     currentRoute: String?,
     badges: Badges,
     recording: Boolean,
