@@ -114,7 +114,7 @@ internal class Backend(private val files: (String) -> ByteArray?) {
 
     private fun data(name: String): JsonObject =
         JsonParser.parseString(String(files(name) ?: fail(404, "Missing data file $name"), Charsets.UTF_8)).asJsonObject
-    private val config by lazy { data("config.json") }
+    private val config get() = data("config.json")   // read per request, so a ban applies at once
     private val resorts by lazy { data("resorts.json") }
     private val need get() = config.num("referralNeed")?.toInt() ?: 5
 

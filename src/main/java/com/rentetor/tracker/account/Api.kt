@@ -86,21 +86,9 @@ object Api {
         }
     }
 
-    /** 通用 JSON 请求（IO 线程执行） */
+    /** 通用 JSON 请求（IO 线程执行）：即 [callBody] */
     private suspend fun call(path: String, body: Any? = null, contentType: String? = null): JSONObject =
-        withContext(Dispatchers.IO) {
-            val req = Request.Builder().url(baseUrl() + path)
-            // Without a stored token the request goes out with no Authorization header.
-            token()?.let { req.header("Authorization", "Bearer $it") }
-            if (body != null) {
-                // A body is always POSTed; with no contentType it is sent as JSON.
-                val type = contentType?.toMediaType() ?: JSON_TYPE
-                req.post(body.toString().toRequestBody(type))
-            }
-            // HTTP status is never checked, so error replies are parsed like successes; an empty
-            // body becomes an empty object, and a non-JSON body throws JSONException.
-            http.newCall(req.build()).execute().use { resp -> JSONObject(resp.body?.string() ?: "{}") }
-        }
+        withContext(Dispatchers.IO) { callBody(path, body, contentType) }
 
     /** GET /api/public/transport */
     suspend fun transport(): JSONObject = call("/api/public/transport")
@@ -1014,13 +1002,14 @@ object Api {
                         conn.inputStream.use { input ->
                             out.outputStream().use { output ->
                                 val buf = ByteArray(64 * 1024)
+                                var got = 0L
                                 while (true) {
                                     val n = input.read(buf)
                                     if (n < 0) break
                                     output.write(buf, 0, n)
-                                    // onBytes receives each chunk's size, not a running total, so
-                                    // the caller sums them for progress.
-                                    onBytes(n.toLong())
+                                    // onBytes receives the running total of bytes received.
+                                    got += n
+                                    onBytes(got)
                                 }
                             }
                         }

@@ -16,7 +16,7 @@ private suspend fun CoroutineScope.downloadFast(
     val won = AtomicBoolean(false)
     val jobs = bases.map { base ->
         launch(Dispatchers.IO) {
-            downloadFastJob(out, base, path, won, onTotal, onBytes, results)
+            downloadJob(out, base, path, won, onTotal, onBytes, results)
         }
     }
     // Stop at the first job reporting success; a failed receive ends the wait.

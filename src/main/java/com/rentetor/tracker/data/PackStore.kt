@@ -186,7 +186,7 @@ object PackStore {
                                 if (totalBytes < done + 1L) totalBytes = done + 1L
                             }
                         },
-                        onProgress = { d2 -> onProgress(((done + d2).toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)) },
+                        onBytes = { d2 -> onProgress(((done + d2).toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)) },
                     )
                 } ?: false
             }
