@@ -186,7 +186,7 @@ object PackStore {
                                 if (totalBytes < done + 1L) totalBytes = done + 1L
                             }
                         },
-                        onProgress = { d2 -> onProgress(((done + d2).toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)) },
+                        onBytes = { d2 -> onProgress(((done + d2).toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)) },
                     )
                 } ?: false
             }
@@ -250,9 +250,9 @@ object PackStore {
         if (files != null) for (i in 0 until files.length()) { files.optJSONObject(i)?.let { list.add(PackFile(it.optString("file"), it.optString("url"), it.optLong("bytes"))) } }
         // A missing bbox gives 0.0 edges, and a missing image size gives 2048.
         return PackManifest(
-            slug = o.optString("slug"), version = o.optLong("version"), sizeBytes = o.optLong("size"),
+            slug = o.optString("slug"), version = o.optLong("version"), size = o.optLong("size"),
             west = bbox?.optDouble("west") ?: 0.0, south = bbox?.optDouble("south") ?: 0.0, east = bbox?.optDouble("east") ?: 0.0, north = bbox?.optDouble("north") ?: 0.0,
-            imageW = img?.optInt("width") ?: 2048, imageH = img?.optInt("height") ?: 2048, files = list,
+            width = img?.optInt("width") ?: 2048, height = img?.optInt("height") ?: 2048, files = list,
             zh = o.optString("zh"), en = o.optString("en"), attribution = o.optString("attribution"), attributionEn = o.optString("attributionEn"),
         )
     }

@@ -127,7 +127,7 @@ object DemoData {
         val lineStart = lifts.maxByOrNull { lineLength(it, proj) }
         if (lineStart != null) {
             // 有缆车数据：乘缆车上山 → 沿雪道滑下 → 再找缆车上山，全程叠加停留。
-            var currentLift = lineStart; var skiedRuns = 0
+            var currentLift: OsmLine = lineStart; var skiedRuns = 0
             cur = geoOf(proj, currentLift).first(); idle(150)        // 开滑前先停留
             while (skiedRuns < 10) {
                 // The cutoff is checked only before each loop, so the last run can end after
@@ -192,9 +192,9 @@ object DemoData {
             // pts is never empty here, because idle() has always emitted points before this point.
             val id = db.sessions().insert(
                 RideSession(
-                    date = pts.first().time, endDate = pts.last().time, resortId = resort.id,
-                    runCount = result.stats.runCount, maxVertical = result.stats.runVertical,
-                    totalDistance = result.stats.runDistance, maxSpeed = result.stats.maxSpeed,
+                    startTime = pts.first().time, endTime = pts.last().time, resortId = resort.id,
+                    runCount = result.stats.runCount, runVertical = result.stats.runVertical,
+                    runDistance = result.stats.runDistance, maxSpeed = result.stats.maxSpeed,
                 )
             )
             // Points were built with sessionId 0. They get the new id here and are inserted in
@@ -329,8 +329,8 @@ object DemoData {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         withContext(Dispatchers.IO) {
             SkiApp.db.maps().insert(
-                PisteMap(resortId = resort.id, name = L("演示导览图", "Demo trail map"),
-                    imagePath = file.absolutePath, imageWidth = W, imageHeight = H,
+                PisteMap(resortId = resort.id, title = L("演示导览图", "Demo trail map"),
+                    imagePath = file.absolutePath, width = W, height = H,
                     createdAt = System.currentTimeMillis())
             )
         }

@@ -18,7 +18,6 @@ import android.provider.MediaStore
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.PackMaps
 import com.rentetor.tracker.data.PackStore
-import com.rentetor.tracker.data.forName
 import com.rentetor.tracker.data.lines
 import com.rentetor.tracker.util.Days
 

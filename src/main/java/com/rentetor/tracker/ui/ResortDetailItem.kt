@@ -41,7 +41,7 @@ internal class ResortDetailItem(
    * screen.
    */
   val content: @Composable LazyItemScope.() -> Unit = {
-    val mapPack: PackOverlay = resortId.rememberPackOverlay()
+    val mapPack: PackOverlay = rememberPackOverlay(resortId)
     val lpCtx = LocalContext.current
     val mapLines = remember(mapPack.slug) { mutableStateOf<PackLines?>(null) }
     LaunchedEffect(mapPack.slug) { resortDetailLinesJob(mapPack, lpCtx, mapLines) }
