@@ -264,7 +264,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                                 // a time. Failure is reported through the OSM message line.
                                 scope.launch {
                                     // osmData may still be null here; it is passed as is.
-                                    val sessionId = DemoData.generateDay(ctx, current, osmData)
+                                    val sessionId = DemoData.createDay(ctx, current, osmData)
                                     demoBusy = false
                                     if (sessionId != null) nav.navigate(Routes.session(sessionId))
                                     else osmMessage = L("生成失败", "Generation failed")
@@ -282,7 +282,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                             if (current != null && data != null) {
                                 demoBusy = true
                                 scope.launch {
-                                    val mapId = DemoData.drawTrailMap(ctx, current, data)
+                                    val mapId = DemoData.createMapImage(ctx, current, data)
                                     demoBusy = false
                                     if (mapId != null) nav.navigate(Routes.calibrate(mapId))
                                     else osmMessage = L("生成失败", "Generation failed")
@@ -328,7 +328,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
             onDismissRequest = { deleteMapTarget = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { db.maps().delete(map) }
+                    scope.launch { db.maps().delete(map.id) }
                     deleteMapTarget = null
                 }) { Text(L("删除", "Delete")) }
             },
@@ -344,7 +344,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                 TextButton(onClick = {
                     scope.launch {
                         // Navigates back even if the resort row had not loaded yet.
-                        resort?.let { db.resorts().delete(it) }
+                        resort?.let { db.resorts().delete(it.id) }
                         nav.navigateUp()
                     }
                 }) { Text(L("确定", "OK")) }
