@@ -1,0 +1,61 @@
+package com.rentetor.tracker.tracking
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.startTestServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingServiceTest {
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(cond())
+    }
+
+    @Test fun recordsLiftAndTwoRunsIntoRoom() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val server = startTestServer()   // the announcer's weather look-up goes to the stub
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        TrackingService.start(app)
+        val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor { TrackingState.live.value.recording && TrackingState.live.value.sessionId > 0 }
+        val sid = TrackingState.live.value.sessionId
+
+        // Down 300 m at 10 m/s, up the lift 300 m in 400 s, down again; one fix every 2 s.
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        var t = System.currentTimeMillis(); var lat = 45.0; var alt = 2300.0
+        fun leg(secs: Int, north: Double, up: Double, speed: Float) = repeat(secs / 2) {
+            t += 2000; lat += north * 2 / 111_000; alt += up * 2
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+                it.latitude = lat; it.longitude = 7.0; it.altitude = alt; it.speed = speed; it.accuracy = 5f; it.time = t
+                it.elapsedRealtimeNanos = t * 1_000_000
+            })
+        }
+        leg(150, -10.0, -2.0, 10f); leg(400, 3.0, 0.75, 3f); leg(150, -10.0, -2.0, 10f)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        TrackingService.stop(app)
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitFor { !TrackingState.live.value.recording }
+        val session = runBlocking { SkiApp.db.sessions().get(sid) }!!
+        assertEquals(2, session.runCount)
+        assertTrue(session.runVertical > 500)
+        // Every fix comes in on the gps and the passive registration; both copies are stored.
+        assertEquals(350, runBlocking { SkiApp.db.points().forSessions(listOf(sid)) }.map { it.time }.distinct().size)
+        assertTrue(session.endTime!! > session.startTime)
+        server.stop()
+    }
+}
