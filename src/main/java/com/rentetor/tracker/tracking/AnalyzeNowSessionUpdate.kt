@@ -24,7 +24,7 @@ internal class AnalyzeNowSessionUpdate(private val service: TrackingService, pri
             // A null resortId keeps the stored one, so no fixes or no match never clears it. The
             // run stats are always overwritten. A 3 km radius accepts fixes within 5000 m.
             db.sessions().update(s0.copy(resortId = resortId ?: s0.resortId, runCount = stats.runCount, runVertical = stats.runVertical,
-                runDistanceM = stats.runDistance, maxSpeedMps = stats.maxSpeed))
+                runDistance = stats.runDistance, maxSpeed = stats.maxSpeed))
         }
     }
 }

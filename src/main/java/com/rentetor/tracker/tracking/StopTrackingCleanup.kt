@@ -21,7 +21,7 @@ internal suspend fun stopTrackingCleanup(service: TrackingService) {
             // With no fixes, the stop time becomes the session end.
             val end = last?.t ?: System.currentTimeMillis()
             val dao = db.sessions()
-            dao.get(service.sessionId)?.let { dao.update(it.copy(endedAt = end)) }
+            dao.get(service.sessionId)?.let { dao.update(it.copy(endTime = end)) }
             // A session without fixes is deleted even after being stamped.
             if (service.fixes.isEmpty()) dao.delete(listOf(service.sessionId))
         }

@@ -232,9 +232,9 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val alt = fuseAltitude(rawAlt, loc.accuracy)
         val speed = if (loc.hasSpeed()) loc.speed else -1f
         val p = TrackPoint(
-            sessionId = sessionId, t = now, lat = loc.latitude, lon = loc.longitude,
-            alt = alt, altGps = if (rawAlt.isNaN()) alt else rawAlt,
-            altBaro = pressureAlt, speed = speed,
+            sessionId = sessionId, time = now, lat = loc.latitude, lon = loc.longitude,
+            altitude = alt, altitudeGps = if (rawAlt.isNaN()) alt else rawAlt,
+            altitudeBaro = pressureAlt, speed = speed,
             accuracy = if (loc.hasAccuracy()) loc.accuracy else 0f
         )
         buffer.add(p)
