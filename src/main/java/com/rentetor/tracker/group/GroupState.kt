@@ -10,4 +10,10 @@ object GroupState {
      */
     internal val mutable = MutableStateFlow(GroupUi())
     val ui: StateFlow<GroupUi> = mutable
+
+    /** Push-to-talk pressed (true) or released (false); handed to the running service. */
+    fun talk(on: Boolean) {
+        val s = GroupService.instance ?: return
+        if (on) s.talkDown() else s.talkUp()
+    }
 }
