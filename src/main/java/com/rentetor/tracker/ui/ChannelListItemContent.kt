@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.rentetor.tracker.account.Group
 import com.rentetor.tracker.account.User
 
-class ChannelListItemContent(private val items: List<Group>, private val ctx: android.content.Context, private val me: androidx.compose.runtime.State<User?>, private val ui: androidx.compose.runtime.State<ChatUiState>, private val join: (android.content.Context, Group) -> Unit, private val switching: androidx.compose.runtime.MutableState<Boolean>, private val managing: androidx.compose.runtime.MutableState<Group?>) : @Composable (LazyItemScope, Int) -> Unit {
+class ChannelListItemContent(private val items: List<Group>, private val ctx: android.content.Context, private val me: androidx.compose.runtime.State<User?>, private val ui: androidx.compose.runtime.State<com.rentetor.tracker.group.GroupUi>, private val join: (android.content.Context, Group) -> Unit, private val switching: androidx.compose.runtime.MutableState<Group?>, private val managing: androidx.compose.runtime.MutableState<Group?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val g = items[index]

@@ -29,7 +29,7 @@ import com.rentetor.tracker.util.L
  * otherwise a spinner. q wins even if err is also set.
  */
 @Composable
-private fun ColumnScope.MyQrScreenCardContent(
+internal fun ColumnScope.MyQrScreenCardContent(
     user: User,
     q: MutableState<QrCode?>,
     err: MutableState<String?>,

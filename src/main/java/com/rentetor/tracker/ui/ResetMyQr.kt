@@ -7,7 +7,7 @@ import com.rentetor.tracker.account.QrCode
 import com.rentetor.tracker.util.L
 
 /** 换一个新的二维码。 */
-private suspend fun resetMyQr(
+internal suspend fun resetMyQr(
     q: MutableState<QrCode?>,
     msg: MutableState<String?>,
     busy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.rentetor.tracker.account.QrCode
 import com.rentetor.tracker.account.User
 
 /** 保存二维码图。 */
-private suspend fun saveMyQrImage(
+internal suspend fun saveMyQrImage(
     q: MutableState<QrCode?>,
     me: State<User?>,
     ctx: Context,

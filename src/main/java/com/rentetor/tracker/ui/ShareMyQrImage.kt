@@ -10,7 +10,7 @@ import com.rentetor.tracker.account.User
 import com.rentetor.tracker.util.L
 
 /** 把二维码图分享出去。 */
-private suspend fun shareMyQrImage(
+internal suspend fun shareMyQrImage(
     q: MutableState<QrCode?>,
     me: State<User?>,
     ctx: Context,
