@@ -47,7 +47,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import com.rentetor.tracker.openLink
+import com.rentetor.tracker.PendingOpen
 import com.rentetor.tracker.qr.QrIntake
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.CoroutineScope
@@ -123,7 +123,8 @@ fun ScanScreen(nav: NavController) {
 
 /**
  * What a scanned or typed text does: our codes go to QrIntake (QrWelcomeHost takes over) and the
- * app's own links to openLink; anything else shows a hint once per distinct text.
+ * app's own links to PendingOpen (AppNav opens them with openLink); anything else shows a hint once
+ * per distinct text.
  */
 internal fun onText(
     ctx: Context, nav: NavController, scope: CoroutineScope, handled: MutableState<Boolean>,
@@ -134,7 +135,7 @@ internal fun onText(
     val ref = QrIntake.parse(t, allowShort = true)
     when {
         ref != null -> { handled.value = true; QrIntake.offer(ctx, ref); nav.popBackStack() }
-        t.startsWith("snowprint://") -> { handled.value = true; nav.popBackStack(); openLink(nav, ctx, t) }
+        t.startsWith("snowprint://") -> { handled.value = true; nav.popBackStack(); PendingOpen.target.value = t }
         t != lastBad.value -> {
             lastBad.value = t
             hint.value = L("这不是本应用的二维码：$t", "This isn't one of our codes: $t")
