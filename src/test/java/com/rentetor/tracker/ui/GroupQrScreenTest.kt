@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GroupQrScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val screen = ScreenRule()
     private val server = startTestServer()
 
     @After fun stop() = server.stop()
@@ -26,7 +27,7 @@ class GroupQrScreenTest {
     @Test
     fun showsTheGroupCodeAndSwitchesItOff() {
         val g = runBlocking { Api.register("anna", "secret12", "Anna"); Api.createGroup("Powder") }
-        showScreen { GroupQrScreen(it, g.id) }
+        screen.show { GroupQrScreen(it, g.id) }
         compose.waitForText("Invite code")
         val qr = runBlocking { Api.groups().single().qr!! }
         compose.onNodeWithText(prettyShort(qr.short)).assertExists()

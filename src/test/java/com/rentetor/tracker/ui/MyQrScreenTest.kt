@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MyQrScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val screen = ScreenRule()
     private val server = startTestServer()
 
     @After fun stop() = server.stop()
@@ -25,7 +26,7 @@ class MyQrScreenTest {
     @Test
     fun showsMyCodeAndResetsIt() {
         runBlocking { Api.register("anna", "secret12", "Anna") }
-        showScreen { MyQrScreen(it) }
+        screen.show { MyQrScreen(it) }
         val old = runBlocking { Api.qrMy() }.short
         compose.waitForText(prettyShort(old))
         compose.onNodeWithText("Get a new code", substring = true).performScrollTo().performClick()

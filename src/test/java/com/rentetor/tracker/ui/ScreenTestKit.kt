@@ -9,11 +9,19 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import com.rentetor.tracker.MainActivity
+import org.junit.rules.ExternalResource
 
-/** Starts MainActivity (with [intent], if any) and puts [content] in place of AppNav. */
-fun showScreen(intent: Intent? = null, content: @Composable (NavHostController) -> Unit): ActivityScenario<MainActivity> =
-    (if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java))
-        .onActivity { it.setContent { content(rememberNavController()) } }
+/** Starts MainActivity with a screen in place of AppNav, and closes it after the test. */
+class ScreenRule : ExternalResource() {
+    private val open = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** MainActivity, started with [intent] if given, showing [content]. */
+    fun show(intent: Intent? = null, content: @Composable (NavHostController) -> Unit): ActivityScenario<MainActivity> =
+        (if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java))
+            .also { open += it }.onActivity { it.setContent { content(rememberNavController()) } }
+
+    override fun after() = open.forEach { it.close() }
+}
 
 /** Waits (up to 10 s, the stub server answering on other threads) until [text] is shown. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
