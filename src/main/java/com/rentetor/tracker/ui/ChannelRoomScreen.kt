@@ -109,7 +109,7 @@ fun ChannelRoomScreen(nav: NavController) {
         }
     }
     // ── 地图中心：自己位置 > 他人 > ResortFocus ──
-    val ctr by ResortFocus.center
+    val ctr by ResortFocus.center.collectAsState()
     // This relies on each lat being set together with its lon; the !! throws if a lat is present
     // without its lon. The priority is my own fix, then the first other member with a position,
     // then ResortFocus.
@@ -187,11 +187,11 @@ fun ChannelRoomScreen(nav: NavController) {
                 Text("${ui.members.size} ${L("人","ppl")}$onlineTxt", color = Color(0xFF8B9AAB), fontSize = 12.sp)
             }
             ChannelRowBar(
-                groups = groups,
-                current = room,
-                onManage = { nav.navigate("group") },
-                onOpenChannel = { g -> if (g.code != ui.room) switchTo = g },
-                bg = Color(0xFF0B1018),
+                channels = groups,
+                selectedCode = room,
+                onCreate = { nav.navigate("group") },
+                onPick = { g -> if (g.code != ui.room) switchTo = g },
+                color = Color(0xFF0B1018),
             )
         }
 
@@ -209,14 +209,13 @@ fun ChannelRoomScreen(nav: NavController) {
             }
             // A selected target with a position takes the view center, otherwise the computed
             // center is used. Zoom is closer (16.5) while a target is selected.
-            OsmMapView(Modifier.fillMaxSize(), area = a?.data, scheme = a?.scheme ?: PisteStyle.schemeFor("CN"),
-                guide = targetLine, planMarkers = markers,
-                myPos = ui.myLat?.let { it to ui.myLon!! }, center = target?.let { t -> t.lat?.let { it to t.lon!! } } ?: center,
+            OsmMapView(Modifier.fillMaxSize(), data = a?.data, scheme = a?.scheme ?: PisteStyle.schemeFor("CN"),
+                mapLines = targetLine, markers = markers,
+                start = ui.myLat?.let { it to ui.myLon!! }, end = target?.let { t -> t.lat?.let { it to t.lon!! } } ?: center,
                 zoom = if (target != null) 16.5 else 14.5,
-                focusPts = focusPts, resetTick = resetTick,
-                hasMap = pk.png != null || a?.data != null,
-                basemap = pk.png, basemapBBox = pk.bbox, packLines = roomLines,
-                showControls = false)
+                fitPoints = focusPts, viewReset = resetTick,
+                pack = pk.png, packBounds = pk.bbox, packLines = roomLines,
+                showToggle = false)
 
             // 右上：重置视角回当前中心
             Box(Modifier.align(Alignment.TopEnd).padding(12.dp).size(44.dp).clip(CircleShape)
