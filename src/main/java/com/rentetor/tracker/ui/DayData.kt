@@ -6,7 +6,7 @@ import com.rentetor.tracker.osm.OsmData
 import com.rentetor.tracker.osm.PisteScheme
 
 /** 当天视图所需的数据。 */
-private class DayData(
+internal class DayData(
     val analysis: Analysis,
     val sessionIds: List<Long>,
     val resort: Resort?,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * Toolbar actions for one day's detail screen. The caller owns all state here: the loaded data,
  * the reload counter and the delete-confirmation flag.
  */
-private class DayDetailActions(
+internal class DayDetailActions(
     private val dataState: State<DayData?>,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -84,18 +84,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 
-/** 一天的回放数据（在 IO 线程装配好）。 */
-private class DayData(
-    val analysis: Analysis,
-    val sessionIds: List<Long>,
-    val resort: Resort?,
-    val osm: OsmData?,
-    val scheme: PisteScheme,
-    val maps: List<GeoMap>,
-    /** 段落索引 → 匹配到的 OSM 雪道/缆车说明。 */
-    val names: Map<Int, String>,
-)
-
 internal const val LIFT_COLOR = 0xFF607D8B.toInt()
 internal const val RUN_COLOR = 0xFFE8650F.toInt()
 private const val SELECT_COLOR = 0xFFFFD60A.toInt()
@@ -155,12 +143,14 @@ fun DayDetailScreen(nav: NavController, epochDay: Long) {
     val scope = rememberCoroutineScope()
     val live by TrackingState.live.collectAsState()
     // 递增即重新装载这一天的数据
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     // produceState keeps its state across key changes. A reload therefore leaves the previous day
     // data on screen until the new load finishes.
-    val data by produceState<DayData?>(null, epochDay, reload) {
+    val dataState = produceState<DayData?>(null, epochDay, reload) {
         value = loadDay(date)
     }
+    val data by dataState
     var loaded by remember { mutableStateOf(false) }
     LaunchedEffect(data) { if (data != null) loaded = true }
     // loadDay returns null for a day without sessions, so data alone cannot tell "empty" from
@@ -175,14 +165,14 @@ fun DayDetailScreen(nav: NavController, epochDay: Long) {
         // 正在录的那一天每 30 秒重载一次，新落盘的轨迹随之显示
         while (live.recording && date == LocalDate.now()) { delay(30_000); reload++ }
     }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val context = LocalContext.current
 
     Scaffold(
         topBar = {
             BackTopBar(Fmt.date(date), nav) {
-                if (data != null) IconButton({ confirmDelete = true }) {
-                    Icon(Icons.Filled.Delete, L("删除这一天", "Delete this day"))
-                }
+                DayDetailActions(dataState, scope, context, date, reloadState, confirmDeleteState)()
             }
         },
     ) { pad ->
@@ -205,12 +195,9 @@ fun DayDetailScreen(nav: NavController, epochDay: Long) {
             TextButton({
                 // Deleting needs the loaded session ids. If data is null, the button does nothing.
                 val ids = data?.sessionIds ?: return@TextButton
-                scope.launch {
-                    // Navigate back only after the delete has finished, so the previous screen
-                    // does not show this day again.
-                    SkiApp.db.sessions().delete(ids)
-                    nav.popBackStack()
-                }
+                // Navigate back only after the delete has finished, so the previous screen does
+                // not show this day again.
+                scope.launch { deleteSessionsAndPop(nav, ids) }
             }) { Text(L("删除", "Delete")) }
         },
         dismissButton = { TextButton({ confirmDelete = false }) { Text(L("取消", "Cancel")) } },
@@ -470,7 +457,7 @@ private fun PhotoReplay(nav: NavController, map: GeoMap, analysis: Analysis,
     // The bitmap reloads only when the image path changes, not when the selection or cursor moves.
     val bmp by produceState<ImageBitmap?>(
         null, map.map.imagePath,
-    ) { value = withContext(Dispatchers.IO) { PhotoBitmaps.load(map) } }
+    ) { value = withContext(Dispatchers.IO) { loadMapBitmap(map) } }
     val tf = map.transform
     // Without a transform nothing can be projected, so only the message is shown.
     if (tf == null) {

@@ -80,16 +80,9 @@ fun TracksScreen(nav: NavController) {
         // Cleared first so every reload, not just the first, shows the loading text until the new
         // list arrives.
         visited.value = null
-        withContext(Dispatchers.IO) {
-            val dao = RentetorApp.db.skiDayDao()
-            val days = dao.fetchAll()
-            // Counts distinct local calendar days, not sessions. Two sessions on the same day
-            // count as 1, while sessions at 23:30 and 00:30 the next morning count as 2.
-            totalDays.intValue = days.map { epochDayOf(it.startMs) }.distinct().size
-            totalVertical.value = days.sumOf { it.vertical }
-            totalRuns.intValue = days.sumOf { it.runs }
-            visited.value = dao.visitedResorts(context)
-        }
+        val items = mutableStateOf<List<Visited>>(emptyList())
+        withContext(Dispatchers.IO) { TracksScreenLoader(context, totalDays, totalVertical, totalRuns, items) }
+        visited.value = items.value
     }
 
     Column(
@@ -134,45 +127,8 @@ fun TracksScreen(nav: NavController) {
         }
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each row's key is its resort id; a row with no resort id is keyed as -1.
-            items(list, key = { it.resortId ?: -1L }) { v ->
-                val dismiss = rememberSwipeToDismissBoxState(
-                    confirmValueChange = { value ->
-                        // A swipe only asks for confirmation; the row itself springs back.
-                        if (value == SwipeToDismissBoxValue.EndToStart) confirmDelete.value = v
-                        false
-                    },
-                )
-                SwipeToDismissBox(
-                    state = dismiss,
-                    modifier = Modifier.padding(horizontal = 20.dp),
-                    enableDismissFromStartToEnd = false,
-                    backgroundContent = {
-                        Box(Modifier.fillMaxSize().clip(RoundedCornerShape(18.dp)).background(Color(0xFFE5484D)),
-                            Alignment.CenterEnd) {
-                            Text(L("删除", "Delete"), Modifier.padding(horizontal = 20.dp), color = Color.White, fontWeight = FontWeight.SemiBold)
-                        }
-                    },
-                ) {
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(18.dp)).background(TracksCard)
-                            .clickable { nav.navigate("day/${v.firstDay}") }
-                            .padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Thumb(v.coverUrl, "${v.name}|4", 60.dp)
-                        Column(Modifier.padding(horizontal = 14.dp).weight(1f)) {
-                            Text(v.name, color = Color.White, fontSize = 15.sp)
-                            Text("${v.sessions} ${L("条", "sessions")}",
-                                Modifier.padding(top = 2.dp), color = Color(0x80FFFFFF), fontSize = 11.sp)
-                            Text("${L("首访", "first")} ${timeText(v.firstDay)}",
-                                color = Beam.copy(alpha = 0.85f), fontWeight = FontWeight.Medium, fontSize = 10.sp)
-                        }
-                        Text(Fmt.m(v.vertical), Modifier.padding(start = 10.dp),
-                            color = Beam, fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            }
+            items(list.size, TracksItemKey({ it.resortId ?: -1L }, list),
+                TracksItemContentType(TracksItemsDefaultContentType, list)) { TracksScreenItemContent(list, confirmDelete, nav)(this, it) }
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -184,16 +140,7 @@ fun TracksScreen(nav: NavController) {
                 TextButton(onClick = {
                     val ids = v.sessionIds
                     confirmDelete.value = null
-                    scope.launch {
-                        // Every session of the resort is deleted one at a time, off the main
-                        // thread.
-                        withContext(Dispatchers.IO) {
-                            ids.forEach { RentetorApp.db.skiDayDao().deleteSession(it) }
-                        }
-                        // Bumped only after all deletes have finished, so the reload never sees a
-                        // half-deleted resort.
-                        reloadTick.intValue += 1
-                    }
+                    scope.launch { deleteSessions(ids, reloadTick) }
                 }) {
                     Text(L("删除", "Delete"))
                 }
@@ -213,8 +160,35 @@ fun TracksScreen(nav: NavController) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Thumb(url: String?, seed: String, size: Dp) {
+internal fun SwipeToDelete(label: String, onSwipe: () -> Unit, content: @Composable () -> Unit) {
+    val dismiss = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            // A swipe only asks for confirmation; the row itself springs back.
+            if (value == SwipeToDismissBoxValue.EndToStart) onSwipe()
+            false
+        },
+    )
+    SwipeToDismissBox(
+        state = dismiss,
+        enableDismissFromStartToEnd = false,
+        backgroundContent = {
+            Box(Modifier.fillMaxSize().clip(RoundedCornerShape(18.dp)).background(Color(0xFFE5484D)),
+                Alignment.CenterEnd) {
+                Text(label, Modifier.padding(horizontal = 20.dp), color = Color.White, fontWeight = FontWeight.SemiBold)
+            }
+        },
+    ) { content() }
+}
+
+@Composable
+internal fun SwipeContent(nav: NavController, v: Visited) = VisitedCard(nav, v)
+
+internal fun VisitedOpenAction(nav: NavController, v: Visited): () -> Unit = NavigateToDay(nav, v)
+
+@Composable
+internal fun Thumb(url: String?, seed: String, size: Dp) {
     // Keyed on url, so a recycled row with a new url starts over. Seeding from the cache lets a
     // cached image draw on the first frame with no fallback flash.
     var bmp by remember(url) { mutableStateOf<Bitmap?>(AvatarCache.cached(url)) }

@@ -245,3 +245,25 @@ private fun ShuttleCard(o: JSONObject) {
         }
     }
 }
+
+@Composable
+private fun offlineNotice() {
+    Text(
+        L("离线：显示的是上次保存的交通资料", "Offline: showing the transport info saved last time"),
+        color = Color(0xFFFFB74D), style = MaterialTheme.typography.bodySmall
+    )
+}
+
+@Composable
+private fun TransportFooter(region: JSONObject, data: JSONObject?) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp)) {
+            Text(L("资料有误或想补充？", "Something wrong or missing?"), fontWeight = FontWeight.Bold)
+            Text(
+                L("交通资料由我们和雪友整理，班次和票价以现场为准。", "Compiled by us and fellow skiers; check times and fares on site."),
+                color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
+            )
+            Sources(region)
+        }
+    }
+}

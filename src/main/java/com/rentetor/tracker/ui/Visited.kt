@@ -15,5 +15,5 @@ data class Visited(
     /**
      * A null resort falls back to a fixed placeholder name.
      */
-    fun getName(): String = resort?.name ?: "未识别的雪场"
+    val name: String get() = resort?.name ?: "未识别的雪场"
 }

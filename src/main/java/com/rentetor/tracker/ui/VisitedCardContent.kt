@@ -39,7 +39,7 @@ internal fun VisitedCard(nav: NavController, visited: Visited) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Thumb(cover = visited.cover, name = visited.name, size = 56.dp)
+        Thumb(visited.cover, "${visited.name}|4", 56.dp)
         // Weight takes the leftover width, keeping the chevron pinned to the right edge.
         Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.Top) {
             Text(visited.name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

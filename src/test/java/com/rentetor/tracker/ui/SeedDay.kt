@@ -1,0 +1,24 @@
+package com.rentetor.tracker.ui
+
+import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.data.Resort
+import com.rentetor.tracker.data.RideSession
+import com.rentetor.tracker.data.TrackPoint
+import java.time.LocalDate
+import java.time.ZoneId
+
+/** A day at [resort] on [date]: a lift up (slow) and a run down (fast), one fix every 5 s. Returns resort id, session id. */
+suspend fun seedDay(resort: String, date: LocalDate = LocalDate.now()): Pair<Long, Long> {
+    val db = SkiApp.db
+    val rid = db.resorts().insert(Resort(name = resort, countryCode = "CH", lat = 46.0, lon = 7.0))
+    val t0 = date.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    val pts = ArrayList<Triple<Double, Double, Double>>()
+    for (i in 0..60) pts += Triple(46.0 + i * 0.0002, 7.0, 1500.0 + i * 5)      // lift: 2.2 m/s, +300 m
+    for (i in 0..60) pts += Triple(46.012 - i * 0.0002, 7.001, 1800.0 - i * 5)  // run: same line down
+    val sid = db.sessions().insert(RideSession(startTime = t0, endTime = t0 + pts.size * 5000L, resortId = rid,
+        runCount = 1, runVertical = 300.0, runDistance = 1300.0, maxSpeed = 9.0))
+    db.points().insertAll(pts.mapIndexed { i, (la, lo, alt) ->
+        TrackPoint(sessionId = sid, time = t0 + i * 5000L, lat = la, lon = lo, altitude = alt, speed = if (i <= 60) 4.4f else 8.9f, accuracy = 5f)
+    })
+    return rid to sid
+}
