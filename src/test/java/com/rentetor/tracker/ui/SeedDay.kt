@@ -1,5 +1,9 @@
 package com.rentetor.tracker.ui
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.rentetor.tracker.MainActivity
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.Resort
 import com.rentetor.tracker.data.RideSession
@@ -22,3 +26,7 @@ suspend fun seedDay(resort: String, date: LocalDate = LocalDate.now()): Pair<Lon
     })
     return rid to sid
 }
+
+/** Replaces MainActivity's content with [content] (the activity has set its own already). */
+fun AndroidComposeTestRule<*, MainActivity>.show(content: @Composable () -> Unit) =
+    runOnUiThread { activity.setContent(content = content) }

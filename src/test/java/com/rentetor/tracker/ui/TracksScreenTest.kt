@@ -2,7 +2,8 @@ package com.rentetor.tracker.ui
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.rentetor.tracker.MainActivity
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,12 +21,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TracksScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun listsDaysByResortAndDeletesOne() {
         val (_, sid) = runBlocking { seedDay("Testberg") }
-        compose.setContent { TracksScreen(rememberNavController()) }
+        compose.show { TracksScreen(rememberNavController()) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Testberg").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Testberg").performTouchInput { swipeLeft() }
         compose.onNode(hasText(L("删除", "Delete")) and hasClickAction()).performClick()

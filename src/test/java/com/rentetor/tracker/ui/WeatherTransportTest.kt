@@ -1,16 +1,15 @@
 package com.rentetor.tracker.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.rentetor.tracker.MainActivity
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.navigation.compose.rememberNavController
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.Resort
 import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.util.L
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -21,7 +20,7 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherTransportTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val server = startTestServer()
     @After fun stop() = server.stop()
 
@@ -33,19 +32,18 @@ class WeatherTransportTest {
     @Test
     fun weatherForAWeekendRange() {
         val id = wanlong()
-        compose.setContent { WeatherScreen(rememberNavController(), id) }
+        compose.show { WeatherScreen(rememberNavController(), id) }
         waitText("7 days")
         compose.onNodeWithText("Weekend").performClick()
         val sun = LocalDate.now().with(java.time.temporal.TemporalAdjusters.nextOrSame(java.time.DayOfWeek.SATURDAY)).plusDays(1)
-        waitText("2 天")
-        compose.onNodeWithText("${sun.format(MD)} ${weekday(sun)}", substring = true, useUnmergedTree = true)
+        waitText("${sun.format(MD)} ${weekday(sun)}")
     }
 
     @Test
     fun transportForTheResort() {
         val id = wanlong()
-        compose.setContent { TransportScreen(rememberNavController(), id) }
-        waitText("(1)")
-        compose.onAllNodesWithText("从 ", substring = true).fetchSemanticsNodes().isNotEmpty()
+        compose.show { TransportScreen(rememberNavController(), id) }
+        waitText(L("到达雪场", "Arrive") + " (1)")
+        waitText(L("场内接驳", "In-resort") + " (1)")
     }
 }
