@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * This shows the card at the given index. The index must be within items, or List.get throws.
  */
-private class AdCardItem(private val items: List<AdCard>) {
+internal class AdCardItem(private val items: List<AdCard>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val card = items[index]

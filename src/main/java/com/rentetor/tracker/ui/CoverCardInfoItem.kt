@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.rentetor.tracker.util.L
 
-private class CoverCardInfoItem(private val card: CoverCard) {
+internal class CoverCardInfoItem(private val card: CoverCard) {
     @Composable
     operator fun invoke(
         item: LazyItemScope,

@@ -29,12 +29,12 @@ object CoverFeed {
             val cv = ResortCovers.find(covers, it.name, it.lat, it.lon)
             val card = CoverCard(
                 key = "resort:${it.id}", name = it.name,
-                sub = Countries.name(it.countryCode),
-                status = null, lat = it.lat, lon = it.lon,
+                place = Countries.name(it.countryCode),
+                tag = null, lat = it.lat, lon = it.lon,
                 image = cv?.image, credit = cv?.credit, resortId = it.id,
-                distKm = dist(myLat, myLon, it.lat, it.lon),
-                altName = cv?.names?.getOrNull(1) ?: cv?.names?.firstOrNull()?.takeIf { n -> n != it.name },
-                country = it.countryCode,
+                distanceKm = dist(myLat, myLon, it.lat, it.lon),
+                alt = cv?.names?.getOrNull(1) ?: cv?.names?.firstOrNull()?.takeIf { n -> n != it.name },
+                countryCode = it.countryCode,
             )
             // Dedup is by display name only, so the first resort with a name wins and later
             // same-named resorts are dropped.
@@ -44,11 +44,11 @@ object CoverFeed {
             if (c.names.isEmpty() || (c.lat == 0.0 && c.lon == 0.0)) return@forEach
             val card = CoverCard(
                 key = "cover:${c.id.ifBlank { c.names.first() }}", name = c.names.first(),
-                sub = c.country.takeIf { it.isNotBlank() }?.let { Countries.name(it) } ?: L("世界雪场", "Worldwide"),
-                status = null, lat = c.lat, lon = c.lon,
+                place = c.country.takeIf { it.isNotBlank() }?.let { Countries.name(it) } ?: L("世界雪场", "Worldwide"),
+                tag = null, lat = c.lat, lon = c.lon,
                 image = c.image, credit = c.credit, resortId = null,
-                distKm = dist(myLat, myLon, c.lat, c.lon),
-                altName = c.names.getOrNull(1), country = c.country,
+                distanceKm = dist(myLat, myLon, c.lat, c.lon),
+                alt = c.names.getOrNull(1), countryCode = c.country,
             )
             // A cover whose first name matches one of my resorts is dropped, so my resort card is
             // kept.
@@ -61,7 +61,7 @@ object CoverFeed {
      * 以 center 为首卡，再按与它的地理距离取最近的 size - 1 张作为「附近」。
      */
     fun cluster(center: CoverCard, pool: List<CoverCard>, size: Int = 6, recording: Boolean = false): List<CoverCard> {
-        val head = center.copy(status = if (recording) L("正在记录", "Recording") else L("当前", "Selected"))
+        val head = center.copy(tag = if (recording) L("正在记录", "Recording") else L("当前", "Selected"))
         // Excluding by name as well as key keeps the same resort out of "nearby" when it reaches
         // the pool under a different key prefix.
         val near = pool
@@ -70,7 +70,7 @@ object CoverFeed {
             .filter { it.lat != 0.0 || it.lon != 0.0 }
             .sortedBy { GeoMath.distance(center.lat, center.lon, it.lat, it.lon) }
             .take((size - 1).coerceAtLeast(0))
-            .map { it.copy(status = L("附近", "Nearby")) }
+            .map { it.copy(tag = L("附近", "Nearby")) }
         return listOf(head) + near
     }
 
@@ -82,10 +82,10 @@ object CoverFeed {
         val mineHit = mine.firstOrNull { it.name == e.name || GeoMath.distance(it.lat, it.lon, e.lat, e.lon) < 1500.0 }
         return CoverCard(
             key = mineHit?.let { "resort:${it.id}" } ?: "entry:${e.id}",
-            name = e.name, sub = Countries.name(e.countryCode),
-            status = null, lat = e.lat, lon = e.lon,
+            name = e.name, place = Countries.name(e.countryCode),
+            tag = null, lat = e.lat, lon = e.lon,
             image = cv?.image, credit = cv?.credit, resortId = mineHit?.id,
-            distKm = null, altName = e.altName, country = e.countryCode,
+            distanceKm = null, alt = e.altName, countryCode = e.countryCode,
         )
     }
 }

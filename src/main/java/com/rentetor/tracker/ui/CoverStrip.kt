@@ -144,7 +144,7 @@ private fun CoverCardView(card: CoverCard, selected: Boolean, onClick: () -> Uni
             )
         } else {
             // Without a bitmap, the background is drawn from the card name instead.
-            Canvas(Modifier.fillMaxSize()) { drawScenery(this, card.name) }
+            Canvas(Modifier.fillMaxSize()) { drawScenery(card.name) }
         }
         // —— 渐变遮罩，使文字保持可读 ——
         Box(

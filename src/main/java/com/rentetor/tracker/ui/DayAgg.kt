@@ -4,7 +4,7 @@ import com.rentetor.tracker.data.RideSession
 import java.time.LocalDate
 
 /** 单日聚合：那天所有片段的滑降指标之和。 */
-private class DayAgg(val date: LocalDate, val sessions: List<RideSession>) {
+internal class DayAgg(val date: LocalDate, val sessions: List<RideSession>) {
     /**
      * With no sessions, every sum is zero and maxSpeed falls back to 0.0.
      */

@@ -10,7 +10,7 @@ import com.rentetor.tracker.data.Resort
 import com.rentetor.tracker.util.Fmt
 
 @Suppress("unused")
-private class DayRowItemContent(
+internal class DayRowItemContent(
     private val items: List<DayAgg>,
     private val nav: NavController,
     private val resortsState: State<List<Resort>>,
@@ -23,10 +23,10 @@ private class DayRowItemContent(
         val rs = d.resortIds.mapNotNull { id -> resortsState.value.firstOrNull { r -> r.id == id } }
         // The coordinates come from the first matched resort and stay null when no resort matches.
         val h = HomeDay(
-            epoch = d.date.toEpochDay(),
-            text = Fmt.date(d.date),
-            sub = "",
-            name = rs.joinToString(" / ") { r -> r.nameCn },
+            epochDay = d.date.toEpochDay(),
+            date = Fmt.date(d.date),
+            weekday = "",
+            resort = rs.joinToString(" / ") { r -> r.name },
             lat = rs.firstOrNull()?.lat,
             lon = rs.firstOrNull()?.lon,
             runs = d.runs, vertical = d.vertical, distance = d.distance, maxSpeed = d.maxSpeed,

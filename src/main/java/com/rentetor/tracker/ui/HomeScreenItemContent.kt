@@ -37,7 +37,7 @@ class HomeScreenItemContent(
             // Tapping anywhere on the card opens the group screen, whether or not a course is
             // running.
             SheetCard(
-                containerColor = Color(0x1F3C6BFF),
+                background = Color(0x1F3C6BFF),
                 borderColor = Color(0x332E6BFF),
                 onClick = { nav.navigate("group") },
                 content = {

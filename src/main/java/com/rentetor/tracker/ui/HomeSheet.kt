@@ -384,7 +384,7 @@ fun DayRow(d: HomeDay, onClick: () -> Unit) {
                 Image(bitmap = bmp.asImageBitmap(), contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
-                Canvas(Modifier.fillMaxSize()) { drawScenery(this, d.resort) }
+                Canvas(Modifier.fillMaxSize()) { drawScenery(d.resort) }
             }
         }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.rentetor.tracker.util.L
 
 @Composable
-private fun LazyItemScope.HomeSkiLogHeader(totalDays: Int) {
+internal fun LazyItemScope.HomeSkiLogHeader(totalDays: Int) {
     // An empty log shows only the title, because a totalDays of 0 or less passes null as the
     // trailing count.
     SheetSection(

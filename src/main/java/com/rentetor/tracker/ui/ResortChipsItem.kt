@@ -19,7 +19,7 @@ import com.rentetor.tracker.data.ResortInfo
 import com.rentetor.tracker.osm.BuiltinResorts
 import com.rentetor.tracker.util.L
 
-private class ResortChipsItem(
+internal class ResortChipsItem(
     private val entry: BuiltinResorts.Entry?,
     private val resortId: Long?,
     private val info: MutableState<ResortInfo?>,

@@ -76,21 +76,13 @@ internal fun LazyItemScope.ResortDetailItemContent(
 }
 
 /**
- * Busy is cleared only through onReady or onError. Progress keeps its last value after either
- * outcome.
+ * Busy is cleared when the download ends, whatever the result. Progress keeps its last value.
  */
-internal fun runPackDownload(
+internal suspend fun runPackDownload(
     ctx: Context, slug: String,
     progress: MutableState<Float>, busy: MutableState<Boolean>,
     ready: MutableState<Boolean>, err: MutableState<String?>,
-) {
-    PackStore.downloadAndInstall(
-        ctx, slug,
-        onProgress = { p -> progress.value = p },
-        onReady = { ready.value = true; busy.value = false },
-        onError = { e -> err.value = e?.message ?: "Download failed"; busy.value = false },
-    )
-}
+) = downloadResortPack(ctx, slug, progress, busy, ready, err)
 
 /**
  * These helpers only read or write value and add no checks.

@@ -19,5 +19,5 @@ internal suspend fun resortDetailPickJob(
   // id built from the entry.
   val r: Resort = BuiltinResorts.install(ctx, e)
   resortDetailScreenPick(focus, q, CoverFeed.fromEntry(e, covers.value,
-      resorts.value).copy(id = r.id))
+      resorts.value).copy(resortId = r.id))
 }

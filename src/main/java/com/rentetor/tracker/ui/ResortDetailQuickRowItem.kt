@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ResortDetailQuickRowItem(private val showBuiltin: MutableState<Boolean>) :
-    @Composable (LazyItemScope.() -> Unit) {
+internal class ResortDetailQuickRowItem(private val showBuiltin: MutableState<Boolean>) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Remembered without keys, so the lambda keeps the first showBuiltin it captured.
         QuickRow(onClick = remember { { showBuiltin.value = true } })
     }

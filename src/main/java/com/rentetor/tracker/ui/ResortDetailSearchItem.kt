@@ -7,15 +7,14 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 
-private class ResortDetailSearchItem(
+internal class ResortDetailSearchItem(
     private val items: List<CoverCard>,
     private val focus: FocusManager,
     private val center: State<CoverCard?>,
     private val query: MutableState<String>,
-) :
-    @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val item = items[index]
         // Compares keys, not cards, so a copy of the centered card with the same key still shows
         // as centered.

@@ -357,7 +357,7 @@ fun SatelliteScreen(nav: NavController) {
  * Shows the value above its label. The width comes entirely from the caller's modifier.
  */
 @Composable
-private fun StatBox(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun StatBox(label: String, value: String, modifier: Modifier = Modifier) {
     Column(
         modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFF0B1320)).padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
