@@ -6,7 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import android.content.Intent
 import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.data.RideSession
+import com.rentetor.tracker.data.TrackPoint
 import com.rentetor.tracker.startTestServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -57,5 +61,22 @@ class TrackingServiceTest {
         assertEquals(350, runBlocking { SkiApp.db.points().forSessions(listOf(sid)) }.map { it.time }.distinct().size)
         assertTrue(session.endTime!! > session.startTime)
         server.stop()
+    }
+
+    @Test fun resumesAnUnfinishedSessionWithin12Hours() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val start = System.currentTimeMillis() - 3_600_000
+        val id = runBlocking {
+            SkiApp.db.sessions().insert(RideSession(startTime = start)).also { sid ->
+                SkiApp.db.points().insertAll((1..12).map { TrackPoint(sessionId = sid, time = start + it * 1000L, lat = 45.0, lon = 7.0, altitude = 2000.0) })
+            }
+        }
+        app.getSharedPreferences("tracking", Context.MODE_PRIVATE).edit().putLong("active", id).commit()
+        val svc = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1)
+        waitFor { TrackingState.live.value.recording }
+        assertEquals(listOf(id, start, 12L), TrackingState.live.value.run { listOf(sessionId, startTime, pointCount.toLong()) })
+        svc.withIntent(Intent(app, TrackingService::class.java).setAction(TrackingService.ACTION_STOP)).startCommand(0, 2)
+        waitFor { !TrackingState.live.value.recording }   // TrackingState outlives the test
     }
 }
