@@ -32,7 +32,7 @@ internal class AddFriendItemContent(
         // changes.
         UserRow(
             user = u,
-            onClick = remember(nav, u) { AddFriendUserClick(nav, u) },
+            onClick = remember(nav, u) { OpenUserProfileFromFriends(nav, u) },
             trailing = {
                 val rel = addFriendRelation(friends, u)
                 when (rel) {

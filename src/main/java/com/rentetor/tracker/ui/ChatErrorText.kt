@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composable
  */
 internal class ChatErrorText(
     private val text: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The theme's error color sets this text apart from the message bubbles.
         Text(text, color = MaterialTheme.colorScheme.error)
     }

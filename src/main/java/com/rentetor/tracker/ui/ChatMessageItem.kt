@@ -46,10 +46,10 @@ internal class ChatMessageItem(
     private val joinGroup: (code: String, name: String) -> Unit,
     private val nav: NavController,
     private val ctx: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = msgs[index]
         val mine = m.from == me.value?.id
         // A time header appears on the first item or after a gap over 5 × 60,000 ms; 10:00:00 then
@@ -91,11 +91,10 @@ internal class ChatMessageItem(
                                 // report a stale m.
                                 detectTapGestures(onLongPress = {
                                     report.value = SafetyTarget(
-                                        SafetyKind.MESSAGE,
                                         other?.id ?: id,
                                         other?.nickname ?: "",
-                                        other?.avatar ?: "",
-                                        seenAt = m.ts,
+                                        SafetyKind.MESSAGE,
+                                        m.ts.toString(),
                                     )
                                 })
                             }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.rentetor.tracker.util.L
 
 @Composable
-private fun RowScope.FeedbackAttachLabel(image: MutableState<Bitmap?>) {
+internal fun RowScope.FeedbackAttachLabel(image: MutableState<Bitmap?>) {
     // No content description; the text beside it labels the icon.
     Icon(Icons.Filled.Image, null)
     // Wording moves from attach to change once an image is set.

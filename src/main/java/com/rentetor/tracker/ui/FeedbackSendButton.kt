@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun FeedbackSendButton(
+internal fun FeedbackSendButton(
     scope: CoroutineScope,
     onDismiss: () -> Unit,
     text: MutableState<String>,

@@ -12,7 +12,7 @@ class FriendsItemContent(private val items: List<Any?>, private val nav: NavCont
         // Every item must be a User; anything else, including null, throws here.
         val friend = items[index] as User
         // Rebuilt only when nav or friend changes.
-        val onClick = remember(nav, friend) { UserClickAction(nav, friend) }
+        val onClick = remember(nav, friend) { OpenUserProfileFromFriends(nav, friend) }
         UserRow(friend, onClick) { UserRowContent(nav, friend)() }
     }
 }

@@ -10,6 +10,6 @@ internal class MeEditClearButton(private val edit: MutableState<String?>) {
         val onClick = androidx.compose.runtime.remember {
             { setMeEdit(edit, null) }
         }
-        androidx.compose.material3.TextButton(onClick, content = ComposableSingletonsSocialScreensKt.`lambda-43`)
+        androidx.compose.material3.TextButton(onClick) { androidx.compose.material3.Text(com.rentetor.tracker.util.L("取消", "Cancel")) }
     }
 }

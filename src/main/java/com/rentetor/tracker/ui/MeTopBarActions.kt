@@ -2,6 +2,7 @@ package com.rentetor.tracker.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.navigation.NavController
 
 internal class MeTopBarActions(private val nav: NavController) {
@@ -11,7 +12,7 @@ internal class MeTopBarActions(private val nav: NavController) {
         val onClick = androidx.compose.runtime.remember(nav) {
             { nav.navigate("scan") }
         }
-        androidx.compose.material3.IconButton(onClick, content = ComposableSingletonsSocialScreensKt.`lambda-39`)
+        androidx.compose.material3.IconButton(onClick) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.QrCodeScanner, com.rentetor.tracker.util.L("扫一扫", "Scan")) }
         LangButton()
     }
 }

@@ -76,7 +76,7 @@ fun SafetyMenuButton(
                 // stays Unblock as long as `me` still lists the user.
                 DropdownMenuItem(
                     text = { Text(L("解除拉黑", "Unblock")) },
-                    onClick = { open = false; scope.launch { runCatching { Api.unblock(userId) } } },
+                    onClick = { open = false; scope.launch { unblockUser(userId) } },
                 )
             } else {
                 DropdownMenuItem(
@@ -106,17 +106,7 @@ fun BlockConfirmDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> 
         },
         confirmButton = {
             TextButton(onClick = {
-                scope.launch {
-                    // onDismiss runs only after the block succeeds, then onBlocked. On failure the
-                    // dialog stays open with the error shown.
-                    try {
-                        Api.block(t.userId)
-                        onDismiss()
-                        onBlocked()
-                    } catch (e: Throwable) {
-                        err.value = e.message
-                    }
-                }
+                scope.launch { blockConfirmDialogBlock(t, onDismiss, onBlocked, err) }
             }) { Text(L("确定", "Confirm")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(L("取消", "Cancel")) } },
@@ -139,12 +129,12 @@ fun ReportDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> Unit =
         "other" to L("其他", "Something else"),
     )
     // An empty reason means nothing is chosen yet, which keeps Submit disabled.
-    var reason by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var sent by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val reasonS = remember { mutableStateOf("") }; var reason by reasonS
+    val noteS = remember { mutableStateOf("") }; var note by noteS
+    val sentS = remember { mutableStateOf(false) }; val sent by sentS
+    val errS = remember { mutableStateOf<String?>(null) }; val err by errS
     // The server's reply message becomes the confirmation text.
-    var done by remember { mutableStateOf<String?>(null) }    // non-null ⇒ confirmation screen
+    val doneS = remember { mutableStateOf<String?>(null) }; val done by doneS    // non-null ⇒ confirmation screen
 
     // Kinds other than message, group and clip get the per-person title.
     val title = when (t.kind) {
@@ -171,20 +161,11 @@ fun ReportDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> Unit =
                     // 0000000000000001. Only the already blocked case shows a note instead.
                     if (!alreadyBlocked && t.userId != "0000000000000001") {
                         TextButton(
-                            onClick = {
-                                scope.launch {
-                                    try {
-                                        // Unlike BlockConfirmDialog, this doesn't dismiss. It
-                                        // leaves closing to whatever onBlocked does.
-                                        Api.block(t.userId)
-                                        onBlocked()
-                                    } catch (e: Throwable) {
-                                        err = e.message
-                                    }
-                                }
-                            },
+                            // Unlike BlockConfirmDialog, this doesn't dismiss. It leaves closing to
+                            // whatever onBlocked does.
+                            onClick = { scope.launch { reportDialogBlock(t, onBlocked, errS) } },
                             modifier = Modifier.align(Alignment.CenterHorizontally),
-                        ) { Text(L("同时拉黑 ${t.kind}", "Block this ${t.kind} too")) }
+                        ) { ReportDialogAlsoBlockText(t) }
                     } else if (alreadyBlocked) {
                         Text(L("已拉黑 ${t.name}", "${t.name} is blocked"), color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.align(Alignment.CenterHorizontally))
@@ -224,37 +205,8 @@ fun ReportDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> Unit =
                 err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        confirmButton = {
-            if (done != null) {
-                TextButton(onClick = { onDismiss() }) { Text(L("返回", "Back")) }
-            } else {
-                // Submit needs a chosen reason, and it stays disabled while a request is in
-                // flight, so one tap sends at most one report.
-                TextButton(
-                    enabled = reason.isNotEmpty() && !sent,
-                    onClick = {
-                        sent = true; err = null
-                        scope.launch {
-                            // A null result puts Submit back in play with `sent = false`, and any
-                            // error text arrives through the callback. A thrown exception is
-                            // reported through onFailure instead.
-                            runCatching {
-                                // kind (+targetId for message/clip) says what exactly is reported.
-                                Api.report(reason, note, t.kind, t.targetId) { e -> err = e?.message }
-                            }.onSuccess { r ->
-                                if (r != null) done = r.message
-                                else { sent = false }
-                            }.onFailure { e ->
-                                err = e.message; sent = false
-                            }
-                        }
-                    },
-                ) { Text(if (sent) L("提交中…", "Submitting…") else L("提交", "Submit")) }
-            }
-        },
-        dismissButton = {
-            if (done == null) TextButton(onClick = onDismiss) { Text(L("取消", "Cancel")) }
-        },
+        confirmButton = { ReportDialogActions(onDismiss, scope, t, doneS, reasonS, sentS, errS, noteS)() },
+        dismissButton = { ReportDialogDismiss(onDismiss, doneS, sentS)() },
     )
 }
 
@@ -262,8 +214,8 @@ fun ReportDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> Unit =
 @Composable
 fun BlockListScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
-    var users by remember { mutableStateOf<List<User>?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val usersS = remember { mutableStateOf<List<User>?>(null) }; var users by usersS
+    val errS = remember { mutableStateOf<String?>(null) }; var err by errS
     LaunchedEffect(Unit) {
         // On failure the list becomes empty rather than staying null, so the spinner stops and the
         // error shows instead.
@@ -286,19 +238,9 @@ fun BlockListScreen(nav: NavController) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AvatarImage(u.avatar, u.nickname, 36.dp)
                     Text(u.nickname, modifier = Modifier.weight(1f).padding(start = 12.dp), fontWeight = FontWeight.Bold)
-                    OutlinedButton(onClick = {
-                        scope.launch {
-                            try {
-                                // The row is removed locally only after the server call succeeds.
-                                // A failure leaves the list as it was and shows the error below
-                                // it.
-                                Api.unblock(u.id)
-                                users = users?.filter { it.id != u.id }
-                            } catch (e: Throwable) {
-                                err = e.message
-                            }
-                        }
-                    }) { Text(L("解除", "Unblock")) }
+                    OutlinedButton(onClick = { scope.launch { blockListScreenUnblock(u, usersS, errS) } }) {
+                        Text(L("解除", "Unblock"))
+                    }
                 }
             }
             err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
