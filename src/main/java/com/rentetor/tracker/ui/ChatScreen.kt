@@ -32,24 +32,8 @@ import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.account.Msg
 import com.rentetor.tracker.account.User
 import com.rentetor.tracker.util.L
-import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-/** What a report is about (sent as the report's kind). */
-object SafetyKind {
-    const val MESSAGE = "message"
-}
-
-/** A chat time header: the clock today, the date and clock before. */
-fun msgTime(ts: Long): String {
-    val t = Instant.ofEpochMilli(ts).atZone(ZoneId.systemDefault())
-    return if (t.toLocalDate() == LocalDate.now()) t.format(DateTimeFormatter.ofPattern("HH:mm"))
-    else t.format(DateTimeFormatter.ofPattern(L("M月d日 HH:mm", "MMM d, HH:mm"), com.rentetor.tracker.util.Lang.locale))
-}
 
 /** A conversation with one user: new messages are fetched every 3 s; only friends (or the official account) can be written to. */
 @Composable
