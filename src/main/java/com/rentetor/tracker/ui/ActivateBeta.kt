@@ -6,7 +6,7 @@ import com.rentetor.tracker.beta.Beta
 /**
  * busy is cleared on success and failure alike; only failure sets msg.
  */
-private suspend fun activateBeta(
+internal suspend fun activateBeta(
     code: MutableState<String>,
     msg: MutableState<String?>,
     busy: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.rentetor.tracker.util.L
 
 @Composable
-private fun RowScope.BetaButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.BetaButtonLabel(busy: MutableState<Boolean>) {
     // While busy, a 20dp white spinner replaces the text, so the button shows progress.
     if (busy.value) {
         CircularProgressIndicator(Modifier.size(20.dp), color = Color.White)

@@ -6,4 +6,4 @@ import com.rentetor.tracker.beta.Medal
 /**
  * Returns a click handler that puts this medal into detail.
  */
-private fun HonorWallDetailAction(medal: Medal, detail: MutableState<Medal?>): () -> Unit = { detail.value = medal }
+internal fun HonorWallDetailAction(medal: Medal, detail: MutableState<Medal?>): () -> Unit = { detail.value = medal }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemContent15(
+internal class HonorWallItemContent15(
     private val items: List<Medal>,
     private val detail: MutableState<Medal?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -22,7 +22,7 @@ private class HonorWallItemContent15(
         // Keyed on medal, so the click action is rebuilt only when an unequal medal arrives at
         // this index.
         val onClick = remember(medal) {
-            MedalDetailAction13(medal, detail)
+            HonorWallDetailAction(medal, detail)
         }
         MedalCell(medal, onClick)
     }

@@ -11,10 +11,10 @@ import androidx.compose.ui.Modifier
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemContent5(
+internal class HonorWallItemContent5(
     private val items: List<Medal>,
     private val detail: MutableState<Medal?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is outside items.
@@ -22,7 +22,7 @@ private class HonorWallItemContent5(
         val modifier = Modifier.fillMaxWidth()
         // Keyed on medal so recomposition reuses one action per medal and the clickable modifier
         // keeps an equal handler.
-        val onClick = remember(medal) { MedalDetailAction4(medal, detail) }
+        val onClick = remember(medal) { HonorWallDetailAction(medal, detail) }
         // The whole full-width card is the click target, not only its content.
         Card(modifier = modifier.clickable(onClick = onClick)) { MedalCardContent4(medal) }
     }

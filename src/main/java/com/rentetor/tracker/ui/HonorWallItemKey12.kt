@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemKey12(
+internal class HonorWallItemKey12(
     private val key: (Medal) -> Any,
     private val items: List<Medal>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemKey2(
+internal class HonorWallItemKey2(
     private val key: (Medal) -> Any,
     private val items: List<Medal>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemKey7(
+internal class HonorWallItemKey7(
     private val key: (Medal) -> Any,
     private val items: List<Medal>
 ) : (Int) -> Any {

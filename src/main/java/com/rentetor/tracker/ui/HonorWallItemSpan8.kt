@@ -5,10 +5,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemSpan8(
+internal class HonorWallItemSpan8(
     private val span: LazyGridItemSpanScope.(Medal) -> GridItemSpan,
     private val items: List<Medal>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs the per-medal span in the grid's span scope, so it can read that scope's line sizes.
      */

@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemType14(
+internal class HonorWallItemType14(
     private val contentType: (Medal) -> Any?,
     private val items: List<Medal>
 ) : (Int) -> Any? {

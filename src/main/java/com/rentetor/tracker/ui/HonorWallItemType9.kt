@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private class HonorWallItemType9(
+internal class HonorWallItemType9(
     private val contentType: (Medal) -> Any?,
     private val items: List<Medal>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import com.rentetor.tracker.beta.Medal
 
-private object HonorWallNullKey6 : (Medal) -> Any? {
+internal object HonorWallNullKey6 : (Medal) -> Any? {
     /**
      * Ignores the medal and always returns null, whatever it holds.
      */

@@ -13,7 +13,7 @@ internal class ReferralClaimAction(
     private val code: MutableState<String>,
     private val msg: MutableState<String?>,
     private val info: MutableState<ReferralInfo?>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

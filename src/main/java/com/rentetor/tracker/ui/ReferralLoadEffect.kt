@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 // Loads the referral info when the screen is shown.
 internal class ReferralLoadEffect(
     private val info: MutableState<ReferralInfo?>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs in the caller's coroutine and hands info and err to loadReferral to fill.

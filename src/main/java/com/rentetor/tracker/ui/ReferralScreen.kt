@@ -58,7 +58,7 @@ fun ReferralScreen(nav: NavController) {
 
     // Keyed on Unit, so the load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { loadReferral(info, err) }
+    LaunchedEffect(Unit, ReferralLoadEffect(info, err))
 
     Scaffold(topBar = { BackTopBar(L("推荐官", "Ambassador"), nav) }) { pad ->
         val r = info.value
@@ -125,7 +125,7 @@ fun ReferralScreen(nav: NavController) {
 
             // 邀请码 + 分享
             Card {
-                InviteCardContent(r, ctx, nav, msg)
+                with(ReferralCardContent(r, ctx, nav, msg)) { invoke() }
             }
 
             // 被邀列表
@@ -203,7 +203,7 @@ fun ReferralScreen(nav: NavController) {
                     Button(
                         onClick = {
                             busy.value = true; msg.value = null
-                            scope.launch { claimReferral(code, msg, info, err, busy) }
+                            scope.launch { ReferralClaimAction(code, msg, info, err, busy)(this) }
                         },
                         enabled = code.value.length == 6 && !busy.value,
                         modifier = Modifier.fillMaxWidth()
@@ -227,7 +227,7 @@ fun ReferralScreen(nav: NavController) {
  * last good ReferralInfo on screen instead of replacing it with an error. The second call's result
  * and any failure it throws are ignored, so it never affects info or err.
  */
-private suspend fun loadReferral(info: androidx.compose.runtime.MutableState<ReferralInfo?>, err: androidx.compose.runtime.MutableState<String?>) {
+internal suspend fun loadReferral(info: androidx.compose.runtime.MutableState<ReferralInfo?>, err: androidx.compose.runtime.MutableState<String?>) {
     runCatching { Api.referralMe() }
         .onSuccess { info.value = it; err.value = null }
         .onFailure { if (info.value == null) err.value = it.message }

@@ -26,6 +26,8 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.account.ApiException
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -103,21 +105,17 @@ fun ReviewItem(
                     scope.launch {
                         // Text is trimmed before sending. runCatching turns any thrown error into
                         // the failure branch.
-                        runCatching { IntestarApi.submitReview(stars.intValue, text.value.trim(), tags.value) }
+                        runCatching { Api.submitReview(stars.intValue, text.value.trim(), tags.value.joinToString(",")) }
                             .onSuccess {
                                 // Resetting stars to 0 disables the button until a new rating is
                                 // chosen.
                                 text.value = ""; tags.value = emptySet(); stars.intValue = 0
-                                // A server "message" string takes precedence over the local
-                                // default.
-                                msg.value =
-                                    it.getAsJsonPrimitive("message")?.asString
-                                        ?: L("提交成功，审核后显示", "Submitted, shows after review")
+                                msg.value = L("提交成功，审核后显示", "Submitted, shows after review")
                                 reload.intValue++
                             }
                             .onFailure { e ->
                                 msg.value =
-                                    if (e is ApiError && e.code == 409) L("你已经评价过了，换个设备才能再评。",
+                                    if (e is ApiException && e.status == 409) L("你已经评价过了，换个设备才能再评。",
                                         "You already rated. Switch device to rate again.")
                                     else (e.message ?: L("提交失败", "Submit failed"))
                             }
