@@ -146,7 +146,7 @@ internal class BookingEditScreenBody(
             }
 
             OutlinedCard(Modifier.fillMaxWidth().clickable { pickResort.value = true }) {
-                Text(bookingState.value.resort.ifBlank { L("选择雪场","Pick a resort") }, Modifier.padding(14.dp), style = MaterialTheme.typography.bodyLarge)
+                Text(bookingState.value.resortName.ifBlank { L("选择雪场","Pick a resort") }, Modifier.padding(14.dp), style = MaterialTheme.typography.bodyLarge)
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
