@@ -20,5 +20,5 @@ internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
     val onShowLifts: (Boolean) -> Unit = remember(context) {
         { on -> showLifts = on; MapPrefs.setLifts(context, on) }
     }
-    CfgSetRow(L("显示缆车图标", "Lift icons"), checked = showLifts, onCheckedChange = onShowLifts)
+    CfgSetRow(L("显示缆车图标", "Lift icons"), checked = showLifts, onChange = onShowLifts)
 }
