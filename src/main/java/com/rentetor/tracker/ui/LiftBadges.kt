@@ -10,7 +10,7 @@ import org.osmdroid.views.overlay.Overlay
 import kotlin.math.hypot
 
 /** 在缆车路段上贴缆车图标:沿线挑一个离已放置图标最远的位置。 */
-private class LiftBadges(private val map: MapView) : Overlay() {
+internal class LiftBadges(private val map: MapView) : Overlay() {
     class Item(val bmp: Bitmap, val pts: List<GeoPoint>)
     var items: List<Item> = emptyList()
 

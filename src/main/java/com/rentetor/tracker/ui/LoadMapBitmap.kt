@@ -8,5 +8,5 @@ import com.rentetor.tracker.util.ImageUtil
  * Yields null whenever ImageUtil.load returns null. No bitmap conversion is attempted in that
  * case.
  */
-suspend fun loadMapBitmap(gm: GeoMap): ImageBitmap? =
+internal suspend fun loadMapBitmap(gm: GeoMap): ImageBitmap? =
     ImageUtil.load(gm.map.imagePath)?.asImageBitmap()

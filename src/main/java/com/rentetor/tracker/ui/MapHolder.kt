@@ -258,8 +258,8 @@ internal class MapHolder(ctx: Context) {
         lastOsm = osm; lastScheme = scheme
         // Cleared before the null check so a null osm empties the piste, label and badge layers.
         pistes.items.clear()
-        liftBadges.setItems(emptyList())
-        trailLabels.setItems(emptyList())
+        liftBadges.items = emptyList()
+        trailLabels.items = emptyList()
         if (osm == null) return
 
         // Run-name labels: the longest labelled pistes (over 250 m), at most 26.
@@ -296,7 +296,7 @@ internal class MapHolder(ctx: Context) {
             TrailLabels.Item(lbl, pl, PisteStyle.colorFor(l, scheme), route)
         }
         // Item order follows the HashSet built for top, not length order.
-        trailLabels.setItems(trails)
+        trailLabels.items = trails
 
         val liftPts = mutableListOf<GeoPoint>()
         for (l in osm.lifts) {
@@ -310,7 +310,7 @@ internal class MapHolder(ctx: Context) {
         }
         // A lift with 2 or more points contributes three anchors at 1/4, 1/2 and 3/4 of its vertex
         // list. With 8 points these are indices 2, 4 and 6; with 2 points they are 0, 1 and 1.
-        trailLabels.setLiftPoints(liftPts)
+        trailLabels.liftPoints = liftPts
 
         // Lift cables (wide translucent line + thin core) and their badges.
         val liftItems = mutableListOf<LiftBadges.Item>()
@@ -321,7 +321,7 @@ internal class MapHolder(ctx: Context) {
             liftItems.add(LiftBadges.Item(liftBadge(l),
                 l.lats.indices.map { GeoPoint(l.lats[it], l.lons[it]) }))
         }
-        liftBadges.setItems(liftItems)
+        liftBadges.items = liftItems
     }
 
     fun syncLines(l: List<MapLine>) {
@@ -517,7 +517,7 @@ internal class MapHolder(ctx: Context) {
         tapLinesRef = lines; tapCbRef = cb
         tapOverlay?.let { map.overlays.remove(it) }; tapOverlay = null
         if (lines == null || cb == null) { map.invalidate(); return }
-        setElevMarks(runCatching { elevationMarks(lines) }.getOrDefault(emptyList()))
+        setElevMarks(runCatching { lines.elevationMarks() }.getOrDefault(emptyList()))
         setPackSymbols(lines)
         val ov = MapEventsOverlay(object : MapEventsReceiver {
             override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean {

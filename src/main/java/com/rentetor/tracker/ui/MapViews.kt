@@ -59,7 +59,7 @@ import org.osmdroid.util.MapTileIndex
  * Raster hillshade (shaded-relief) tiles from the public ArcGIS World_Hillshade service. ArcGIS orders
  * the tile path as zoom/y/x, so the URL is built by hand.
  */
-private val HillshadeTiles = object : OnlineTileSourceBase(
+internal val HillshadeTiles = object : OnlineTileSourceBase(
     "Hillshade", 0, 16, 256, "",
     arrayOf("https://server.arcgisonline.com/ArcGIS/rest/services/Elevation/World_Hillshade/MapServer/tile/"),
 ) {
@@ -201,7 +201,7 @@ fun OsmMapView(
             factory = { holder.map },
             modifier = Modifier.matchParentSize(),
             update = {
-                holder.setOnTap(onTapState.value)
+                holder.onTap = onTapState.value
                 holder.setTopo(topo); holder.setDim(dim); holder.setTrail(trail)
                 holder.setPack(pack, packBounds); holder.setPackSymbols(packLines)
                 holder.setRoute(packLines, route ?: emptyList())

@@ -178,7 +178,7 @@ class PackSymbolsOverlay : Overlay() {
             var placed = 0
             // A positive label priority replaces the length in metres as the sort key, so both
             // compete on one scale.
-            for (pp in labeled.sortedByDescending { if (it.labelPriority > 0) it.labelPriority else it.lengthM }) {
+            for (pp in labeled.sortedByDescending { if (it.labelPriority > 0) it.labelPriority.toDouble() else it.lengthM }) {
                 // Only drawn labels count toward the cap of 26; labels skipped for length do not.
                 if (placed >= 26) break
                 val fracs = listOf(0.5, 0.35, 0.75, 0.2, 0.85)
@@ -239,7 +239,7 @@ class PackSymbolsOverlay : Overlay() {
         if (zoom >= 13.6) {
             // A failure while building marks drops them for this frame instead of aborting the
             // whole draw.
-            val marks = runCatching { elevationMarks(p) }.getOrDefault(emptyList())
+            val marks = runCatching { p.elevationMarks() }.getOrDefault(emptyList())
             if (marks.isNotEmpty()) {
                 // Local paint, left-aligned, shadowing the badge-name paint.
                 val num = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = bold; textSize = 10f * density; color = 0xFF1A1A1A.toInt(); textAlign = Paint.Align.LEFT }
