@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -94,7 +94,8 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
 
     // Point waiting for a geographic position: image coordinates of the "?" marker.
     var pending by remember { mutableStateOf<Pair<Float, Float>?>(null) }
-    var selected by remember { mutableIntStateOf(-1) }
+    val selectedState = remember { mutableIntStateOf(-1) }
+    var selected by selectedState
     var showPicker by remember { mutableStateOf(false) }
     var locating by remember { mutableStateOf(false) }
     var showManual by remember { mutableStateOf(false) }
@@ -145,7 +146,7 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
     // runs on the IO dispatcher. With no path the value stays null and the spinner remains.
     val bitmap by produceState<ImageBitmap?>(null, map?.imagePath) {
         val path = map?.imagePath ?: return@produceState
-        value = withContext(Dispatchers.IO) { bitmapFromPath(path) }
+        value = withContext(Dispatchers.IO) { loadGeorefBitmap(path) }
     }
 
     // A fresh copy of the list is taken on every recomposition so it can serve as a key. The
@@ -168,7 +169,7 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
         // the write. Assigning `map` afterwards makes the next comparison run against what was
         // just saved.
         if (updated != current) {
-            withContext(Dispatchers.IO) { saveMap(db, updated) }
+            withContext(Dispatchers.IO) { db.maps().update(updated) }
             map = updated
         }
     }
@@ -194,9 +195,9 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
                 // `pts` holds interleaved x,y pairs. Fewer than 4 floats means fewer than two
                 // projected vertices, which cannot draw a segment, so the line is dropped.
                 if (pts.size < 4) null else PhotoLine(
-                    pointsXY = pts.toFloatArray(),
+                    pts = pts.toFloatArray(),
                     color = PisteStyle.colorFor(line, scheme).let { Color(it).copy(alpha = 0.85f) },
-                    width = if (line.kind == OsmKind.LIFT) 2f else 3f,
+                    widthDp = if (line.kind == OsmKind.LIFT) 2f else 3f,
                     dashed = line.kind == OsmKind.LIFT,
                 )
             }
@@ -251,7 +252,7 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
                     PhotoMapCanvas(
                         bitmap = bmp,
                         modifier = Modifier.fillMaxSize(),
-                        osmLines = osmLines,
+                        lines = osmLines,
                         markers = markers,
                         onTap = { ix, iy ->
                             // Taps outside the photo are ignored.
@@ -394,14 +395,8 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
                 // added.
                 message?.let { Text(it, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall) }
                 LazyColumn(Modifier.heightIn(max = 180.dp)) {
-                    itemsIndexed(snapshot) { i, cp ->
-                        Row(
-                            Modifier.fillMaxWidth(),
-                        ) {
-                            // The list shows image coordinates, not latitude and longitude.
-                            Text("${i + 1}: ${cp.x}, ${cp.y}", Modifier.weight(1f))
-                        }
-                    }
+                    // Each row: position, residual in px (red above 80), delete.
+                    items(snapshot.size, itemContent = indexedItemContent(snapshot, result, selectedState, points))
                 }
             }
         }

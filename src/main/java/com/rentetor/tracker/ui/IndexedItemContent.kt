@@ -30,7 +30,7 @@ import com.rentetor.tracker.util.L
  * leaves pxErr null when there is no fit or too few residuals. Tapping the selected row again sets
  * the selection to -1.
  */
-private fun indexedItemContent(
+internal fun indexedItemContent(
     items: List<Any?>,
     fit: GeorefResult?,
     selected: MutableIntState,

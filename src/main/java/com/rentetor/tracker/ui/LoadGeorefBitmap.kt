@@ -7,5 +7,5 @@ import com.rentetor.tracker.util.ImageUtil
 /**
  * Yields null when ImageUtil.load returns null; must run inside a coroutine.
  */
-private suspend fun loadGeorefBitmap(p: String): ImageBitmap? =
+internal suspend fun loadGeorefBitmap(p: String): ImageBitmap? =
     ImageUtil.load(p)?.asImageBitmap()

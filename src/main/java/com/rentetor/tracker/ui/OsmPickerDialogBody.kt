@@ -60,13 +60,13 @@ internal class OsmPickerDialogBody(
                 // `fit` may then frame the given points; an initial point always wins at zoom 15.
                 OsmMapView(
                     modifier = Modifier.fillMaxSize(),
-                    osm = osm,
+                    data = osm,
                     scheme = scheme,
                     markers = markers,
-                    center = initial ?: (39.9 to 116.4),
+                    start = initial ?: (39.9 to 116.4),
                     zoom = if (initial != null) 15.0 else 4.0,
-                    fit = if (initial != null) null else fit,
-                    onMapTap = { lat, lng ->
+                    fitPoints = if (initial != null) null else fit,
+                    onTap = { lat, lng ->
                         val snap = osm?.nearestSnap(lat, lng, 40.0)
                         if (snap != null) {
                             // A tap within 40 m of a station is replaced by the station's own

@@ -117,7 +117,7 @@ fun PoiAnnotateScreen(nav: NavController) {
             LazyColumn(Modifier.heightIn(max = 96.dp).padding(horizontal = 12.dp)) {
                 items(downloaded) { p ->
                     Text(
-                        p.name,
+                        L(p.manifest?.zh ?: "", p.manifest?.en ?: "").ifBlank { p.slug },
                         color = if (p.slug == slug) Color(0xFF64D8FF) else Color(0xFFB8C2E0),
                         fontSize = 13.sp,
                         modifier = Modifier
@@ -136,11 +136,10 @@ fun PoiAnnotateScreen(nav: NavController) {
             if (png != null && bbox != null) {
                 OsmMapView(
                     modifier = Modifier.fillMaxSize(),
-                    recording = false,
-                    offlineBbox = bbox,
-                    offlinePng = png,
+                    packBounds = bbox,
+                    pack = png,
                     packLines = shown,
-                    onMapPick = { lat, lon -> pin = lat to lon },
+                    onTap = { lat, lon -> pin = lat to lon },
                 )
             } else {
                 Text(

@@ -37,7 +37,7 @@ private fun DeleteFileEntry(
     // Deletion is launched in the given scope, so the click handler returns without waiting for
     // it.
     scope.launch {
-        deleteMapFiles(database, map)
+        deleteMapAndImage(database, map)
     }
     // The state is cleared at once, while the launched deletion may still be running.
     mapState.value = null

@@ -56,6 +56,7 @@ import com.rentetor.tracker.osm.OsmRepository
 import com.rentetor.tracker.osm.PisteStyle
 import com.rentetor.tracker.util.ControlPointsJson
 import com.rentetor.tracker.util.Fmt
+import com.rentetor.tracker.util.ImageUtil
 import com.rentetor.tracker.util.L
 import com.rentetor.tracker.util.LocationHelper
 import java.io.File
@@ -234,7 +235,9 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                             // currently on screen, not the stored ones. If validation fails,
                             // nothing downloads, but the busy flag is still cleared.
                             val saved = save()
-                            if (saved != null) osmMessage = OsmRepository.download(ctx, saved)
+                            if (saved != null) osmMessage = runCatching { OsmRepository.download(ctx, saved) }.fold(
+                                { L("下载完成：${it.pistes.size} 条雪道，${it.lifts.size} 条缆车", "Downloaded: ${it.pistes.size} pistes, ${it.lifts.size} lifts") },
+                                { L("下载失败：${it.message}（Overpass 服务繁忙时请稍后重试）", "Download failed: ${it.message} (if Overpass is busy, try again later)") })
                             downloadingOsm = false
                         }
                     },
@@ -264,9 +267,10 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                                 // a time. Failure is reported through the OSM message line.
                                 scope.launch {
                                     // osmData may still be null here; it is passed as is.
-                                    val sessionId = DemoData.createDay(ctx, current, osmData)
+                                    val runs = runCatching { DemoData.createDay(ctx, current, osmData) }.getOrNull()
                                     demoBusy = false
-                                    if (sessionId != null) nav.navigate(Routes.session(sessionId))
+                                    // The demo day is yesterday's, opened by its epoch day.
+                                    if (runs != null) nav.navigate(Routes.day(LocalDate.now().minusDays(1).toEpochDay()))
                                     else osmMessage = L("生成失败", "Generation failed")
                                 }
                             }
@@ -282,9 +286,9 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                             if (current != null && data != null) {
                                 demoBusy = true
                                 scope.launch {
-                                    val mapId = DemoData.createMapImage(ctx, current, data)
+                                    val mapId = runCatching { DemoData.createMapImage(ctx, current, data) }.getOrNull()
                                     demoBusy = false
-                                    if (mapId != null) nav.navigate(Routes.calibrate(mapId))
+                                    if (mapId != null) nav.navigate(Routes.georef(mapId))
                                     else osmMessage = L("生成失败", "Generation failed")
                                 }
                             }
@@ -313,7 +317,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
                                 Text(map.title)
                                 Text("$pointCount")
                             }
-                            TextButton(onClick = { nav.navigate(Routes.calibrate(map.id)) }) { Text(L("配准", "Calibrate")) }
+                            TextButton(onClick = { nav.navigate(Routes.georef(map.id)) }) { Text(L("配准", "Calibrate")) }
                             TextButton(onClick = { deleteMapTarget = map }) { Text(L("删除", "Delete")) }
                         }
                     }
@@ -357,7 +361,7 @@ fun ResortEditScreen(nav: NavController, resortId: Long) {
 }
 
 @Composable
-private fun Thumb(path: String) {
+internal fun Thumb(path: String) {
     val bmp = produceState<ImageBitmap?>(null, path) {
         value = withContext(Dispatchers.IO) {
             // The first pass reads only the header to get the width; no pixels are allocated.
@@ -512,9 +516,13 @@ fun ImportMapScreen(nav: NavController, srcPath: String, presetResortId: Long) {
                     saving = true
                     scope.launch {
                         withContext(Dispatchers.IO) {
-                            // lat and lon are passed as the raw strings; valid has already checked
-                            // that they parse.
-                            db.maps().insert(file, resortId, title, name, country, lat, lon, radius)
+                            // valid has already checked that lat and lon parse. Without a chosen
+                            // resort, one is created from the form first.
+                            val img = ImageUtil.importMap(ctx, file)
+                            val rid = if (resortId != 0L) resortId else db.resorts().insert(Resort(name = name.trim(),
+                                countryCode = country, lat = lat.toDouble(), lon = lon.toDouble(), radiusKm = radius))
+                            db.maps().insert(PisteMap(resortId = rid, title = title, imagePath = img.path,
+                                width = img.width, height = img.height, createdAt = System.currentTimeMillis()))
                         }
                         // saving is never reset because the screen is left after the insert.
                         nav.navigateUp()

@@ -46,7 +46,7 @@ object RoadbookEngine {
         val steps = ArrayList<RbStep>(); var t = startMin; var km = 0.0; var drop = 0
         val used = HashMap<Int, Int>()
         val lift = lines.lifts.firstOrNull()
-        steps.add(RbStep(hhmm(t), RbStepKind.LIFT, lift?.let { it.label.ifBlank { it.name } + " 缆车" } ?: "上山缆车", sub = "从雪具大厅出发"))
+        steps.add(RbStep(hhmm(t), RbStepKind.LIFT, lift?.let { it.label.ifBlank { it.name } + " 缆车" } ?: "上山缆车", note = "从雪具大厅出发"))
         t += 8; var elapsed = 0; var ateDone = false
         for (p in chosen) {
             if (elapsed >= budget || steps.size >= 14) break
@@ -62,20 +62,20 @@ object RoadbookEngine {
             }
             val diffCn = when (p.diff) { "beginner" -> "绿道"; "intermediate" -> "蓝道"; "advanced" -> "黑道"; else -> "未标注" }
             val sub = listOf(diffCn, "约 %.1f km".format(p.km), if (p.drop > 0) "落差 ${p.drop} m" else "").filter { it.isNotBlank() }.joinToString(" · ")
-            steps.add(RbStep(hhmm(t), RbStepKind.RUN, p.name, p.diff, sub, p.idx))
+            steps.add(RbStep(hhmm(t), RbStepKind.RUN, p.name, p.diff, sub, p.idx, p.drop))
             t += dur; elapsed += dur; km += p.km; drop += p.drop; used[p.idx] = (used[p.idx] ?: 0) + 1
             if (steps.size < 13) {
                 if (lines.lifts.isNotEmpty()) {
                     // The lift is chosen by the current step count, so consecutive runs rotate
                     // through the lifts.
                     val lf = lines.lifts[steps.size % lines.lifts.size.coerceAtLeast(1)]
-                    steps.add(RbStep(hhmm(t), RbStepKind.LIFT, lf.label.ifBlank { lf.name }.ifBlank { "缆车" } + " 缆车", sub = "回山顶")); t += 8
+                    steps.add(RbStep(hhmm(t), RbStepKind.LIFT, lf.label.ifBlank { lf.name }.ifBlank { "缆车" } + " 缆车", note = "回山顶")); t += 8
                 }
             }
         }
         // If lunch never came up, it goes before the last step and uses the final clock time.
         if (!ateDone && steps.size > 3) steps.add(steps.size - 1, RbStep(hhmm(t), RbStepKind.REST, "午餐 · 雪具大厅", "food", "休息 50 分钟"))
-        steps.add(RbStep(hhmm(t + 10), RbStepKind.END, "回到雪具大厅", sub = "换鞋 · 集合下山"))
+        steps.add(RbStep(hhmm(t + 10), RbStepKind.END, "回到雪具大厅", note = "换鞋 · 集合下山"))
         val tip = when (level) { RbLevel.NOVICE -> "第一次来？这条线避开陡坡，中午按时吃饭，下午一路滑回大厅。"; RbLevel.INTERMEDIATE -> "上午热身，中段攻一条稍难的，收尾从山顶长滑回大厅。"; RbLevel.EXPERT -> "主打高落差雪道，注意别错过末班缆车。" }
         return RbPlan(steps, km, drop, elapsed, tip)
     }

@@ -122,8 +122,8 @@ fun RoadbookScreen(nav: NavController) {
                 // the view without leaving the screen.
                 val hasPano = remember(slug, pver[slug]) { slug.isNotBlank() && PanoStore.has(ctx, slug) }
                 if (hasPano) PanoMapView(Modifier.fillMaxSize(), slug, lines, emptyList(), null, order, false, null, false)
-                else OsmMapView(Modifier.fillMaxSize(), recommended = false, weatherTint = false,
-                    pngFile = pngFile, ds = ds, osmLines = lines, runOrder = order)
+                else OsmMapView(Modifier.fillMaxSize(),
+                    pack = pngFile, packBounds = ds, packLines = lines, route = order)
             }
             Spacer(Modifier.height(10.dp))
         }
@@ -159,13 +159,10 @@ fun RoadbookScreen(nav: NavController) {
                             Text(stepGlyph(s), color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.width(10.dp))
-                        val pick = if (Lang.en) s.en else s.zh
+                        val pick = s.title
                         Column(Modifier.weight(1f)) {
                             Text(pick, color = Color(0xFFEEF3FA), fontSize = 14.sp)
-                            // Assumes atIso follows the ISO "yyyy-MM-ddTHH:mm…" layout, where
-                            // characters 11 to 15 are the local HH:mm. A shorter string would make
-                            // substring throw.
-                            val hhmm = s.atIso?.let { it.substring(11, 16) } // 本地时刻
+                            val hhmm: String? = s.time // 本地时刻 HH:mm
                             val sub = when (s.kind) {
                                 RbStepKind.RUN -> {
                                     // English shows the raw difficulty string. In Chinese, an

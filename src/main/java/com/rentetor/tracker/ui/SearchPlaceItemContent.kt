@@ -15,7 +15,7 @@ import com.rentetor.tracker.osm.OsmRepository
 /**
  * Draws one place row per index, with the name text followed by a divider.
  */
-private class SearchPlaceItemContent(
+internal class SearchPlaceItemContent(
     private val items: List<OsmRepository.Place>,
     private val onPick: (OsmRepository.Place) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import com.rentetor.tracker.osm.OsmRepository
 /**
  * Adapts a per-place content type to a list index; i must be within items.
  */
-private class SearchPlaceItemContentType(
+internal class SearchPlaceItemContentType(
     private val contentType: (OsmRepository.Place) -> Any?,
     private val items: List<OsmRepository.Place>,
 ) : (Int) -> Any? {

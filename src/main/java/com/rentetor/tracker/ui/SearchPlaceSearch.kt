@@ -3,7 +3,7 @@ package com.rentetor.tracker.ui
 import com.rentetor.tracker.osm.OsmRepository
 import com.rentetor.tracker.util.L
 
-private suspend fun searchPlace(
+internal suspend fun searchPlace(
     country: String,
     q: androidx.compose.runtime.MutableState<String>,
     results: androidx.compose.runtime.MutableState<List<OsmRepository.Place>>,

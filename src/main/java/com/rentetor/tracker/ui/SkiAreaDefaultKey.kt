@@ -3,4 +3,4 @@ package com.rentetor.tracker.ui
 /**
  * Yields null for any argument, which is ignored.
  */
-private val SkiAreaDefaultKey: (Any?) -> Nothing? = { null }
+internal val SkiAreaDefaultKey: (Any?) -> Nothing? = { null }

@@ -5,7 +5,7 @@ import com.rentetor.tracker.osm.OsmRepository
 /**
  * Adapts a per-area content type to a list index; i must be within items.
  */
-private class SkiAreaItemContentType(
+internal class SkiAreaItemContentType(
     private val contentType: (OsmRepository.SkiArea) -> Any?,
     private val items: List<OsmRepository.SkiArea>,
 ) : (Int) -> Any? {

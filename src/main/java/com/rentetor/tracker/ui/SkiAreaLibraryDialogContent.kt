@@ -9,7 +9,7 @@ import com.rentetor.tracker.util.L
 
 // remember(...) supplies a stable onClick across recompositions (e.g. loading flips) instead
 // of a fresh lambda each time.
-private class SkiAreaLibraryDialogContent(
+internal class SkiAreaLibraryDialogContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val ctx: android.content.Context,
     private val country: String,

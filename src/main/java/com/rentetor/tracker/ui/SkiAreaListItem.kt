@@ -21,7 +21,7 @@ import java.util.Locale
  * padded area is tappable too.
  */
 @Composable
-private fun SkiAreaListItem(
+internal fun SkiAreaListItem(
     items: List<OsmRepository.SkiArea>,
     onPick: (OsmRepository.SkiArea) -> Unit
 ): @Composable (LazyItemScope.(Int) -> Unit) =

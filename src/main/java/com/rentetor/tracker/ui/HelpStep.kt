@@ -1,0 +1,4 @@
+package com.rentetor.tracker.ui
+
+/** One page of the georeferencing tutorial. */
+internal class HelpStep(val title: String, val body: String)
