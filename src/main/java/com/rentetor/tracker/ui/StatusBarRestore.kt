@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Restores the previous status bar appearance when the effect leaves composition. */
-private class StatusBarRestore(
+internal class StatusBarRestore(
     private val prev: Boolean?,
     private val ctrl: WindowInsetsControllerCompat
 ) : DisposableEffectResult {
