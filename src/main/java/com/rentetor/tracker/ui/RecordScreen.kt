@@ -153,7 +153,7 @@ fun RecordScreen(nav: NavController) {
             OutlinedButton(onClick = { nav.popBackStack() }) { Text(L("返回", "Back")) }
             Button(onClick = { if (live.recording) askStop = true else startRecording(ctx, launcher) }, Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = if (live.recording) Color(0xFFD8453E) else Color(0xFF3DDC84))) {
-                Text(if (live.recording) L("结束记录", "Stop") else L("开始记录", "Start recording"), fontWeight = FontWeight.Bold)
+                Text(if (live.recording) L("结束记录", "Stop recording") else L("开始记录", "Start recording"), fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -1,0 +1,56 @@
+package com.rentetor.tracker.ui
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
+import com.rentetor.tracker.MainActivity
+import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.tracking.TrackingService
+import com.rentetor.tracker.tracking.TrackingState
+import com.rentetor.tracker.util.L
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecordScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsAndStopsARecordingFromThePage() {
+        val server = startTestServer()
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        compose.show { RecordScreen(rememberNavController()) }
+        compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
+        val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        compose.waitUntil(10_000) { TrackingState.live.value.sessionId > 0 }
+        val sid = TrackingState.live.value.sessionId
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        var t = System.currentTimeMillis()
+        for (i in 1..20) lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            t += 2000; it.latitude = 45.0 - i * 0.0002; it.longitude = 7.0; it.altitude = 2300.0 - i * 4; it.speed = 10f; it.accuracy = 5f
+            it.time = t; it.elapsedRealtimeNanos = t * 1_000_000
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForText("36.0")   // 10 m/s as km/h
+        compose.onNodeWithText(L("结束记录", "Stop recording")).performClick()
+        compose.onNodeWithText(L("结束", "Stop")).performClick()
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        compose.waitUntil(20_000) { !TrackingState.live.value.recording }
+        compose.waitForText(L("开始记录", "Start recording"))
+        val session = runBlocking { SkiApp.db.sessions().get(sid) }
+        assertTrue(session?.endTime != null)
+        server.stop()
+    }
+}
