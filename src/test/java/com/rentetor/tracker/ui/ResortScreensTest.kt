@@ -154,8 +154,8 @@ class ResortScreensTest {
     fun generateADemoDayForTheSeededResort() {
         waitForSeed()
         val r = runBlocking { db.resorts().all().first { it.name == "万龙度假天堂" } }
-        show { nav -> ResortEditScreen(nav, r.id) }
-        // Saving attaches the built-in OSM file (resorts/wanlong.json), which the demo day follows.
+        show({ nav -> ResortEditScreen(nav, r.id) }) { nav -> ResortEditScreen(nav, r.id) }
+        // Saving (then back on the same resort) attaches the built-in OSM file (resorts/wanlong.json), which the demo day follows.
         text("Save").performClick()
         waitFor { runBlocking { db.resorts().get(r.id)?.osmFile != null } }
         text("Generate a demo day").performScrollTo().performClick()
@@ -194,9 +194,6 @@ class ResortScreensTest {
     fun roadbookForTheSeededResortSavesItsPicture() {
         waitForSeed()
         Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
-        System.err.println("DBG save " + RoadbookCard.save(ctx, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
-        runCatching { val v = ContentValues().apply { put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "x.jpg"); put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Snowprint") }
-            ctx.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v).also { System.err.println("DBG insert " + it); ctx.contentResolver.openOutputStream(it!!)!!.use { o -> Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 92, o) } } }.onFailure { it.printStackTrace() }
         show { nav -> RoadbookScreen(nav) }
         waitFor { rule.onAllNodes(hasText("Save card")).fetchSemanticsNodes().isNotEmpty() }
         text("Save card").performClick()
@@ -210,7 +207,7 @@ class GalleryProvider : ContentProvider() {
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        java.io.File(context!!.cacheDir, "gallery.jpg"), ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE)
+        java.io.File(context!!.cacheDir, "gallery.jpg").apply { createNewFile() }, ParcelFileDescriptor.MODE_READ_WRITE)
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
