@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
-import android.os.ParcelFileDescriptor
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -194,20 +193,20 @@ class ResortScreensTest {
     fun roadbookForTheSeededResortSavesItsPicture() {
         waitForSeed()
         Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
+        val picture = java.io.ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), picture)
         show { nav -> RoadbookScreen(nav) }
         waitFor { rule.onAllNodes(hasText("Save card")).fetchSemanticsNodes().isNotEmpty() }
         text("Save card").performClick()
         assertEquals("已存到 相册/Pictures/Snowprint", ShadowToast.getTextOfLatestToast())
-        assertTrue(File(ctx.cacheDir, "gallery.jpg").length() > 0)
+        assertTrue(picture.size() > 0)
     }
 }
 
-/** The device gallery (MediaStore) stand-in: takes the inserted picture into a cache file. */
+/** The device gallery (MediaStore) stand-in: gives the inserted picture its row; the test holds its bytes. */
 class GalleryProvider : ContentProvider() {
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        java.io.File(context!!.cacheDir, "gallery.jpg").apply { createNewFile() }, ParcelFileDescriptor.MODE_READ_WRITE)
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
