@@ -34,6 +34,6 @@ class GroupQrScreenTest {
         compose.onNodeWithText("Switch off QR code").performScrollTo().performClick()
         compose.waitForText("The QR code is off", substring = true)
         assertNull(runBlocking { Api.groups().single().qr })
-        assertFalse(runBlocking { Api.qrResolve(null, qr.short) }.valid)
+        assertFalse(runBlocking { Api.qrResolve(qr.token, null) }.valid)
     }
 }
