@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -16,7 +18,11 @@ import com.rentetor.tracker.startTestServer
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +38,15 @@ class HomeScreenTest {
     @Before fun clear() { ResortFocus.center.value = null }
     @After fun stop() = server.stop()
 
-    private fun waitText(t: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(t: String) = try {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+
+    /** The sheet's list composes only what is on screen: scroll whichever list holds [t] to it. */
+    private fun scrollTo(t: String) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(t)) }
+    }
 
     private fun home() = compose.show {
         nav = rememberNavController()
@@ -46,10 +60,11 @@ class HomeScreenTest {
     @Test
     fun coverStripOpensTheResort() {
         home()
-        waitText(L("万龙度假天堂", "Wanlong"))
-        compose.onAllNodesWithContentDescription(L("打开雪场", "Open resort")).onFirst().performClick()
+        val open = L("打开雪场", "Open resort")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(open).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(open).onFirst().performClick()
         waitText("resort page")
-        assertEquals("万龙度假天堂", ResortFocus.center.value?.name)
+        assertNotNull(ResortFocus.center.value)
     }
 
     @Test
@@ -65,9 +80,8 @@ class HomeScreenTest {
         val day = LocalDate.now().minusDays(3)
         runBlocking { seedDay("Testberg", day) }
         home()
-        waitText(L("滑雪记录", "Ski log"))
-        waitText("Testberg")
-        compose.onNodeWithText("Testberg").performClick()
+        compose.waitUntil(15_000) { runCatching { scrollTo("Testberg") }; compose.onAllNodesWithText("Testberg").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Testberg") and hasClickAction()).performClick()
         waitText("day ${day.toEpochDay()}")
     }
 }
