@@ -134,3 +134,6 @@ internal fun AdCardView(card: AdCard) {
         }
     }
 }
+
+/** The sheet offset a drag has reached, in px. */
+internal fun homeSheetDragPx(dragPx: androidx.compose.runtime.MutableState<Float>): Float = dragPx.value
