@@ -2,7 +2,7 @@ package com.rentetor.tracker.ui
 
 import android.graphics.Bitmap
 import androidx.media3.effect.BitmapOverlay
-import androidx.media3.effect.OverlaySettings
+import androidx.media3.common.OverlaySettings
 
 private class ExportOverlay(
     private val sync: Boolean,
