@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadPickedImage(ctx: Context, uri: Uri, image: MutableState<Bitmap?>) {
+internal suspend fun loadPickedImage(ctx: Context, uri: Uri, image: MutableState<Bitmap?>) {
     // On failure the previous image stays and the error is dropped.
     runCatching { loadPickedBitmap(ctx, uri) }
         .onSuccess { image.value = it }

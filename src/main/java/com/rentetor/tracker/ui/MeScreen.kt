@@ -3,8 +3,6 @@ package com.rentetor.tracker.ui
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -101,9 +99,6 @@ fun LangButton() {
     }
 }
 
-private fun decodePicked(ctx: Context, uri: Uri): Bitmap? =
-    runCatching { ctx.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream) }.getOrNull()
-
 /** The Me tab: profile, account and the way to every personal page. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -120,9 +115,12 @@ fun MeScreen(nav: NavController) {
         if (PwPrompt.openNow && me != null) { PwPrompt.openNow = false; edit.value = "password" }
     }
     val avatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val b = uri?.let { decodePicked(ctx, it) } ?: return@rememberLauncherForActivityResult
+        if (uri == null) return@rememberLauncherForActivityResult
         setMeBusy(busy, true)
-        scope.launch { uploadAvatarAndReport(b, msg, busy) }
+        scope.launch {
+            runCatching { loadPickedBitmap(ctx, uri) }.onSuccess { uploadAvatarAndReport(it, msg, busy) }
+                .onFailure { setMeMessage(msg, it.message); setMeBusy(busy, false) }
+        }
     }
     Scaffold(topBar = { TopAppBar(title = { Text(L("我", "Me")) }, actions = { MeTopBarActions(nav)(this) }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState())) {
@@ -277,7 +275,7 @@ private fun FeedbackDialog(onDismiss: () -> Unit) {
     val err = remember { mutableStateOf<String?>(null) }
     val image = remember { mutableStateOf<Bitmap?>(null) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { decodePicked(ctx, it) }?.let { image.value = it }
+        if (uri != null) scope.launch { loadPickedImage(ctx, uri, image) }
     }
     AlertDialog(onDismiss, { FeedbackSendButton(scope, onDismiss, text, busy, err, image) },
         dismissButton = { TextButton(onDismiss) { Text(L("取消", "Cancel")) } },
