@@ -1,6 +1,5 @@
 package com.rentetor.tracker.ui
 
-import androidx.activity.compose.setContent
 import com.rentetor.tracker.account.Api
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,11 +25,6 @@ class TwoUsers {
         runBlocking { Api.acceptFriend(bobId) }
     }
 }
-
-/** Replaces the activity's content (MainActivity already set its own, so the rule's setContent refuses). */
-fun <A : androidx.activity.ComponentActivity> androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, A>.show(
-    content: @androidx.compose.runtime.Composable () -> Unit,
-) = runOnUiThread { activity.setContent(content = content) }
 
 /** Waits (real time) while letting the main looper's clock run, so delays in the screens pass. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitTill(cond: () -> Boolean) = waitUntil(15_000) {
