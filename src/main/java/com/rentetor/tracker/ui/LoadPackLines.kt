@@ -4,12 +4,11 @@ import android.content.Context
 import com.rentetor.tracker.data.PackLines
 import com.rentetor.tracker.data.PackOverlay
 import com.rentetor.tracker.data.PackStore
+import com.rentetor.tracker.data.lines
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
-/** The overlay pack's lines file, or null when it has no slug, no file, or the file does not parse. */
-internal suspend fun loadPackLines(overlay: PackOverlay, ctx: Context): PackLines? = withContext(Dispatchers.IO) {
-    val slug = overlay.slug ?: return@withContext null
-    runCatching { PackStore.linesFile(ctx, slug).takeIf { it.exists() }?.let { PackLines.parse(JSONObject(it.readText())) } }.getOrNull()
+/** The offline pack's piste/lift lines for [overlay], or null when it has no pack or lines file. */
+suspend fun loadPackLines(overlay: PackOverlay, ctx: Context): PackLines? = withContext(Dispatchers.IO) {
+    overlay.slug?.let { PackStore.lines(ctx, it) }
 }
