@@ -94,6 +94,9 @@ class SettingsScreenTest {
 
     @Test
     fun previewSpeaksTheAnnouncement() {
+        // RideAnnouncer keeps its speech engine across the tests of this JVM: start without one.
+        for ((f, v) in listOf("tts" to null, "ready" to false))
+            RideAnnouncer::class.java.getDeclaredField(f).run { isAccessible = true; set(null, v) }
         showSettings()
         tap("Preview the voice")
         val end = System.currentTimeMillis() + 20_000
@@ -103,5 +106,6 @@ class SettingsScreenTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertTrue(tts.lastSpokenText, tts.lastSpokenText.startsWith("Snowprint update."))
+        tts.onInitListener.onInit(TextToSpeech.ERROR) // drops RideAnnouncer's engine, so later tests build their own
     }
 }
