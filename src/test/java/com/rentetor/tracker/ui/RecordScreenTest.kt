@@ -27,6 +27,12 @@ import org.robolectric.Shadows.shadowOf
 class RecordScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(cond())
+    }
+
     @Test fun startsAndStopsARecordingFromThePage() {
         val server = startTestServer()
         val app = compose.activity.application
@@ -34,7 +40,7 @@ class RecordScreenTest {
         compose.show { RecordScreen(rememberNavController()) }
         compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
         val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        compose.waitUntil(10_000) { TrackingState.live.value.sessionId > 0 }
+        until { TrackingState.live.value.sessionId > 0 }
         val sid = TrackingState.live.value.sessionId
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         var t = System.currentTimeMillis()
@@ -46,8 +52,9 @@ class RecordScreenTest {
         compose.waitForText("36.0")   // 10 m/s as km/h
         compose.onNodeWithText(L("结束记录", "Stop recording")).performClick()
         compose.onNodeWithText(L("结束", "Stop")).performClick()
-        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        compose.waitUntil(20_000) { !TrackingState.live.value.recording }
+        val stop = generateSequence { shadowOf(app).nextStartedService }.first { it.action == TrackingService.ACTION_STOP }
+        svc.withIntent(stop).startCommand(0, 2)
+        until { !TrackingState.live.value.recording }
         compose.waitForText(L("开始记录", "Start recording"))
         val session = runBlocking { SkiApp.db.sessions().get(sid) }
         assertTrue(session?.endTime != null)
