@@ -147,7 +147,7 @@ fun RecordScreen(nav: NavController) {
         }
         if (live.recording) Text(L("已记录 ${Fmt.duration(nowState.longValue - live.startTime)} · ${live.pointCount} 点", "Recording ${Fmt.duration(nowState.longValue - live.startTime)} · ${live.pointCount} pts"),
             Modifier.padding(horizontal = 14.dp), color = Dim, fontSize = 12.sp)
-        else SatelliteCard(nav)
+        else if (!ui.active) SatelliteCard(nav)
         if (ui.active) SquadPanel(ctx, ui, nowState, areaState, findId, clipMenu, askLeave)
         Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(onClick = { nav.popBackStack() }) { Text(L("返回", "Back")) }

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
 import com.rentetor.tracker.MainActivity
 import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.group.GroupPrefs
+import com.rentetor.tracker.group.GroupService
+import com.rentetor.tracker.group.GroupState
 import com.rentetor.tracker.startTestServer
 import com.rentetor.tracker.tracking.TrackingService
 import com.rentetor.tracker.tracking.TrackingState
@@ -58,6 +61,20 @@ class RecordScreenTest {
         compose.waitForText(L("开始记录", "Start recording"))
         val session = runBlocking { SkiApp.db.sessions().get(sid) }
         assertTrue(session?.endTime != null)
+        server.stop()
+    }
+
+    @Test fun squadPanelShowsMembersAndLeaves() {
+        val server = startTestServer()
+        val app = compose.activity.application
+        GroupService.join(app, GroupPrefs.server(app), "000000")
+        Robolectric.buildService(GroupService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { "g_testbuddy" in GroupState.ui.value.members }
+        compose.show { RecordScreen(rememberNavController()) }
+        compose.waitForText("Test buddy")
+        compose.onNodeWithText(L("退出小队", "Leave")).performClick()
+        compose.onNodeWithText("退出").performClick()
+        until { !GroupState.ui.value.active }
         server.stop()
     }
 }
