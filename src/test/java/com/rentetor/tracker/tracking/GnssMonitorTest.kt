@@ -18,6 +18,7 @@ class GnssMonitorTest {
     @Test fun stateCountsUsedAndUnusedSatellites() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        GnssMonitor.unwatch(app) // a registration left by an earlier test in this JVM
         GnssMonitor.start(app)
         val status = GnssStatus.Builder()
             .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 38f, 45f, 120f, true, true, true, false, 0f, false, 0f)

@@ -21,6 +21,7 @@ class SatelliteScreenTest {
 
     @Test fun showsSatellitesFromGnssStatus() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        GnssMonitor.unwatch(compose.activity) // a registration left by an earlier test in this JVM
         compose.show { SatelliteScreen(rememberNavController()) }
         compose.waitForIdle()
         shadowOf(compose.activity.application.getSystemService(LocationManager::class.java)).simulateGnssStatus(GnssStatus.Builder()
