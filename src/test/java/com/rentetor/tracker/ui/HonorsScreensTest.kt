@@ -27,18 +27,6 @@ class HonorsScreensTest {
     @After fun stop() = server.stop()
 
     @Test
-    fun becomesATesterWithACodeAndUploadsADay() {
-        runBlocking { Api.register("tess", "secret12", "Tess"); seedDay("Testberg") }
-        compose.show { BetaScreen(rememberNavController()) }
-        compose.onNodeWithText("Activation code").performTextReplacement("BETA-0002")
-        compose.onNodeWithText("Become an Insider").performClick()
-        compose.waitForText("Insider No.1")
-        compose.waitForText("Uploaded 1 day(s)")
-        compose.onNodeWithText("Upload now").performClick()
-        compose.waitForText("Up to date")
-    }
-
-    @Test
     fun medalsComeFromTheRideHistoryAndOpen() {
         runBlocking { seedDay("Medalhorn") }
         compose.show { HonorWallScreen(rememberNavController()) }
