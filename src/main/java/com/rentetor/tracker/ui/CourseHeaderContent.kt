@@ -31,7 +31,7 @@ fun ColumnScope.CourseHeaderContent(live: CourseLive, isCoach: Boolean, info: Co
             // The live flag is checked before status, so a running lesson reads as in progress
             // whatever its status. Any status other than "sent" or "draft" shows as finished.
             Text(
-                if (info.live) L("上课中 ⛷️ · ${info.start.hhmm()} 开课", "In progress ⛷️ · started ${info.start.hhmm()}")
+                if (info.live) L("上课中 ⛷️ · ${hhmm(info.start)} 开课", "In progress ⛷️ · started ${hhmm(info.start)}")
                 else if (info.status == "sent") L("课后总结已发出 📘", "Summary sent 📘")
                 else if (info.status == "draft") L("课后总结已生成 ✍️", "Summary ready ✍️")
                 else L("已下课 👋", "Lesson finished 👋"),

@@ -29,7 +29,7 @@ fun ColumnScope.CourseQrContent(code: QrCode?, info: CourseInfo) {
             QrImage(code.url, 220.dp)
             Text(L("邀请码 ", "Code ") + prettyShort(code.short), fontSize = 22.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
             Text(
-                L("学员扫一扫就能进课程群，有效到 ${info.autoEnd.hhmm()}", "Students scan to join the lesson group. Valid until ${info.autoEnd.hhmm()}"),
+                L("学员扫一扫就能进课程群，有效到 ${hhmm(info.autoEnd)}", "Students scan to join the lesson group. Valid until ${hhmm(info.autoEnd)}"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall
             )
         } else {

@@ -62,6 +62,8 @@ import com.rentetor.tracker.account.CourseLive
 import com.rentetor.tracker.coach.CourseUpload
 import com.rentetor.tracker.tracking.TrackingService
 import com.rentetor.tracker.tracking.TrackingState
+import com.rentetor.tracker.qr.qrBitmap
+import com.rentetor.tracker.util.Fmt
 import com.rentetor.tracker.util.L
 import com.rentetor.tracker.util.LocationHelper
 import java.time.Instant
@@ -175,12 +177,7 @@ fun CourseScreen(nav: NavController, id: String) {
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
             Card(colors = CardDefaults.cardColors(MaterialTheme.colorScheme.primaryContainer), modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(course.resortName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                    Text("${course.coachName} · ${course.subject}")
-                    // avgRank is shown only from 1 to 99. 0 and 100 or more are left out.
-                    Text("${hhmm(course.updatedAt)} 开课" + (if (course.avgRank in 1..99) " · 平均约第 ${course.avgRank}%" else ""))
-                }
+                CourseHeaderContent(c, iAmCoach, course)
             }
 
             // 教练:扫码二维码;学员:同意提示
@@ -193,7 +190,7 @@ fun CourseScreen(nav: NavController, id: String) {
                         val canvasPx = with(LocalDensity.current) { 200.dp.toPx() }.toInt()
                         // The bitmap is rebuilt only when qr changes. A null qr or a failed encode
                         // gives null, which shows the loading text.
-                        val bmp = remember(qr) { qr?.let { runCatching { ZxingQr.bitmap(it, canvasPx).asImageBitmap() }.getOrNull() } }
+                        val bmp = remember(qr) { qr?.let { runCatching { qrBitmap(it.url, canvasPx).asImageBitmap() }.getOrNull() } }
                         if (bmp != null) Image(bmp, L("加入课程二维码","Join-lesson QR code"), Modifier.size(200.dp))
                         else Text(L("加载二维码…","Loading QR code…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Text(
@@ -224,8 +221,8 @@ fun CourseScreen(nav: NavController, id: String) {
                         )
                         if (liveState.recording) {
                             Text(
-                                L("记录中：${liveState.runs} 趟 · 最高 ${liveState.maxKmh.fmt(1)} km/h",
-                                  "Recording: ${liveState.runs} runs · top ${liveState.maxKmh.fmt(1)} km/h"),
+                                L("记录中：${liveState.stats.runCount} 趟 · 最高 ${Fmt.kmh(liveState.stats.maxSpeed)} km/h",
+                                  "Recording: ${liveState.stats.runCount} runs · top ${Fmt.kmh(liveState.stats.maxSpeed)} km/h"),
                                 color = AppGreen, fontWeight = FontWeight.Bold)
                             OutlinedButton(onClick = { TrackingService.stop(context) }, modifier = Modifier.fillMaxWidth()) { Text(L("停止记录","Stop recording")) }
                         } else {
