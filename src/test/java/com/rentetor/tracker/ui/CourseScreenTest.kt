@@ -1,0 +1,58 @@
+package com.rentetor.tracker.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.account.CoachCert
+import com.rentetor.tracker.account.CoachProfile
+import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.util.L
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CourseScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val screen = ScreenRule()
+    // Applying as a coach needs no invites here.
+    private val server = startTestServer(Files.createTempDirectory("stub").toFile().also {
+        it.resolve("config.json").writeText(File("stubs/data/config.json").readText().replace(Regex("\"referralNeed\": *\\d+"), "\"referralNeed\": 0"))
+    })
+
+    @After fun stop() = server.stop()
+
+    @Test fun coachStartsALessonAStudentJoinsByItsCodeAndTheCoachEndsIt() {
+        val (course, _, qr) = runBlocking {
+            Api.logout(); Api.register("coachc", "secret12", "Coach C")
+            val cert = Api.coachCert(ByteArray(64) { it.toByte() })
+            Api.coachApply(CoachProfile("Carl C", "", "Test Peak", "ski", certs = listOf(CoachCert("ISIA", "1", listOf(cert))), email = "c@x.org"))
+            Api.courseStart(null, null, "Test Peak")
+        }
+        val first = screen.show { CourseScreen(it, course.id) }
+        compose.waitForText(L("我的课程", "My lesson"))
+        compose.onNodeWithContentDescription(L("加入课程二维码", "Join-lesson QR code")).assertExists()
+
+        first.close()
+        runBlocking { Api.logout(); Api.register("stud", "secret12", "Stu"); Api.qrAccept(null, qr!!.short) }
+        val second = screen.show { CourseScreen(it, course.id) }
+        compose.waitForText(L("Coach C 教练的课程", "Lesson with Coach C"))
+        compose.waitForText(L("课程成员（2）", "In this lesson (2)"))
+
+        second.close()
+        runBlocking { Api.logout(); Api.login("coachc", "secret12") }
+        screen.show { CourseScreen(it, course.id) }
+        compose.waitForText(L("结束课程，生成总结", "End lesson & generate the summary"))
+        compose.onNodeWithText(L("结束课程，生成总结", "End lesson & generate the summary")).performScrollTo().performClick()
+        compose.onNodeWithText(L("结束并生成总结", "End & generate summary")).performClick()
+        compose.waitForText(L("写点评并发送", "Write feedback & send"))
+    }
+}
