@@ -10,12 +10,11 @@ import androidx.navigation.NavController
 import com.rentetor.tracker.account.CourseRecord
 import androidx.compose.ui.graphics.Color
 
-@Suppress("unused")
-private class CoachCourseItemContent(
+internal class CoachCourseItemContent(
     private val items: List<CourseRecord>,
     private val nav: NavController,
     private val ctx: Context,
-    private val courseCards: MutableState<List<CourseCard>>,
+    private val courseCards: MutableState<List<CourseRecord>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
@@ -28,8 +27,8 @@ private class CoachCourseItemContent(
             .filter { it.isNotBlank() }
             .joinToString(" · ")
         SheetCard(
-            bg = Color(0x1FE9DCC0),
-            border = Color(0x33E9DCC0),
+            background = Color(0x1FE9DCC0),
+            borderColor = Color(0x33E9DCC0),
         ) {
             CoachCourseContent(host, nav, c, ctx, courseCards, subtitle)
         }

@@ -35,6 +35,8 @@ import androidx.navigation.NavController
 import com.rentetor.tracker.Routes
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.account.CourseRecord
+import com.rentetor.tracker.account.LiveGroup
 import com.rentetor.tracker.globe.GlobeDot
 import com.rentetor.tracker.globe.GlobeView
 import com.rentetor.tracker.group.GroupState
@@ -57,6 +59,19 @@ fun HomeScreen(nav: NavController) {
     var current by remember { mutableIntStateOf(0) }
     var expanded by remember { mutableStateOf(false) }
     val handle = remember { GlobeHandle() }
+    val badges by Api.badges.collectAsState()
+    val courseCards = remember { mutableStateOf(emptyList<CourseRecord>()) }
+    val courseGroupIds = remember { mutableStateOf(emptyList<String>()) }
+    val joinTo = remember { mutableStateOf(Routes.ROOM) }
+    val joiner = rememberGroupJoiner(onJoined = { nav.navigate(joinTo.value) })
+    val joinGroup: (LiveGroup, Boolean) -> Unit = remember {
+        { lg, course -> joinTo.value = if (course) "course/${lg.course}" else Routes.ROOM; joiner(lg.code, lg.name) }
+    }
+    LaunchedEffect(meState.value?.id) {
+        if (meState.value == null) return@LaunchedEffect
+        runCatching { courseCards.value = homeCourseCards(ctx, Api.courseRecords()) }
+        runCatching { courseGroupIds.value = Api.groups().filter { it.course.isNotBlank() }.map { it.id } }
+    }
     LaunchedEffect(Unit) {
         runCatching { ResortCovers.refresh(ctx) }
         runCatching { Ads.refresh(ctx) }
@@ -97,6 +112,9 @@ fun HomeScreen(nav: NavController) {
             modifier = Modifier.align(Alignment.BottomCenter),
         ) {
             if (groupState.value.active) item { HomeScreenItemContent(groupState, nav, meState, askEndCourse)(this) }
+            val live = badges.live.filter { it.code != groupState.value.room }
+            items(live.size) { i -> LiveGroupItemContent(live, joinGroup, courseGroupIds)(this, i) }
+            items(courseCards.value.size) { i -> CoachCourseItemContent(courseCards.value, nav, ctx, courseCards)(this, i) }
             items(ads.size) { i -> with(AdCardItem(ads)) { Content(i) } }
             item { HomeSkiLogHeader(days.size) }
             items(days.size) { i -> DayRowItemContent(days, nav, resorts)(this, i) }
@@ -115,6 +133,17 @@ internal fun homeSheetContent(hasCourse: Boolean, groupState: State<GroupUi>) {
             color = Color(0x99FFFFFF), fontSize = 12.sp)
     }
 }
+
+/** A friend's live group: its name, who is online, and whether it is a lesson. */
+@Composable
+internal fun LiveGroupContent(course: Boolean, lg: LiveGroup) {
+    Column {
+        Text(lg.name + if (course) L(" · 课程", " · lesson") else "", color = Color.White, fontWeight = FontWeight.SemiBold)
+        Text(L("${lg.online} 人在线 · 点击加入", "${lg.online} online · tap to join"), color = Color(0x99FFFFFF), fontSize = 12.sp)
+    }
+}
+
+internal fun JoinGroupAction(joinGroup: (LiveGroup, Boolean) -> Unit, lg: LiveGroup): () -> Unit = { joinGroup(lg, lg.course.isNotBlank()) }
 
 internal fun DayDetailAction(nav: NavController, d: DayAgg): () -> Unit = { nav.navigate(Routes.day(d.date.toEpochDay())) }
 

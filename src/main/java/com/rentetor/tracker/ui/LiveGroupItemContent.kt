@@ -8,11 +8,10 @@ import androidx.compose.ui.graphics.Color
 
 import com.rentetor.tracker.account.LiveGroup
 
-@Suppress("unused")
-private class LiveGroupItemContent(
+internal class LiveGroupItemContent(
     private val items: List<LiveGroup>,
     private val joinGroup: (LiveGroup, Boolean) -> Unit,
-    private val courseGroupIds: MutableState<List<Long>>,
+    private val courseGroupIds: MutableState<List<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
@@ -23,8 +22,8 @@ private class LiveGroupItemContent(
         // The click action is remembered per callback and group, so recomposition does not
         // recreate it.
         SheetCard(
-            bg = Color(0x1F3C6BFF),
-            border = Color(0x332E6BFF),
+            background = Color(0x1F3C6BFF),
+            borderColor = Color(0x332E6BFF),
             onClick = remember(joinGroup, lg) { JoinGroupAction(joinGroup, lg) },
         ) {
             LiveGroupContent(course, lg)
