@@ -1,6 +1,14 @@
 package com.rentetor.tracker.ui
 
+import android.Manifest
 import androidx.compose.material3.Text
+import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.group.GroupService
+import com.rentetor.tracker.group.GroupState
+import okhttp3.Request
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,6 +61,7 @@ class HomeScreenTest {
         NavHost(nav, "home") {
             composable("home") { HomeScreen(nav) }
             composable("resorts") { Text("resort page") }
+            composable("room") { Text("room page") }
             composable("day/{epochDay}") { Text("day " + it.arguments?.getString("epochDay")) }
         }
     }
@@ -83,5 +92,22 @@ class HomeScreenTest {
         compose.waitUntil(15_000) { runCatching { scrollTo("Testberg") }; compose.onAllNodesWithText("Testberg").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Testberg") and hasClickAction()).performClick()
         waitText("day ${day.toEpochDay()}")
+    }
+
+    @Test
+    fun joinsAFriendsLiveGroup() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+        val users = TwoUsers().apply { befriend() }
+        val g = runBlocking { Api.createGroup("Ridge crew").also { Api.addToGroup(it.id, users.bobId) } }
+        // Bob is online in the group's channel.
+        val bob = Api.http.newWebSocket(Request.Builder().url(Api.baseUrl().replace("http", "ws") + "/ws?room=${g.code}&token=${users.bobToken}&id=b").build(), object : WebSocketListener() {})
+        try {
+            compose.waitUntil(10_000) { runBlocking { Api.refreshBadges() }; Api.badges.value.live.isNotEmpty() }
+            home()
+            compose.waitUntil(15_000) { runCatching { scrollTo("Ridge crew") }; compose.onAllNodesWithText("Ridge crew").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Ridge crew").performClick()
+            waitText("room page")
+            assertEquals(g.code, GroupState.ui.value.room)
+        } finally { bob.cancel(); GroupService.leave(compose.activity) }
     }
 }

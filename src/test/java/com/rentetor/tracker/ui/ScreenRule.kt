@@ -11,3 +11,10 @@ fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false)
 } catch (e: Throwable) {
     println(onRoot().printToString()); throw e
 }
+
+/** The stub server with a copy of its config where applying as a coach needs no invites. */
+fun startCoachServer(): stubs.StubServer {
+    val dir = java.nio.file.Files.createTempDirectory("stub").toFile()
+    dir.resolve("config.json").writeText(java.io.File("stubs/data/config.json").readText().replace(Regex("\"referralNeed\": *\\d+"), "\"referralNeed\": 0"))
+    return com.rentetor.tracker.startTestServer(dir)
+}
