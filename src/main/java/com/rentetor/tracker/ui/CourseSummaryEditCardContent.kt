@@ -21,7 +21,7 @@ import com.rentetor.tracker.util.L
 /**
  * Renders one profile's edit card; every per-profile map it touches is keyed by ext.key.
  */
-private class CourseSummaryEditCardContent(
+internal class CourseSummaryEditCardContent(
     private val ext: DraftExt,
     private val texts: SnapshotStateMap<String, String>,
     private val isBoard: Boolean,
@@ -29,8 +29,8 @@ private class CourseSummaryEditCardContent(
     private val boardState: MutableState<List<SkillItem>>,
     private val skiState: MutableState<List<SkillItem>>,
     private val boardFor: SnapshotStateMap<String, Boolean>,
-    private val manageForState: MutableState<Boolean>,
-    private val addForState: MutableState<Boolean>,
+    private val manageForState: MutableState<Boolean?>,
+    private val addForState: MutableState<Boolean?>,
     private val lastGen: SnapshotStateMap<String, String>,
     private val askReplaceState: MutableState<Pair<String, String>?>,
 ) {

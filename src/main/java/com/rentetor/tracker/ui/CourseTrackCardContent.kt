@@ -43,7 +43,7 @@ internal fun CourseTrackCard.content() {
             minLines = 3,
         )
         // The same isBoard flag picks the list here and is passed to the picker as manage.
-        val items = if (isBoard) board else ski
+        val items = if (isBoard) board.value else ski.value
         SkillPicker(
             manage = isBoard,
             items = items,

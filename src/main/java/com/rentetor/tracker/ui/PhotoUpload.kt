@@ -20,7 +20,7 @@ suspend fun uploadCoursePhoto(
     err: MutableState<String?>, uploading: MutableIntState,
 ) {
     runCatching {
-        val src = withContext(Dispatchers.IO) { loadPhotoBitmap(ctx, uri) }
+        val src = withContext(Dispatchers.IO) { loadPickedBitmap(ctx, uri) }
         val m = maxOf(src.width, src.height)
         // The longer side is capped at 1600 and the aspect ratio is kept, so 4000x3000 becomes
         // 1600x1200. Images already within 1600 are uploaded unscaled.

@@ -30,7 +30,7 @@ class SkillItemRow(private val list: SnapshotStateList<SkillItem>) {
                 onValueChange = { v ->
                     // Labels are capped at 20 characters and stored for the current language only
                     val capped = v.take(20)
-                    list[i] = if (Lang.en) item.copy(labelEn = capped) else item.copy(labelZh = capped)
+                    list[i] = if (Lang.en) item.copy(en = capped) else item.copy(zh = capped)
                 },
                 textStyle = MaterialTheme.typography.bodySmall,
                 singleLine = true,
