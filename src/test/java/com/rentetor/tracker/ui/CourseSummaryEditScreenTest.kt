@@ -1,0 +1,64 @@
+package com.rentetor.tracker.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.rememberNavController
+import com.rentetor.tracker.MainActivity
+import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.account.CoachCert
+import com.rentetor.tracker.account.CoachProfile
+import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.util.Lang
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class CourseSummaryEditScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.Dispatchers.Main)
+    // A copy of the stub config where applying as a coach needs no invites.
+    private val server = startTestServer(java.nio.file.Files.createTempDirectory("stub").toFile().also {
+        it.resolve("config.json").writeText(java.io.File("stubs/data/config.json").readText().replace(Regex("\"referralNeed\": *\\d+"), "\"referralNeed\": 0"))
+    })
+    @After fun stop() = server.stop()
+
+    @Test
+    fun coachWritesNotesAndASkillAndSendsTheSummary() {
+        Lang.set(androidx.test.core.app.ApplicationProvider.getApplicationContext(), Lang.EN)
+        val u = TwoUsers()
+        val courseId = runBlocking {
+            val cert = Api.coachCert(byteArrayOf(1, 2, 3))
+            Api.coachApply(CoachProfile("Anna Coach", "", "Test Resort", "ski", emptyList(), listOf(CoachCert("ISIA", "1", listOf(cert))), "anna@example.com"))
+            val (course, group, _) = Api.courseStart(null, null, "Test Resort")
+            u.bob("/api/groups/join", JSONObject().put("code", group.code))
+            Api.courseEnd(course.id).id
+        }
+        compose.show { CourseSummaryEditScreen(rememberNavController(), courseId) }
+        compose.waitFor("Notes for Bob")
+        compose.onNode(hasSetTextAction() and hasText("Notes for Bob")).performTextInput("Good turns today")
+        compose.onNodeWithText("+ Skill").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Skill name")).performTextInput("Carving")
+        compose.onNodeWithText("Add").performClick()
+        compose.onNodeWithText("Carving").performClick()
+        compose.waitFor("Carving ○")
+        compose.onNodeWithText("Send to students").performScrollTo().performClick()
+        compose.waitTill { runBlocking { Api.courseDetail(courseId).sent } != null }
+        val sent = runBlocking { Api.courseDetail(courseId).sent!! }
+        assertEquals("Good turns today", sent.comments[u.bobId]!!.text)
+        val key = sent.comments[u.bobId]!!.skills.keys.single()
+        assertEquals(0, sent.comments[u.bobId]!!.skills[key])
+        assertEquals("Carving", sent.skillLabels[key])
+        assertEquals(listOf("Carving"), runBlocking { Api.coachSkills()!!.first.map { it.label } })
+    }
+}
