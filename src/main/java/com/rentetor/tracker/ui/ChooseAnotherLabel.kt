@@ -8,5 +8,5 @@ import com.rentetor.tracker.util.L
 /**
  * Only the Chinese text names the media kind.
  */
-@Composable private fun RowScope.ChooseAnotherLabel(video: Boolean) =
+@Composable internal fun RowScope.ChooseAnotherLabel(video: Boolean) =
     Text(L("换一个" + if (video) "视频" else "照片", "Choose another"))

@@ -934,7 +934,7 @@ private fun save(ctx: Context, images: List<Bitmap>, key: String): String {
 
 /** Writes [images] to the cache and opens the system share sheet with
  *  them and [caption]. */
-private suspend fun share(ctx: Context, images: List<Bitmap>, caption: String) {
+internal suspend fun share(ctx: Context, images: List<Bitmap>, caption: String) {
     val uris = withContext(Dispatchers.IO) {
         // Fixed file names overwrite the previous export, so the cache holds at most one set. The
         // directory must be covered by the packageName + ".fileprovider" authority.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.common.OverlaySettings
 
-private class ExportOverlay(
+internal class ExportOverlay(
     private val sync: Boolean,
     private val startMs: Long,
     private val tr: OverlayTrack,

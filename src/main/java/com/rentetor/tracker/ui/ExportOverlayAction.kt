@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Run the chosen render for the confirmed export, then clear the busy flag. */
-private suspend fun Context.exportOverlayAction(video: Boolean, d: DiaryData, tr: OverlayTrack,
+internal suspend fun Context.exportOverlayAction(video: Boolean, d: DiaryData, tr: OverlayTrack,
         place: Place?, b: Bitmap, showStatsL: MutableState<Boolean>, backingL: MutableFloatState,
         msgL: MutableState<String?>, uriL: MutableState<Uri?>, progL: MutableFloatState,
         outL: MutableState<File?>, busyL: MutableState<Boolean>) {

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.delay
 
-private suspend fun pollExportProgress(
+internal suspend fun pollExportProgress(
     cont: CancellableContinuation<File>,
     transformer: Transformer,
     holder: ProgressHolder,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Drag offsets are divided by dw and dh into fractions. Clamping waits until drag end, so the
  * values may stray out of range during the drag.
  */
-private suspend fun PointerInputScope.overlayEditorPlaceDrag(
+internal suspend fun PointerInputScope.overlayEditorPlaceDrag(
     place: Place,
     dw: Float,
     asp: Float,

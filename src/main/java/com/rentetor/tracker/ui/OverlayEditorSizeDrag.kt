@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * When cx or cy is 0, the drag is inverted and left or top shifts so the opposite edge stays
  * fixed. Width stays within 0.12..0.95, so from 0.9 a delta of 0.1 applies only 0.05.
  */
-private suspend fun PointerInputScope.overlayEditorSizeDrag(
+internal suspend fun PointerInputScope.overlayEditorSizeDrag(
     place: Place,
     dw: Float,
     asp: Float,

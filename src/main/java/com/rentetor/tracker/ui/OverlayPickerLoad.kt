@@ -17,8 +17,8 @@ internal suspend fun loadPickedMedia(
     syncNoteState: MutableState<String?>,
 ) {
     // Decoding runs on the IO dispatcher; the state is assigned back on the caller's context.
-    val bg = withContext(Dispatchers.IO) { decodePickedBitmap(video, ctx, u) }
+    val bg = withContext(Dispatchers.IO) { ctx.pickerFrame(video, u) }
     bgState.value = bg
     // Only videos get a sync note, read after the background is already shown.
-    if (video) syncNoteState.value = withContext(Dispatchers.IO) { readSyncNote(ctx, u, tr) }
+    if (video) syncNoteState.value = withContext(Dispatchers.IO) { ctx.pickerNote(u, tr) }
 }

@@ -78,7 +78,7 @@ internal class OverlayPreviewContent(
                 .pointerInput(dispW, dispH) {
                     // Keys restart the gesture when the displayed size changes, so the drag math
                     // never uses stale dimensions.
-                    placeDragGesture(place, dispW, aspect, dispH, tick)
+                    overlayEditorPlaceDrag(place, dispW, aspect, dispH, tick)
                 }
             Image(
                 bitmap = preview,
@@ -107,7 +107,7 @@ internal class OverlayPreviewContent(
                         .background(Color.White, CircleShape)
                         .border(2.dp, Color(0xFF2B6CB0), CircleShape)
                         .pointerInput(sx, sy, dispW, dispH) {
-                            placeCornerGesture(place, dispW, aspect, dispH, tick, sx, sy)
+                            overlayEditorSizeDrag(place, dispW, aspect, dispH, tick, sx, sy)
                         },
                 )
             }

@@ -31,6 +31,6 @@ internal class OverlaySaveTask(
         )
         // Draw at the placed position in bitmap coordinates.
         canvas.drawBitmap(art, place.left * out.width, place.top * out.height, android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG))
-        return saveImage(ctx, out, false)
+        return ctx.saveImage(out, false)
     }
 }

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 
 /** The frame to preview: the photo itself, or a video's frame at time zero (null if it can't be read). */
-private fun Context.pickerFrame(video: Boolean, u: Uri): Bitmap? =
+internal fun Context.pickerFrame(video: Boolean, u: Uri): Bitmap? =
     if (!video) loadPhoto(u)
     else runCatching {
         // release runs even when reading fails, and its own errors are swallowed; any failure

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.rentetor.tracker.util.L
 
 /** Say plainly whether the clip was shot during the tracked day, so the user knows how the dot will move. */
-private fun Context.pickerNote(u: Uri, tr: OverlayTrack): String {
+internal fun Context.pickerNote(u: Uri, tr: OverlayTrack): String {
     // An unreadable clip or unknown start time gives null, which counts as not shot that day.
     val start = runCatching {
         MediaMetadataRetriever().let { r -> try { r.setDataSource(this, u); videoStartMs(r) } finally { runCatching { r.release() } } }

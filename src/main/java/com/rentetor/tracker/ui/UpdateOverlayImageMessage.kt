@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Save the overlay image off the main thread and show the resulting message. */
-private suspend fun Context.updateOverlayImageMessage(d: DiaryData, tr: OverlayTrack,
+internal suspend fun Context.updateOverlayImageMessage(d: DiaryData, tr: OverlayTrack,
     showStatsL: MutableState<Boolean>, backingL: MutableFloatState, msgL: MutableState<String?>) {
     // Rendering and saving run on Dispatchers.Default; msgL is set after resuming on the caller's
     // context.

@@ -1,0 +1,56 @@
+package com.rentetor.tracker.ui
+
+import android.content.ContentValues
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.rentetor.tracker.util.ImageUtil
+import com.rentetor.tracker.util.L
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+
+/** Writes [bmp] to Pictures/Snowprint (PNG keeps the card's transparency, else JPEG); returns the message. */
+internal fun Context.saveImage(bmp: Bitmap, png: Boolean): String = runCatching {
+    val values = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, "snowprint_overlay_${System.currentTimeMillis()}.${if (png) "png" else "jpg"}")
+        put(MediaStore.MediaColumns.MIME_TYPE, if (png) "image/png" else "image/jpeg")
+        put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Snowprint")
+    }
+    val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+    contentResolver.openOutputStream(uri)!!.use {
+        bmp.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 92, it)
+    }
+    L("已保存到相册 Pictures/Snowprint", "Saved to Pictures/Snowprint")
+}.getOrElse { L("保存失败", "Couldn\u2019t save") }
+
+/** A picked photo, sampled down to at most about 2048 px and turned upright by its EXIF. */
+internal fun Context.loadPhoto(u: Uri): Bitmap? = runCatching {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, bounds) }
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2048) sample *= 2
+    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+    contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, opts) }
+        ?.let { ImageUtil.rotateByExif(this, u, it) }
+}.getOrNull()
+
+/** When the clip was shot (epoch ms, from its creation date), or null if unknown. */
+internal fun videoStartMs(r: MediaMetadataRetriever): Long? {
+    val s = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE) ?: return null
+    // e.g. "20250114T093012.000Z"; 1904 is the container's "no date".
+    val f = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val t = runCatching { f.parse(s.take(15))?.time }.getOrNull() ?: return null
+    return if (s.startsWith("1904")) null else t
+}
+
+/** Bakes the card into the photo at [place] (the default spot when none) and saves it. */
+internal suspend fun CoroutineScope.buildOverlayPhoto(b: Bitmap, place: Place?, d: DiaryData, tr: OverlayTrack,
+    ctx: Context, showStats: Boolean, backing: Float): String =
+    OverlaySaveTask(b, place ?: Place(), d, tr, ctx, mutableStateOf(showStats), mutableFloatStateOf(backing))(this)
