@@ -335,16 +335,15 @@ private fun DayContent(nav: NavController, data: DayData) {
                         // conversion applies to the legend maximum.
                         PanoMapView(
                             Modifier.fillMaxSize(), overlay.slug!!, packLines, fixes.map { it.lat to it.lon }, null,
-                            speeds = fixes.map { (it.speed * 3.6).toFloat() },
+                            weights = fixes.map { (it.speed * 3.6).toFloat() },
                         )
                     } else {
                         OsmMapView(
                             Modifier.fillMaxSize(), data.osm, data.scheme, trackLines,
-                            cursor = cur.lat to cur.lon,
-                            fitOnLoad = fitPoints,
-                            backdropPng = overlay.png, bbox = overlay.bbox, bboxLines = packLines,
-                            panelPadFraction = 0.16f,
-                            backdropBg = false)
+                            start = cur.lat to cur.lon,
+                            fitPoints = fitPoints,
+                            pack = overlay.png, packBounds = overlay.bbox, packLines = packLines,
+                            centerOffsetFraction = 0.16f)
                     }
                     SpeedLegend(ds.maxSpeed * 3.6, Modifier.align(Alignment.TopStart).padding(8.dp))
                     if (data.osm == null && overlay.png == null) {
