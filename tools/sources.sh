@@ -14,6 +14,4 @@ while IFS= read -r line; do
   [ -f "$ROOT/$f" ] || { echo "left-out.txt: no such file $f" >&2; exit 1; }
   rm -f "$OUT/${ROOT#src/main/java/}/$f"; n=$((n+1))
 done < tools/left-out.txt
-# Until MainActivityKt.kt compiles, a temporary scaffold stands in for its SkiTheme and AppNav.
-if grep -q '^MainActivityKt.kt' tools/left-out.txt; then cp -rp tools/scaffold/. "$OUT/"; fi
 echo "sources: $(find "$OUT" -name '*.kt' | wc -l) files compiled, $n left out (tools/left-out.txt)"
