@@ -84,6 +84,8 @@ fun HomeScreen(nav: NavController) {
     val days = remember(sessions) {
         sessions.groupBy { Days.of(it.startTime) }.map { (d, l) -> DayAgg(d, l) }.sortedByDescending { it.date }
     }
+    // A first ski day on record is worth a login password: arm the prompt AppNav shows.
+    LaunchedEffect(days.isNotEmpty()) { if (days.isNotEmpty()) PwPrompt.trigger(ctx) }
     val visitedIds = remember(sessions) { sessions.mapNotNull { it.resortId }.toSet() }
     val dots = remember(pool, visitedIds) {
         pool.map { GlobeDot(it.key, it.lat, it.lon, if (it.resortId in visitedIds) GlobeDot.VISITED else GlobeDot.RESORT) }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.material3.Text
+import androidx.compose.runtime.key
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,10 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class CoachScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread as in the app: the test default (an unconfined dispatcher) resumes them on
+    // the IO thread of Api's calls, where BookingEditScreen's popBackStack throws.
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.Dispatchers.Main)
     private val server = startCoachServer()
 
     @After fun stop() = server.stop()
@@ -110,11 +114,13 @@ class CoachScreenTest {
         }
         fun records(button: String) {
             compose.show {
-                val nav = rememberNavController()
-                NavHost(nav, "courseRecords") {
-                    composable("courseRecords") { CourseRecordsScreen(nav) }
-                    composable("course/{id}") { Text("course " + it.arguments?.getString("id")) }
-                    composable("courseSummary/{id}") { Text("summary " + it.arguments?.getString("id")) }
+                key(button) {
+                    val nav = rememberNavController()
+                    NavHost(nav, "courseRecords") {
+                        composable("courseRecords") { CourseRecordsScreen(nav) }
+                        composable("course/{id}") { Text("course " + it.arguments?.getString("id")) }
+                        composable("courseSummary/{id}") { Text("summary " + it.arguments?.getString("id")) }
+                    }
                 }
             }
             compose.waitForText(button)

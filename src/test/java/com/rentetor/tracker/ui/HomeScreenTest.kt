@@ -104,7 +104,7 @@ class HomeScreenTest {
         try {
             compose.waitUntil(10_000) { runBlocking { Api.refreshBadges() }; Api.badges.value.live.isNotEmpty() }
             home()
-            compose.waitUntil(15_000) { runCatching { scrollTo("Ridge crew") }; compose.onAllNodesWithText("Ridge crew").fetchSemanticsNodes().isNotEmpty() }
+            waitText("Ridge crew")
             compose.onNodeWithText("Ridge crew").performClick()
             waitText("room page")
             assertEquals(g.code, GroupState.ui.value.room)
