@@ -43,7 +43,7 @@ class DiaryScreenTest {
 
     private fun openDiary(picked: Uri? = null) {
         runBlocking { seedDay("Diaryberg", date) }
-        // Robolectric has no media provider: the inserted rows get streams that keep the bytes.
+        // Robolectric has no media provider: the inserted rows get streams to write to.
         for (i in 1..9) shadowOf(ctx.contentResolver).registerOutputStream(
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$i"), ByteArrayOutputStream())
         // The photo picker answers at once with [picked].
