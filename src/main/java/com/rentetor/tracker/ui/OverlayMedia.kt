@@ -44,10 +44,9 @@ internal fun Context.loadPhoto(u: Uri): Bitmap? = runCatching {
 /** When the clip was shot (epoch ms, from its creation date), or null if unknown. */
 internal fun videoStartMs(r: MediaMetadataRetriever): Long? {
     val s = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE) ?: return null
-    // e.g. "20250114T093012.000Z"; 1904 is the container's "no date".
+    // e.g. "20250114T093012.000Z", in UTC.
     val f = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-    val t = runCatching { f.parse(s.take(15))?.time }.getOrNull() ?: return null
-    return if (s.startsWith("1904")) null else t
+    return runCatching { f.parse(s.take(15))?.time }.getOrNull()
 }
 
 /** Bakes the card into the photo at [place] (the default spot when none) and saves it. */
