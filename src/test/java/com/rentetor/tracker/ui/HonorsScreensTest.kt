@@ -1,5 +1,7 @@
 package com.rentetor.tracker.ui
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +27,20 @@ class HonorsScreensTest {
     private val server = startTestServer()
 
     @After fun stop() = server.stop()
+
+    @Test
+    fun becomesATesterWithACodeAndUploadsADay() {
+        runBlocking { Api.register("tess", "secret12", "Tess"); seedDay("Testberg") }
+        compose.show { BetaScreen(rememberNavController()) }
+        compose.onNodeWithText("Activation code").performTextReplacement("BETA-0002")
+        compose.onNodeWithText("Become an Insider").performClick()
+        compose.waitForText("Insider No.1")
+        compose.waitForText("Uploaded 1 day(s)")
+        // The upload the activation started disables the button until it ends: a tap before is lost.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Upload now") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Upload now").performClick()
+        compose.waitForText("Up to date")
+    }
 
     @Test
     fun medalsComeFromTheRideHistoryAndOpen() {
