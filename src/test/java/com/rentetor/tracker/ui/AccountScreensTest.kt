@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.rentetor.tracker.MainActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.material3.Text
@@ -23,6 +22,10 @@ import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -85,15 +88,38 @@ class AccountScreensTest {
     }
 
     @Test
-    fun editNicknameThenSignOut() {
-        runBlocking { Api.register("anna", "secret12", "Anna") }
-        compose.show { MeScreen(rememberNavController()) }
-        compose.onNodeWithText("Nickname").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Snow")
-        compose.onNodeWithText("Save").performClick()
-        compose.waitTill { Api.me.value?.nickname == "Snow" }
-        compose.onNodeWithText("Sign out").performScrollTo().performClick()
-        compose.waitTill { Api.me.value == null }
-        compose.onNodeWithText("Not signed in").assertExists()
+    fun firstStartShowsWelcomeThenQuickStart() {
+        runBlocking { Api.logout() }
+        assertTrue(Welcome.needed(compose.activity))
+        compose.show {
+            val nav = rememberNavController()
+            NavHost(nav, "welcome") {
+                composable("welcome") { WelcomeScreen(nav) }
+                composable("login?quick={quick}", listOf(navArgument("quick") { type = NavType.BoolType; defaultValue = false })) {
+                    LoginScreen(nav, it.arguments!!.getBoolean("quick"))
+                }
+                composable("home") { Text("Home") }
+            }
+        }
+        compose.onNodeWithText("Quick start").performClick()
+        type("Nickname (optional)", "Quinn")
+        compose.onNodeWithText("Get started").performClick()
+        compose.waitFor("Home")
+        assertEquals("Quinn", Api.me.value?.nickname)
+        assertFalse(Welcome.needed(compose.activity))
+    }
+
+    @Test
+    fun createAnAccount() {
+        runBlocking { Api.logout() }
+        compose.show {
+            val nav = rememberNavController()
+            NavHost(nav, "login") { composable("login") { LoginScreen(nav, quick = false) }; composable("home") { Text("Home") } }
+        }
+        compose.onNodeWithText("Create").performClick()
+        type("Username", "anna"); type("Password", "secret12"); type("Nickname", "Anna")
+        compose.onNodeWithText("Get started").performClick()
+        compose.waitFor("Home")
+        assertEquals("anna", Api.me.value?.username)
     }
 }

@@ -85,4 +85,16 @@ class ChannelListScreenTest {
         waitGone("Corduroy")
         assertTrue(runBlocking { Api.groups() }.isEmpty())
     }
+
+    @Test
+    fun ownerInvitesAFriend() {
+        TwoUsers().befriend()
+        runBlocking { Api.createGroup("Powder") }
+        screen.show { ChannelListScreen(it) }
+        compose.waitForText("Manage")
+        compose.onNodeWithText("Manage").performClick()
+        compose.onNodeWithText("+").performScrollTo().performClick()
+        compose.waitForText("Bob added to the group")
+        assertEquals(listOf("Anna", "Bob"), runBlocking { Api.groups().single().members.map { it.nickname } })
+    }
 }
