@@ -84,10 +84,7 @@ private fun EmailInvite() {
 }
 
 /** 学员打开已发放的总结：记为已读（首页不再提示这份总结）。 */
-internal suspend fun courseSummaryEffect(ctx: Context, id: String) {
-    val p = ctx.getSharedPreferences("course", Context.MODE_PRIVATE)
-    p.edit().putStringSet("summarySeen", p.getStringSet("summarySeen", emptySet())!! + id).apply()
-}
+internal suspend fun courseSummaryEffect(ctx: Context, id: String) = markSummarySeen(ctx, id)
 
 /** 教练结束课程：服务端结课，登记并补传轨迹，离开课程群，然后重新拉课程。 */
 internal suspend fun endCourse(id: String, ctx: Context, reload: () -> Unit, setErr: (String?) -> Unit, setBusy: (Boolean) -> Unit) {

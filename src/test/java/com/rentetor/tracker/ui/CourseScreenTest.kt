@@ -7,11 +7,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.account.CoachCert
+import com.rentetor.tracker.account.CourseComment
+import androidx.test.core.app.ApplicationProvider
 import com.rentetor.tracker.account.CoachProfile
-import com.rentetor.tracker.startTestServer
 import com.rentetor.tracker.util.L
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -23,14 +22,11 @@ import org.robolectric.RobolectricTestRunner
 class CourseScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val screen = ScreenRule()
-    // Applying as a coach needs no invites here.
-    private val server = startTestServer(Files.createTempDirectory("stub").toFile().also {
-        it.resolve("config.json").writeText(File("stubs/data/config.json").readText().replace(Regex("\"referralNeed\": *\\d+"), "\"referralNeed\": 0"))
-    })
+    private val server = startCoachServer()
 
     @After fun stop() = server.stop()
 
-    @Test fun coachStartsALessonAStudentJoinsByItsCodeAndTheCoachEndsIt() {
+    @Test fun coachStartsALessonAStudentJoinsTheCoachEndsItAndTheStudentReadsTheSummary() {
         val (course, _, qr) = runBlocking {
             Api.logout(); Api.register("coachc", "secret12", "Coach C")
             val cert = Api.coachCert(ByteArray(64) { it.toByte() })
@@ -42,17 +38,26 @@ class CourseScreenTest {
         compose.onNodeWithContentDescription(L("加入课程二维码", "Join-lesson QR code")).assertExists()
 
         first.close()
-        runBlocking { Api.logout(); Api.register("stud", "secret12", "Stu"); Api.qrAccept(null, qr!!.short) }
+        val stu = runBlocking { Api.logout(); Api.register("stud", "secret12", "Stu"); Api.qrAccept(null, qr!!.short); Api.me.value!!.id }
         val second = screen.show { CourseScreen(it, course.id) }
         compose.waitForText(L("Coach C 教练的课程", "Lesson with Coach C"))
         compose.waitForText(L("课程成员（2）", "In this lesson (2)"))
 
         second.close()
         runBlocking { Api.logout(); Api.login("coachc", "secret12") }
-        screen.show { CourseScreen(it, course.id) }
+        val third = screen.show { CourseScreen(it, course.id) }
         compose.waitForText(L("结束课程，生成总结", "End lesson & generate the summary"))
         compose.onNodeWithText(L("结束课程，生成总结", "End lesson & generate the summary")).performScrollTo().performClick()
         compose.onNodeWithText(L("结束并生成总结", "End & generate summary")).performClick()
         compose.waitForText(L("写点评并发送", "Write feedback & send"))
+
+        // The coach sends the summary; the student opens the lesson and reads it, which marks it seen.
+        runBlocking { Api.courseSend(course.id, mapOf(stu to CourseComment("Great carving", mapOf("edge" to 2))), mapOf("edge" to "Edging"), emptyList(), null) }
+        third.close()
+        runBlocking { Api.logout(); Api.login("stud", "secret12") }
+        screen.show { CourseScreen(it, course.id) }
+        compose.waitForText("Great carving")
+        compose.waitForText(L("Edging · 已掌握", "Edging · Mastered"))
+        compose.waitUntil(5_000) { summarySeen(ApplicationProvider.getApplicationContext(), course.id) }
     }
 }
