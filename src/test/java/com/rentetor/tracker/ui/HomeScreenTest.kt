@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.navigation.NavHostController
@@ -71,7 +73,7 @@ class HomeScreenTest {
         home()
         val open = L("打开雪场", "Open resort")
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(open).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(open).onFirst().performClick()
+        compose.onAllNodesWithContentDescription(open).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText("resort page")
         assertNotNull(ResortFocus.center.value)
     }
@@ -89,7 +91,7 @@ class HomeScreenTest {
         val day = LocalDate.now().minusDays(3)
         runBlocking { seedDay("Testberg", day) }
         home()
-        compose.waitUntil(15_000) { runCatching { scrollTo("Testberg") }; compose.onAllNodesWithText("Testberg").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { runCatching { scrollTo("Testberg") }; compose.onAllNodes(hasText("Testberg") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Testberg") and hasClickAction()).performClick()
         waitText("day ${day.toEpochDay()}")
     }
