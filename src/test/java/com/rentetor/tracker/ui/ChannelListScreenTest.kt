@@ -93,6 +93,7 @@ class ChannelListScreenTest {
         screen.show { ChannelListScreen(it) }
         compose.waitForText("Manage")
         compose.onNodeWithText("Manage").performClick()
+        compose.waitForText("+")
         compose.onNodeWithText("+").performScrollTo().performClick()
         compose.waitForText("Bob added to the group")
         assertEquals(listOf("Anna", "Bob"), runBlocking { Api.groups().single().members.map { it.nickname } })

@@ -2,13 +2,16 @@ package com.rentetor.tracker.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
@@ -78,5 +83,23 @@ class DiaryScreenTest {
         compose.onNodeWithText(L("保存照片", "Save photo")).performScrollTo().performClick()
         compose.waitForText(L("已保存到相册 Pictures/Snowprint", "Saved to Pictures/Snowprint"))
         assertEquals(1, saved("image/jpeg"))
+    }
+
+    /** Robolectric has no codec: the picked clip is followed until the Transformer starts writing to cache/export. */
+    @Test
+    fun followsAPickedClipToTheVideoExport() {
+        val clip = Uri.fromFile(File(ctx.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
+        val src = DataSource.toDataSource(ctx, clip)
+        ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
+        ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+        ShadowMediaMetadataRetriever.addFrame(src, 0L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
+        openDiary(clip)
+        compose.onNodeWithText(L("视频", "Video")).performScrollTo().performClick()
+        compose.waitForText(L("导出视频", "Export video"))
+        compose.onNodeWithText(L("导出视频", "Export video")).performScrollTo().performClick()
+        // The export hops to the main looper, which waitUntil alone does not run.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); File(ctx.cacheDir, "export").isDirectory }
+        compose.onNodeWithText(L("导出视频", "Export video")).assertIsNotEnabled()
     }
 }
