@@ -1,12 +1,12 @@
 package com.rentetor.tracker.ui
 
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 
-/** Waits (up to 20 s) until some node shows this text. */
-fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) = try {
+/** Waits (up to 20 s, the stub server answering on other threads) until some node shows this text. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     println(onRoot().printToString()); throw e

@@ -3,8 +3,6 @@ package com.rentetor.tracker.ui
 import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
@@ -22,7 +20,3 @@ class ScreenRule : ExternalResource() {
 
     override fun after() = open.forEach { it.close() }
 }
-
-/** Waits (up to 10 s, the stub server answering on other threads) until [text] is shown. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
