@@ -3,13 +3,11 @@ package com.rentetor.tracker.ui
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
-import com.rentetor.tracker.util.ImageUtil
 import com.rentetor.tracker.util.L
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -31,15 +29,7 @@ internal fun Context.saveImage(bmp: Bitmap, png: Boolean): String = runCatching 
 }.getOrElse { L("保存失败", "Couldn\u2019t save") }
 
 /** A picked photo, sampled down to at most about 2048 px and turned upright by its EXIF. */
-internal fun Context.loadPhoto(u: Uri): Bitmap? = runCatching {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, bounds) }
-    var sample = 1
-    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2048) sample *= 2
-    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
-    contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, opts) }
-        ?.let { ImageUtil.rotateByExif(this, u, it) }
-}.getOrNull()
+internal fun Context.loadPhoto(u: Uri): Bitmap? = runCatching { decodeSampled(this, u, 2048) }.getOrNull()
 
 /** When the clip was shot (epoch ms, from its creation date), or null if unknown. */
 internal fun videoStartMs(r: MediaMetadataRetriever): Long? {

@@ -26,12 +26,17 @@ fun decodeQr(bmp: Bitmap): String? {
 
 /** A picked picture, scaled down to at most about 2000 px and turned upright by its EXIF. */
 suspend fun loadPickedBitmap(ctx: Context, uri: Uri): Bitmap = withContext(Dispatchers.IO) {
+    decodeSampled(ctx, uri, 2000) ?: error(L("无法读取图片", "Cannot read the image"))
+}
+
+/** The picture at [uri], sampled down by powers of two while its longest side stays at least [side] px,
+ *  and turned upright by its EXIF; null when it can't be decoded. */
+internal fun decodeSampled(ctx: Context, uri: Uri, side: Int): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
-    while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2000) sample *= 2
-    val bmp = ctx.contentResolver.openInputStream(uri)!!.use {
+    while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= side) sample *= 2
+    return ctx.contentResolver.openInputStream(uri)!!.use {
         BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-    } ?: error(L("无法读取图片", "Cannot read the image"))
-    ImageUtil.rotateByExif(ctx, uri, bmp)
+    }?.let { ImageUtil.rotateByExif(ctx, uri, it) }
 }
