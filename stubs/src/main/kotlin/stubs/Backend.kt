@@ -327,14 +327,15 @@ internal class Backend(private val files: (String) -> ByteArray?) {
         "blocked" to u.blocked.toList(),
     )
 
-    /** Awards follow from state: the referrer medal, and the coach medals by lessons sent. */
+    /** Awards follow from state: the referrer medal, and the coach medals by lessons sent. The app keeps an award only with its name (zh, en). */
     private fun awards(u: User) = buildList {
-        if (invitees(u).count(::validInvite) >= need) add(mapOf("id" to "referrer"))
+        fun award(id: String, zh: String, en: String, date: String? = null) = add(mapOf("id" to id, "zh" to zh, "en" to en, "date" to date))
+        if (invitees(u).count(::validInvite) >= need) award("referrer", "雪迹推荐官", "Ambassador")
         if (u.coach == "approved") {
-            add(mapOf("id" to "coach", "date" to u.coachSince))
+            award("coach", "认证教练", "Certified Instructor", u.coachSince)
             val sent = courses.values.count { it.coach == u.id && it.status == "sent" }
-            if (sent >= 10) add(mapOf("id" to "coach-10"))
-            if (sent >= 50) add(mapOf("id" to "coach-50"))
+            if (sent >= 10) award("coach-10", "桃李", "Ten Disciples")
+            if (sent >= 50) award("coach-50", "大神", "Grand Master")
         }
     }
 
@@ -545,6 +546,7 @@ internal class Backend(private val files: (String) -> ByteArray?) {
         if (u.inviter != null) fail(409, "You already entered an invite code")
         if (!canClaim(u)) fail(400, "Invite codes can be entered in the first 7 days only")
         u.inviter = inviter.id; u.invitedOn = today()
+        befriend(u, inviter)   // the app tells the user they are now friends
         return mapOf("inviter" to mapOf("nickname" to inviter.nickname))
     }
 

@@ -65,6 +65,9 @@ class CoachScreenTest {
         compose.onNodeWithText("Submit application").performClick()
         compose.waitForText("My bookings")
         assertEquals("approved", runBlocking { Api.coachMe() }.status)
+        runBlocking { Api.refreshMe() }
+        compose.show { HonorWallScreen(rememberNavController()) }
+        compose.waitForText("Certified Instructor")
     }
 
     @Test

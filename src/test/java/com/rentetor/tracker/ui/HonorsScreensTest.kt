@@ -63,5 +63,6 @@ class HonorsScreensTest {
         compose.waitForText("Who invited me")
         runBlocking { Api.logout(); Api.login("ivy", "secret12") }
         assertEquals(listOf("Jon"), runBlocking { Api.referralMe() }.invited.map { it.nickname })
+        assertEquals(listOf("Jon"), runBlocking { Api.friends() }.friends.map { it.nickname })
     }
 }
