@@ -38,6 +38,7 @@ import com.rentetor.tracker.group.GroupState
 import com.rentetor.tracker.group.VoiceClip
 import com.rentetor.tracker.tracking.TrackingService
 import com.rentetor.tracker.tracking.TrackingState
+import com.rentetor.tracker.util.Days
 import com.rentetor.tracker.util.Fmt
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.delay
@@ -95,10 +96,11 @@ fun RecordScreen(nav: NavController) {
         if (live.sessionId != 0L) track.addAll(0, SkiApp.db.points().forSessions(listOf(live.sessionId)).map { it.lat to it.lon })
     }
     LaunchedEffect(live.lastFixTime) { if (live.recording && !live.lat.isNaN()) track.add(live.lat to live.lon) }
-    // 结束后滑行够多就邀请好评
+    // 结束后今天滑行够多就邀请好评（结束时 live 已清零，次数从已存的记录里数）
     var wasRecording by remember { mutableStateOf(live.recording) }
     LaunchedEffect(live.recording) {
-        if (wasRecording && !live.recording && ReviewPrompt.shouldAsk(ctx, live.stats.runCount)) { ReviewPrompt.asked(ctx); reviewStars = 0 }
+        val today = java.time.LocalDate.now()
+        if (wasRecording && !live.recording && ReviewPrompt.shouldAsk(ctx, SkiApp.db.sessions().between(Days.startMs(today), Days.endMs(today)).sumOf { it.runCount })) { ReviewPrompt.asked(ctx); reviewStars = 0 }
         wasRecording = live.recording
     }
     val batteryOk = remember { (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(ctx.packageName) }

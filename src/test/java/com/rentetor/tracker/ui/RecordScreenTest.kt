@@ -4,12 +4,24 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import com.rentetor.tracker.MainActivity
+import com.rentetor.tracker.ReviewComposable
 import com.rentetor.tracker.SkiApp
+import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.group.GroupPrefs
 import com.rentetor.tracker.group.GroupService
 import com.rentetor.tracker.group.GroupState
@@ -36,11 +48,19 @@ class RecordScreenTest {
         assertTrue(cond())
     }
 
-    @Test fun startsAndStopsARecordingFromThePage() {
+    /** Signed in, with three runs saved earlier today: the stop asks for a review, which reaches the server. */
+    @Test fun startsAndStopsARecordingFromThePageThenReviews() {
         val server = startTestServer()
         val app = compose.activity.application
+        runBlocking { Api.register("rita", "secret12", "Rita"); repeat(3) { seedDay("Testberg $it") } }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        compose.show { RecordScreen(rememberNavController()) }
+        compose.show {
+            val nav = rememberNavController()
+            NavHost(nav, "record") {
+                composable("record") { RecordScreen(nav) }
+                composable("review?stars={stars}", listOf(navArgument("stars") { type = NavType.IntType })) { ReviewComposable(nav)(this, it) }
+            }
+        }
         compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
         val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until { TrackingState.live.value.sessionId > 0 }
@@ -61,6 +81,12 @@ class RecordScreenTest {
         compose.waitForText(L("开始记录", "Start recording"))
         val session = runBlocking { SkiApp.db.sessions().get(sid) }
         assertTrue(session?.endTime != null)
+        compose.waitForText(L("今天滑得开心吗？", "Enjoyed today?"))
+        compose.onAllNodesWithText("☆")[3].performTouchInput { click() }
+        compose.onNodeWithText(L("去评价", "Rate")).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Great for ski days")
+        compose.onNodeWithText(L("提交 4★", "Submit 4★")).performScrollTo().performClick()
+        compose.waitUntil(20_000) { runBlocking { Api.myReviews() }.any { it.stars == 4 && it.text == "Great for ski days" } }
         server.stop()
     }
 

@@ -13,6 +13,8 @@ import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.startTestServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +43,24 @@ class ReviewScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("Once more, please")
         compose.onNodeWithText("Submit 5★").performClick()
         compose.waitForText("You already rated. Switch device to rate again.")
+    }
+
+    @Test
+    fun promptWantsASignedInDayOfThreeRunsAndComesAtMostTwice() {
+        val ctx = compose.activity
+        assertFalse(ReviewPrompt.shouldAsk(ctx, 3))
+        runBlocking { Api.register("rita", "secret12", "Rita") }
+        assertFalse(ReviewPrompt.shouldAsk(ctx, 2))
+        ReviewPrompt.asked(ctx)
+        assertTrue(ReviewPrompt.shouldAsk(ctx, 3))
+        ReviewPrompt.asked(ctx)
+        assertFalse(ReviewPrompt.shouldAsk(ctx, 3))
+    }
+
+    @Test
+    fun dontAskAgainEndsThePrompt() {
+        runBlocking { Api.register("rita", "secret12", "Rita") }
+        ReviewPrompt.never(compose.activity)
+        assertFalse(ReviewPrompt.shouldAsk(compose.activity, 5))
     }
 }
