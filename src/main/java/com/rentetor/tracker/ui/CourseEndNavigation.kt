@@ -9,8 +9,7 @@ import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.coach.CourseUpload
 import com.rentetor.tracker.group.GroupService
 
-@Suppress("unused")
-private suspend fun endCourseAndNavigate(
+internal suspend fun endCourseAndNavigate(
     cid: String,
     ctx: Context,
     nav: NavController,

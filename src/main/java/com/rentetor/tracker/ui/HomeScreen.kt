@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -20,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,6 +46,7 @@ import com.rentetor.tracker.group.GroupState
 import com.rentetor.tracker.group.GroupUi
 import com.rentetor.tracker.util.L
 import com.rentetor.tracker.util.Days
+import kotlinx.coroutines.launch
 
 /** The Resorts tab: the globe, the cover strip over it, and the sheet with the group, promo cards and the ski log. */
 @Composable
@@ -55,6 +59,8 @@ fun HomeScreen(nav: NavController) {
     val groupState = GroupState.ui.collectAsState()
     val meState = Api.me.collectAsState()
     val askEndCourse = remember { mutableStateOf<String?>(null) }
+    val ending = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val center by ResortFocus.center.collectAsState()
     var current by remember { mutableIntStateOf(0) }
     var expanded by remember { mutableStateOf(false) }
@@ -121,6 +127,12 @@ fun HomeScreen(nav: NavController) {
             item { HomeSkiLogHeader(days.size) }
             items(days.size) { i -> DayRowItemContent(days, nav, resorts)(this, i) }
         }
+    }
+    askEndCourse.value?.let { cid ->
+        AlertDialog(onDismissRequest = { askEndCourse.value = null },
+            title = { Text(L("结束课程？", "End the lesson?")) },
+            confirmButton = { TextButton(enabled = !ending.value, onClick = { ending.value = true; scope.launch { endCourseAndNavigate(cid, ctx, nav, ending, askEndCourse) } }) { Text(L("结束并生成总结", "End & generate summary")) } },
+            dismissButton = { TextButton(onClick = { askEndCourse.value = null }) { Text(L("再等等", "Not yet")) } })
     }
 }
 
