@@ -1,7 +1,10 @@
 package com.rentetor.tracker.ui
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -17,28 +20,42 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.app.ActivityOptionsCompat
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
+import com.rentetor.tracker.DayDetailComposable
+import com.rentetor.tracker.DiaryComposable
 import com.rentetor.tracker.MainActivity
+import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.tracking.TrackingService
+import com.rentetor.tracker.tracking.TrackingState
 import com.rentetor.tracker.util.L
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiaryScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
-    private val date = LocalDate.now().minusDays(2)
+    private val server = startTestServer()
+    @After fun stop() = server.stop()
 
     /** Images written to Pictures/Snowprint, by MIME type. */
     private fun saved(mime: String) = shadowOf(ctx.contentResolver).insertStatements.count {
@@ -46,8 +63,35 @@ class DiaryScreenTest {
             it.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/Snowprint"
     }
 
+    /** Signed in, records a day at the demo resort (its pack installed at start) on the Record screen: down a run, up the lift, down again. */
+    private fun recordDay() {
+        compose.waitTill { ctx.getSharedPreferences("demo", Context.MODE_PRIVATE).getBoolean("demo_track_v1", false) }
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.show { RecordScreen(rememberNavController()) }
+        runBlocking { Api.quickStart("Anna") }
+        compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
+        val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        compose.waitTill { TrackingState.live.value.sessionId > 0 }
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        var t = System.currentTimeMillis(); var lat = 40.968; var alt = 2000.0
+        fun leg(secs: Int, north: Double, up: Double, speed: Float) = repeat(secs / 2) {
+            t += 2000; lat += north * 2 / 111_000; alt += up * 2
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+                it.latitude = lat; it.longitude = 115.39; it.altitude = alt; it.speed = speed; it.accuracy = 5f; it.time = t
+                it.elapsedRealtimeNanos = t * 1_000_000
+            })
+        }
+        leg(100, -10.0, -2.0, 10f); leg(300, 3.0, 0.67, 3f); leg(100, -10.0, -2.0, 10f)
+        compose.onNodeWithText(L("结束记录", "Stop recording")).performClick()
+        compose.onNodeWithText(L("结束", "Stop")).performClick()
+        svc.withIntent(generateSequence { shadowOf(app).nextStartedService }.first { it.action == TrackingService.ACTION_STOP }).startCommand(0, 2)
+        compose.waitTill { !TrackingState.live.value.recording }
+    }
+
+    /** A recorded day: Tracks → the day → "Make a ski diary to share", with the photo picker answering [picked]. */
     private fun openDiary(picked: Uri? = null) {
-        runBlocking { seedDay("Diaryberg", date) }
+        recordDay()
         // Robolectric has no media provider: the inserted rows get streams to write to.
         for (i in 1..9) shadowOf(ctx.contentResolver).registerOutputStream(
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$i"), ByteArrayOutputStream())
@@ -60,8 +104,19 @@ class DiaryScreenTest {
             }
         }
         compose.show {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { DiaryScreen(rememberNavController(), date.toEpochDay()) }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                val nav = rememberNavController()
+                NavHost(nav, "tracks") {
+                    composable("tracks") { TracksScreen(nav) }
+                    composable("day/{epochDay}", listOf(navArgument("epochDay") { type = NavType.LongType })) { DayDetailComposable(nav)(this, it) }
+                    composable("diary/{epochDay}", listOf(navArgument("epochDay") { type = NavType.LongType })) { DiaryComposable(nav)(this, it) }
+                }
+            }
         }
+        compose.waitForText("万龙度假天堂")
+        compose.onNodeWithText("万龙度假天堂").performClick()
+        compose.waitForText(L("生成小红书滑雪日记", "Make a ski diary to share"), substring = true)
+        compose.onNodeWithText(L("生成小红书滑雪日记", "Make a ski diary to share"), substring = true).performClick()
         compose.waitForText(L("保存到相册", "Save to Photos"))
     }
 
