@@ -108,8 +108,9 @@ fun ChannelListScreen(nav: NavController) {
                     }
                 }
             }
-            items(list.size, contentType = ChannelListItemType({ "group" }, list),
-                itemContent = ChannelListItemContent(list, ctx, me, ui, { _, g -> select(g) }, switching, managing))
+            items(list.size, contentType = ChannelListItemType({ "group" }, list)) { i ->
+                ChannelListItemContent(list, ctx, me, ui, { _, g -> select(g) }, switching, managing)(this, i)
+            }
         }
     }
 

@@ -1,17 +1,29 @@
 package com.rentetor.tracker.ui
 
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.rentetor.tracker.MainActivity
 import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.group.GroupService
 import com.rentetor.tracker.startTestServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,13 +31,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChannelListScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)   // AppNav polls every 15 s while signed in
     @get:Rule val screen = ScreenRule()
     private val server = startTestServer()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After fun stop() = server.stop()
 
@@ -33,22 +49,47 @@ class ChannelListScreenTest {
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun createsAGroupShowsItsCodeAndAnotherAccountJoinsByCode() {
-        runBlocking { Api.register("bob", "secret12", "Bob"); Api.logout(); Api.register("anna", "secret12", "Anna") }
-        screen.show { ChannelListScreen(it) }
-        compose.onNodeWithText("New group").performClick()
-        compose.onNodeWithText("Group name").performTextInput("Powder")
-        compose.onNodeWithText("Create").performClick()
-        compose.waitForText("Group code ", substring = true)
-        val code = runBlocking { Api.groups().single().code }
-        compose.onNodeWithText("Group code $code").assertExists()
+    fun createsAGroupShowsItsQrJoinsAnotherByCodeEntersTheRoomAndLeaves() {
+        val code = runBlocking {
+            Api.register("bob", "secret12", "Bob"); val c = Api.createGroup("Corduroy").code
+            Api.logout(); Api.register("anna", "secret12", "Anna"); c
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Friends")
+            compose.onNodeWithText("Friends").performClick()
+            compose.waitForText("组队")
+            compose.onNodeWithText("组队").performClick()
+            compose.waitForText("New group")
+            compose.onNodeWithText("New group").performClick()
+            compose.onNodeWithText("Group name").performTextInput("Powder")
+            compose.onNodeWithText("Create").performClick()
+            compose.waitForText("Group code ", substring = true)
+            compose.onNodeWithContentDescription("Group QR").performClick()
+            compose.waitForText("Invite code")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.waitForText("Manage")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 members · owner Anna"))
+            compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
 
-        signIn("bob")
-        waitGone("Powder")
-        compose.onNodeWithText("Group code").performTextInput(code)
-        compose.onNodeWithText("Join").performClick()
-        compose.waitForText("Powder")
-        assertEquals(listOf("Anna", "Bob"), runBlocking { Api.groups().single().members.map { it.nickname } })
+            compose.onNode(hasSetTextAction() and hasText("Group code")).performTextInput("999999")
+            compose.onNodeWithText("Join").performClick()
+            compose.waitForText("No group with this code")
+            compose.onNode(hasSetTextAction() and hasText("Group code")).performTextReplacement(code)
+            compose.onNodeWithText("Join").performClick()
+            compose.waitForText("Corduroy")   // the card shows the first group by name
+            compose.onNodeWithText("Enter").performClick()
+            val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == GroupService::class.java.name }
+            Robolectric.buildService(GroupService::class.java, intent).create().startCommand(0, 1)
+            compose.waitForText("1 ppl · 1 on")   // the room's members, me online
+            compose.onNodeWithText("Hold to talk").performTouchInput { down(center) }
+            compose.waitForText("Talking…")
+            compose.onNodeWithText("Talking…").performTouchInput { up() }
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.waitForText("Leave")
+            compose.onNodeWithText("Leave").performClick()
+            compose.waitForText("Create group")
+        }
     }
 
     @Test
