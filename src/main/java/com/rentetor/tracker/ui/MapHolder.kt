@@ -464,6 +464,8 @@ internal class MapHolder(ctx: Context) {
         val minZoom = lonZoom - 0.15
         // Only ever raises the floor; a wider box passed later never lowers it here.
         if (map.minZoomLevel < minZoom) map.minZoomLevel = minZoom
+        // osmdroid leaves the zoom as it is: a view below the raised floor is brought up to it.
+        if (map.zoomLevelDouble < map.minZoomLevel) map.controller.setZoom(map.minZoomLevel)
     }
 
     private var lastFitBox: BoundingBox? = null

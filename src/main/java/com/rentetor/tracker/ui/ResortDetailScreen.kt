@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.rentetor.tracker.Routes
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.PackLines
 import com.rentetor.tracker.data.PackOverlay
@@ -116,7 +117,14 @@ fun ResortDetailScreen(nav: NavController) {
                         OutlinedButton({ scope.launch { navigateToTransport(ctx, busy, localIndex, card, nav) } }, Modifier.weight(1f)) { Text(L("交通", "Getting there")) }
                     }
                 }
+                item {
+                    Row(Modifier.padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        OutlinedButton({ scope.launch { resortDetailInstalled(ctx, busy, localIndex, card)?.let { nav.navigate(Routes.resort(it)) } } }, Modifier.weight(1f)) { Text(L("编辑雪场", "Edit resort")) }
+                        OutlinedButton({ RoadbookTarget.slug = slug; RoadbookTarget.name = card.name; nav.navigate(Routes.ROADBOOK) }, Modifier.weight(1f)) { Text(L("一日路书", "One-day plan")) }
+                    }
+                }
             }
+            item { OutlinedButton({ nav.navigate(Routes.resort(0)) }, Modifier.fillMaxWidth().padding(horizontal = 18.dp)) { Text(L("添加雪场", "Add a resort")) } }
             item { with(ResortDetailQuickRowItem(showBuiltin)) { invoke() } }
             if (showBuiltin.value) {
                 val entries = index.value.entries

@@ -184,6 +184,9 @@ class ResortScreensTest {
         waitFor { rule.onAllNodes(hasText("位置 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         text("Add").performClick()
         waitFor { PoiLocal.list(ctx, "wanlong").size == 1 }
+        // The map opens fitted to the pack: the tap lands inside the pack's bounding box.
+        val poi = PoiLocal.list(ctx, "wanlong").single(); val box = PackStore.localManifest(ctx, "wanlong")!!
+        assertTrue(poi.lat in box.south..box.north && poi.lon in box.west..box.east)
         rule.onAllNodes(hasText("Copy JSON"))[1].performClick()
         val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("\"kind\": \"lodge\""))
