@@ -2,8 +2,6 @@ package com.rentetor.tracker.tracking
 
 import android.Manifest
 import android.app.Application
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
@@ -12,6 +10,7 @@ import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.RideSession
 import com.rentetor.tracker.data.TrackPoint
 import com.rentetor.tracker.startTestServer
+import com.rentetor.tracker.ui.FixFeed
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,16 +38,7 @@ class TrackingServiceTest {
         val sid = TrackingState.live.value.sessionId
 
         // Down 300 m at 10 m/s, up the lift 300 m in 400 s, down again; one fix every 2 s.
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        var t = System.currentTimeMillis(); var lat = 45.0; var alt = 2300.0
-        fun leg(secs: Int, north: Double, up: Double, speed: Float) = repeat(secs / 2) {
-            t += 2000; lat += north * 2 / 111_000; alt += up * 2
-            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-                it.latitude = lat; it.longitude = 7.0; it.altitude = alt; it.speed = speed; it.accuracy = 5f; it.time = t
-                it.elapsedRealtimeNanos = t * 1_000_000
-            })
-        }
-        leg(150, -10.0, -2.0, 10f); leg(400, 3.0, 0.75, 3f); leg(150, -10.0, -2.0, 10f)
+        FixFeed(app, 45.0, 7.0, 2300.0).run { leg(150, -10.0, -2.0, 10f); leg(400, 3.0, 0.75, 3f); leg(150, -10.0, -2.0, 10f) }
         shadowOf(Looper.getMainLooper()).idle()
 
         TrackingService.stop(app)

@@ -3,8 +3,6 @@ package com.rentetor.tracker.ui
 import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -73,16 +71,7 @@ class DiaryScreenTest {
         compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
         val svc = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         compose.waitTill { TrackingState.live.value.sessionId > 0 }
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        var t = System.currentTimeMillis(); var lat = 40.968; var alt = 2000.0
-        fun leg(secs: Int, north: Double, up: Double, speed: Float) = repeat(secs / 2) {
-            t += 2000; lat += north * 2 / 111_000; alt += up * 2
-            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-                it.latitude = lat; it.longitude = 115.39; it.altitude = alt; it.speed = speed; it.accuracy = 5f; it.time = t
-                it.elapsedRealtimeNanos = t * 1_000_000
-            })
-        }
-        leg(100, -10.0, -2.0, 10f); leg(300, 3.0, 0.67, 3f); leg(100, -10.0, -2.0, 10f)
+        FixFeed(app, 40.968, 115.39, 2000.0).run { leg(100, -10.0, -2.0, 10f); leg(300, 3.0, 0.67, 3f); leg(100, -10.0, -2.0, 10f) }
         compose.onNodeWithText(L("结束记录", "Stop recording")).performClick()
         compose.onNodeWithText(L("结束", "Stop")).performClick()
         svc.withIntent(generateSequence { shadowOf(app).nextStartedService }.first { it.action == TrackingService.ACTION_STOP }).startCommand(0, 2)

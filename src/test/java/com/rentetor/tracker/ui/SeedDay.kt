@@ -1,5 +1,8 @@
 package com.rentetor.tracker.ui
 
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -10,6 +13,7 @@ import com.rentetor.tracker.data.RideSession
 import com.rentetor.tracker.data.TrackPoint
 import java.time.LocalDate
 import java.time.ZoneId
+import org.robolectric.Shadows.shadowOf
 
 /** A day at [resort] on [date]: a lift up (slow) and a run down (fast), one fix every 5 s. Returns resort id, session id. */
 suspend fun seedDay(resort: String, date: LocalDate = LocalDate.now()): Pair<Long, Long> {
@@ -30,3 +34,18 @@ suspend fun seedDay(resort: String, date: LocalDate = LocalDate.now()): Pair<Lon
 /** Replaces MainActivity's content with [content] (the activity has set its own already). */
 fun AndroidComposeTestRule<*, MainActivity>.show(content: @Composable () -> Unit) =
     runOnUiThread { activity.setContent(content = content) }
+
+/** GPS fixes fed to Robolectric's LocationManager, one every 2 s, starting at [lat], [lon], [alt]. */
+class FixFeed(ctx: Context, private var lat: Double, private val lon: Double, private var alt: Double) {
+    private val lm = shadowOf(ctx.getSystemService(LocationManager::class.java))
+    private var t = System.currentTimeMillis()
+
+    /** [secs] seconds going [north] and [up] metres a second at [speed]. */
+    fun leg(secs: Int, north: Double, up: Double, speed: Float) = repeat(secs / 2) {
+        t += 2000; lat += north * 2 / 111_000; alt += up * 2
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = lat; it.longitude = lon; it.altitude = alt; it.speed = speed; it.accuracy = 5f; it.time = t
+            it.elapsedRealtimeNanos = t * 1_000_000
+        })
+    }
+}
