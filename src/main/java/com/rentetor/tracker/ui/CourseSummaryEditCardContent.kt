@@ -51,7 +51,7 @@ internal class CourseSummaryEditCardContent(
                 // Course context is capped at 2000 characters per profile.
                 onValueChange = { texts[ext.key] = it.take(2000) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(L("给 Phi 的课程上下文（每人单独存）", "Course context for Phi (saved per profile)")) },
+                label = { Text(L("给 ${ext.name} 的课程上下文（每人单独存）", "Course context for ${ext.name} (saved per profile)")) },
                 minLines = 2,
             )
             // Reading .value here makes the card recompose when the chosen skill list changes.

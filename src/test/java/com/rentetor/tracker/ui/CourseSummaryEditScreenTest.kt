@@ -3,6 +3,7 @@ package com.rentetor.tracker.ui
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.rentetor.tracker.MainActivity
 import com.rentetor.tracker.account.Api
+import com.rentetor.tracker.account.Booking
+import com.rentetor.tracker.account.BookingStudent
 import com.rentetor.tracker.account.CoachCert
 import com.rentetor.tracker.account.CoachProfile
 import com.rentetor.tracker.startTestServer
@@ -40,17 +43,19 @@ class CourseSummaryEditScreenTest {
         val courseId = runBlocking {
             val cert = Api.coachCert(byteArrayOf(1, 2, 3))
             Api.coachApply(CoachProfile("Anna Coach", "", "Test Resort", "ski", emptyList(), listOf(CoachCert("ISIA", "1", listOf(cert))), "anna@example.com"))
-            val (course, group, _) = Api.courseStart(null, null, "Test Resort")
+            val booking = Api.saveBooking(Booking(date = java.time.LocalDate.now().toString(), students = listOf(BookingStudent(name = "Cleo"))))
+            val (course, group, _) = Api.courseStart(booking.id, null, "Test Resort")
             u.bob("/api/groups/join", JSONObject().put("code", group.code))
             Api.courseEnd(course.id).id
         }
         compose.show { CourseSummaryEditScreen(rememberNavController(), courseId) }
         compose.waitFor("Notes for Bob")
+        compose.onNodeWithText("Course context for Cleo (saved per profile)").assertExists() // a hand-added student
         compose.onNode(hasSetTextAction() and hasText("Notes for Bob")).performTextInput("Good turns today")
-        compose.onNodeWithText("+ Skill").performClick()
+        compose.onAllNodesWithText("+ Skill")[0].performClick()
         compose.onNode(hasSetTextAction() and hasText("Skill name")).performTextInput("Carving")
         compose.onNodeWithText("Add").performClick()
-        compose.onNodeWithText("Carving").performClick()
+        compose.onAllNodesWithText("Carving")[0].performClick()
         compose.waitFor("Carving ○")
         compose.onNodeWithText("Send to students").performScrollTo().performClick()
         compose.waitTill { runBlocking { Api.courseDetail(courseId).sent } != null }
