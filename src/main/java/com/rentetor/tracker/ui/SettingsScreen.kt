@@ -1,5 +1,6 @@
 package com.rentetor.tracker.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
@@ -109,7 +110,7 @@ internal fun settingsScreenItems(
         CfgSetCard {
             for (l in Language.entries) {
                 val label = when (l) { Language.AUTO -> L("跟随系统", "System language"); Language.ZH -> "中文"; Language.EN -> "English" }
-                CfgSetRow(label, checked = langState.value == l) { inputState.value = l.mode; Lang.set(context, l.mode) }
+                CfgSetRow(label, checked = langState.value == l) { inputState.value = l.mode; Lang.set(context, l.mode); (context as? Activity)?.recreate() }
             }
             CfgHair()
             SettingsScreenDiagnosticsItem(navController)

@@ -87,9 +87,11 @@ class SettingsScreenTest {
         }
         tap("Map credits")
         compose.onNodeWithText("Luk").performClick()
+        val before = ctx
         tap("中文")
         assertEquals(Lang.ZH, Lang.mode(ctx))
         assertFalse(Lang.en)
+        compose.waitUntil(5_000) { ctx !== before } // recreated, so every screen redraws in Chinese
     }
 
     @Test
