@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 
 import org.osmdroid.config.Configuration
 
-class SkiApp : Application(), androidx.work.Configuration.Provider {
+open class SkiApp : Application(), androidx.work.Configuration.Provider {
     lateinit var db: AppDatabase
         private set
 

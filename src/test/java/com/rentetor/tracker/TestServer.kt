@@ -8,8 +8,7 @@ import stubs.StubServer
 
 /**
  * Starts stubs/ in-process on a free port and points the app's server setting at it; [dataDir] overrides stubs/data files.
- * The new server knows no account, so the signed-in user a previous test left in Api.me (which outlives the
- * test's Application) is cleared too; otherwise AppNav would start its 15-second polling loop at launch.
+ * The new server knows no account, so the signed-in user is cleared too.
  */
 fun startTestServer(dataDir: File? = null): StubServer = StubServer(0, dataDir).also {
     it.start()

@@ -56,9 +56,9 @@ object Api {
 
     /** 恢复缓存的会话（不发网络）；解析失败则置空 */
     fun restore(ctx: Context) {
-        val s = prefs(ctx).getString("user", null) ?: return
+        val s = prefs(ctx).getString("user", null)
         // An unparsable cached user leaves me as null but keeps the stored string.
-        _me.value = runCatching { parseUser(JSONObject(s), baseUrl(ctx)) }.getOrNull()
+        _me.value = s?.let { runCatching { parseUser(JSONObject(it), baseUrl(ctx)) }.getOrNull() }
     }
 
     /** 基地址（从 group WS server 推出 http） */

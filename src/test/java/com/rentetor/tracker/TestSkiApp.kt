@@ -1,0 +1,19 @@
+package com.rentetor.tracker
+
+import android.os.Looper
+import java.lang.reflect.Method
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycleApplication
+
+/**
+ * Robolectric runs every test on this subclass of SkiApp (it takes "Test" + the manifest's application name).
+ * After a test, once its activity is closed, a Compose state write (from a coroutine finishing on another thread)
+ * may have queued Compose's snapshot dispatch on the main looper. Robolectric then drops the queue, and
+ * AndroidUiDispatcher.Main, which outlives the test, waits for that dispatch for the rest of the JVM: later screen
+ * tests whose effects run on Dispatchers.Main never get idle. Running the queue here, while it still exists, ends it.
+ */
+class TestSkiApp : SkiApp(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {}
+    override fun prepareTest(test: Any) {}
+    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idle()
+}
