@@ -60,6 +60,7 @@ import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.account.CourseDetail
 import com.rentetor.tracker.account.CourseLive
 import com.rentetor.tracker.coach.CourseUpload
+import com.rentetor.tracker.tracking.GnssMonitor
 import com.rentetor.tracker.tracking.TrackingService
 import com.rentetor.tracker.tracking.TrackingState
 import com.rentetor.tracker.qr.qrBitmap
@@ -152,7 +153,7 @@ fun CourseScreen(nav: NavController, id: String) {
     // permission does not block it, and a denied fine location leaves recording off with no
     // message.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) TrackingService.start(context)
+        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) { GnssMonitor.start(context); TrackingService.start(context) }
     }
 
     Scaffold(topBar = { BackTopBar(L("今天的课程","Today's lesson"), nav) }) { pad ->

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import com.rentetor.tracker.group.GroupPrefs
 import com.rentetor.tracker.group.GroupService
+import com.rentetor.tracker.tracking.GnssMonitor
 import com.rentetor.tracker.util.LocationHelper
 
 /**
@@ -27,7 +28,7 @@ fun rememberGroupJoiner(onOpenGroup: () -> Unit = {}, onJoined: () -> Unit = {})
     }
     val perm = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
         val code = pending[0] ?: return@rememberLauncherForActivityResult
-        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) join(ctx, code, pending[1] ?: code)
+        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) { GnssMonitor.start(ctx); join(ctx, code, pending[1] ?: code) }
         pending[0] = null
     }
     return { code, name ->

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.rentetor.tracker.group.GroupPrefs
 import com.rentetor.tracker.group.GroupService
+import com.rentetor.tracker.tracking.GnssMonitor
 import com.rentetor.tracker.util.L
 
 private val HelpBg = Color(0xFF0B1018)
@@ -61,6 +62,7 @@ fun HelpScreen(nav: NavController) {
     // ignored. If it is denied, nothing happens and no message appears.
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
         if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
+            GnssMonitor.start(activity)
             // "000000" is the test room code that the help text above announces, so the two must
             // stay in step.
             GroupService.join(activity, GroupPrefs.server(activity), "000000")

@@ -36,6 +36,7 @@ import com.rentetor.tracker.group.AutoJoin
 import com.rentetor.tracker.group.GroupGeo
 import com.rentetor.tracker.group.GroupState
 import com.rentetor.tracker.group.VoiceClip
+import com.rentetor.tracker.tracking.GnssMonitor
 import com.rentetor.tracker.tracking.TrackingService
 import com.rentetor.tracker.tracking.TrackingState
 import com.rentetor.tracker.util.Fmt
@@ -52,7 +53,7 @@ fun RecordScreen(nav: NavController) {
     val uiState = GroupState.ui.collectAsState()
     val ui = uiState.value
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) TrackingService.start(ctx)
+        if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) { GnssMonitor.start(ctx); TrackingService.start(ctx) }
     }
     val batteryDismissed = remember { mutableStateOf(false) }
     val heading = remember { mutableStateOf<Float?>(null) }

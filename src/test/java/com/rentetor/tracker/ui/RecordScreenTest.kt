@@ -1,6 +1,7 @@
 package com.rentetor.tracker.ui
 
 import android.Manifest
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -62,6 +63,18 @@ class RecordScreenTest {
         val session = runBlocking { SkiApp.db.sessions().get(sid) }
         assertTrue(session?.endTime != null)
         server.stop()
+    }
+
+    @Test fun grantingLocationAtStartStartsTheSatelliteMonitor() {
+        val app = compose.activity.application
+        compose.show { RecordScreen(rememberNavController()) } // AppNav has left, its GnssMonitor registration with it
+        compose.onNodeWithText(L("开始记录", "Start recording")).performClick()
+        val req = shadowOf(compose.activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*req.requestedPermissions)
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size)) }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateGnssStatus(GnssStatus.Builder()
+            .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 38f, 45f, 120f, true, true, true, false, 0f, false, 0f).build())
+        compose.waitForText(L("在用 1/1 颗", "1/1 used"), substring = true)
     }
 
     @Test fun squadPanelShowsMembersAndLeaves() {
