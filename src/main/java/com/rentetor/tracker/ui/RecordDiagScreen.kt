@@ -59,7 +59,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -139,7 +138,7 @@ fun RecordDiagScreen(nav: NavController) {
         else line("当前定位", "还没有定位（GPS 没定上位）")
 
         // —— 今天 / 最近 的录制记录 ——
-        val all = runCatching { SkiApp.db.sessions().observeAll().first() }.getOrDefault(emptyList())
+        val all = runCatching { SkiApp.db.sessions().between(0, Long.MAX_VALUE) }.getOrDefault(emptyList())
         val todayDay = Days.of(System.currentTimeMillis())
         val today = all.filter { Days.of(it.startTime) == todayDay }
         line("今天会话", "${today.size} 个")
