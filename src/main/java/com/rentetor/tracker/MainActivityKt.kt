@@ -151,7 +151,7 @@ fun AppNav() {
             if (!checked) { checked = true; try { Beta.refresh() } catch (_: Throwable) {} }
             // shown() is recorded when the dialog is requested. The prompt is never raised over
             // the welcome route.
-            if (PwPrompt.shouldAsk(ctx) && route != "welcome") { PwPrompt.shown(ctx); showPw = true }
+            if (PwPrompt.shouldAsk(ctx) && nav.currentBackStackEntry?.destination?.route != "welcome") { PwPrompt.shown(ctx); showPw = true }
             delay(15000)
         }
     }
