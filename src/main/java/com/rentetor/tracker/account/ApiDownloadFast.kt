@@ -5,6 +5,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 
 /**
  * 多源并行下载中的单个源：先拿到响应流者成为赢家，字节数回调只跟赢家走。
@@ -37,7 +39,7 @@ internal suspend fun downloadJob(
                 val buf = ByteArray(64 * 1024)
                 while (true) {
                     val n = input.read(buf)
-                    if (n <= 0) break
+                    if (n <= 0 || !currentCoroutineContext().isActive) break
                     o.write(buf, 0, n)
                     read += n
                     if (iWon) onBytes(read)
@@ -46,7 +48,7 @@ internal suspend fun downloadJob(
         }
         tmp.length() > 10_000            // 合理性：出错页/空响应不算
     }.getOrDefault(false)
-    if (ok) runCatching {
+    if (ok && currentCoroutineContext().isActive) runCatching {
         tmp.copyTo(out, overwrite = true)
         tmp.delete()
         onBytes(out.length())            // 以最终文件大小回报一次进度
