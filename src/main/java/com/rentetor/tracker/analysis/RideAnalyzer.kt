@@ -202,7 +202,7 @@ object RideAnalyzer {
             val mid = ArrayList<RawSeg>()
             for (s in list) {
                 val last = mid.lastOrNull()
-                if (last != null && last.type == s.type) {
+                if (last != null && last.type == s.type && s.t0 - last.t1 <= GAP_MS) {
                     last.end = s.end; last.t1 = s.t1; changed = true
                 } else mid.add(s)
             }
@@ -235,7 +235,7 @@ object RideAnalyzer {
                 val merged = ArrayList<RawSeg>()
                 for (s in list) {
                     val last = merged.lastOrNull()
-                    if (last != null && last.type == s.type) { last.end = s.end; last.t1 = s.t1 } else merged.add(s)
+                    if (last != null && last.type == s.type && s.t0 - last.t1 <= GAP_MS) { last.end = s.end; last.t1 = s.t1 } else merged.add(s)
                 }
                 // Labels changed but nothing joined, so stop here to avoid looping forever.
                 if (merged.size == list.size) changed = false
@@ -297,6 +297,9 @@ object RideAnalyzer {
         val runMs = runs.sumOf { it.durationMs }
         val runDist = runs.sumOf { it.distance }
         val liftMs = lifts.sumOf { it.durationMs }
+        val totalDist = (1 until f.size).sumOf { k ->
+            if (f[k].t - f[k - 1].t <= GAP_MS) GeoMath.distance(f[k - 1].lat, f[k - 1].lon, f[k].lat, f[k].lon) else 0.0
+        }
         // Spans first to last fix, including gaps and idle time.
         val totalMs = f.last().t - f.first().t
         return DayStats(
@@ -305,7 +308,7 @@ object RideAnalyzer {
             runVertical = runs.sumOf { it.vertical },
             liftVertical = lifts.sumOf { it.vertical },
             runDistance = runDist,
-            totalDistance = segs.sumOf { it.distance },
+            totalDistance = totalDist,
             maxSpeed = runs.maxOfOrNull { it.maxSpeed } ?: 0.0,
             avgRunSpeed = if (runMs > 0) runDist / (runMs / 1000.0) else 0.0,
             runTimeMs = runMs, liftTimeMs = liftMs, totalTimeMs = totalMs,
