@@ -155,8 +155,8 @@ object Honors {
             )
         }
 
-        // Counts distinct country codes across all visited resorts.
-        val countries = visits.values.map { it.cc }.toSet().size
+        // Counts distinct non-blank country codes across all visited resorts.
+        val countries = visits.values.map { it.cc }.filter { it.isNotBlank() }.toSet().size
         val ach = ArrayList(special)
 
         /** 按滑雪日累加 of 的值直到达到 need，返回达成那天的日期；未达成返回 null */
