@@ -75,7 +75,8 @@ object CourseUpload {
         val now = System.currentTimeMillis()
         val m = load()
         // Iterates a copy because entries are removed from m inside the loop.
-        for (e in m.values.toList()) {
+        val orig = m.values.toList()
+        for (e in orig) {
             val lo = e.start - 30 * MIN
             if (now < lo) continue
             // Finished: the window is well past and the upload reached near its end.
@@ -93,7 +94,17 @@ object CourseUpload {
                 .onSuccess { ne -> if (ne != null) m[e.id] = ne }
                 .onFailure { Diag.log("course upload ${e.id}: ${it.message}") }
         }
-        save(m)
+        // Apply this cycle's removals and progress onto the current stored map, keeping
+        // entries registered or refreshed while the uploads ran.
+        synchronized(this) {
+            val cur = load()
+            for (e in orig) {
+                val ne = m[e.id]
+                if (ne == null) cur.remove(e.id)
+                else if (ne != e) cur[e.id]?.let { cur[e.id] = it.copy(seq = ne.seq, last = ne.last) }
+            }
+            save(cur)
+        }
     }
 
     private fun List<com.rentetor.tracker.data.TrackPoint>.stats() =
