@@ -17,6 +17,7 @@ object ResortInfoStore {
      */
     private const val TTL = 12 * 3600_000L
     private val mem = HashMap<String, ResortInfo>()
+    private val memAt = HashMap<String, Long>()
 
     /**
      * Coordinates are rounded to two decimals, so 46.0215 and 46.0249 share a key. A name without
@@ -43,8 +44,8 @@ object ResortInfoStore {
     /** 取概览（缓存过期则联网刷新；失败保留旧）。命不中返 null。 */
     suspend fun get(ctx: Context, name: String, lat: Double?, lon: Double?): ResortInfo? {
         val key = keyOf(name, lat, lon)
-        // Memory hits are returned without any age check.
-        mem[key]?.let { return it }
+        // Memory hits younger than the TTL are returned directly.
+        mem[key]?.let { if (System.currentTimeMillis() - (memAt[key] ?: 0L) < TTL) return it }
         val f = fileOf(ctx, key)
         var stale: ResortInfo? = null
         var fresh = false
@@ -54,7 +55,7 @@ object ResortInfoStore {
                 // A missing fetchedAt reads as 0, so the entry counts as expired.
                 val at = o.optLong("fetchedAt")
                 // The file copy goes into memory even when expired.
-                stale = parse(o.getJSONObject("resort"), o.optLong("updatedAt")).also { mem[key] = it }
+                stale = parse(o.getJSONObject("resort"), o.optLong("updatedAt")).also { mem[key] = it; memAt[key] = at }
                 fresh = System.currentTimeMillis() - at < TTL
             }
         }
@@ -63,6 +64,7 @@ object ResortInfoStore {
         val fetched = runCatching { Api.resortInfo(name, lat, lon) }.getOrNull()
         if (fetched != null) {
             mem[key] = fetched
+            memAt[key] = System.currentTimeMillis()
             // A failed file write is ignored. The fetched value is still returned from memory.
             runCatching {
                 f.writeText(JSONObject()
