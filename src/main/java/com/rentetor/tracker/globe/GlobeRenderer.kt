@@ -65,6 +65,7 @@ class GlobeRenderer(
     private lateinit var dotBuf: FloatBuffer
 
     private val density = ctx.resources.displayMetrics.density
+    private val startMs = System.currentTimeMillis()
 
     // 每帧复用的矩阵 / 中间量
     private val proj = FloatArray(16)
@@ -274,7 +275,7 @@ class GlobeRenderer(
         GLES20.glUniform2f(uBgCenter, cxClip, cyClip)
         GLES20.glUniform1f(uBgRadius, radius / h)
         GLES20.glUniform1f(uBgAspect, w / h)
-        GLES20.glUniform1f(uBgTime, System.currentTimeMillis() / 1000f)
+        GLES20.glUniform1f(uBgTime, (System.currentTimeMillis() - startMs) / 1000f)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6)
         GLES20.glDisableVertexAttribArray(attrPos)
     }
@@ -380,7 +381,7 @@ class GlobeRenderer(
         drawGroup(2, starts, counts, density * 9.0f, 1.00f, 0.38f, 0.34f, 1.0f)
         drawGroup(1, starts, counts, density * 8.0f, 0.42f, 0.72f, 1.00f, 1.0f)
         // kind 3：向上的火光柱，最后画
-        drawBeams(starts, counts, density, System.currentTimeMillis() / 1000f)
+        drawBeams(starts, counts, density, (System.currentTimeMillis() - startMs) / 1000f)
 
         GLES20.glDepthMask(true)
         GLES20.glDisable(GLES20.GL_BLEND)
