@@ -49,25 +49,20 @@ class GlobeView(context: Context) : GLSurfaceView(context) {
     private val density = context.resources.displayMetrics.density
     private var lastTapTime = 0L
 
-    /**
-     * Zoom captured at pinch start, so each onScale multiplies the total scale factor from that
-     * point and does not compound.
-     */
-    private var zoomAtStart = 1f
     private val scale = ScaleGestureDetector(context, object :
         ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScaleBegin(d: ScaleGestureDetector): Boolean {
-            zoomAtStart = state.zoom; dragging = false
+            dragging = false
             // Stops any running fling so it cannot keep rotating the globe during the pinch.
             vYaw = 0f; vPitch = 0f; removeCallbacks(inertia)
             onInteract?.invoke()
             return true
         }
         override fun onScale(d: ScaleGestureDetector): Boolean {
-            // anchored to the gesture start
-            state.zoom = (zoomAtStart * d.scaleFactor).coerceIn(0.62f, 3.2f)
+            // scaleFactor is relative to the previous scale event
+            state.zoom = (state.zoom * d.scaleFactor).coerceIn(0.62f, 3.2f)
             // Each scale step pushes the end of the idle-spin pause four seconds ahead, clamping
-            // zoom to 0.62–3.2; a start zoom of 1.5 with factor 3 is capped at 3.2.
+            // zoom to 0.62–3.2; a current zoom of 1.5 with factor 3 is capped at 3.2.
             state.spinPauseUntil = System.currentTimeMillis() + 4000
             return true
         }
