@@ -74,7 +74,7 @@ object OsmRepository {
         file.writeText(body)
         // Drop the in-memory entry after rewriting, so the next load re-parses even if the new
         // file keeps the same modification time.
-        cache.remove(file.absolutePath)
+        synchronized(cache) { cache.remove(file.absolutePath) }
 
         val dao = SkiApp.db.resorts()
         dao.update(resort.copy(osmFile = file.absolutePath, osmUpdatedAt = System.currentTimeMillis(),
@@ -92,9 +92,9 @@ object OsmRepository {
         val stamp = file.lastModified()
         // A cached parse is reused only while the file's modification time matches the one
         // recorded when it was parsed.
-        cache[path]?.let { (s, d) -> if (s == stamp) return@withContext d }
+        synchronized(cache) { cache[path] }?.let { (s, d) -> if (s == stamp) return@withContext d }
         val parsed = runCatching { parse(file.readText()) }.getOrNull()
-        if (parsed != null) cache[path] = stamp to parsed
+        if (parsed != null) synchronized(cache) { cache[path] = stamp to parsed }
         parsed
     }
 
