@@ -138,6 +138,7 @@ object RideAnnouncer {
                 // Stop any earlier clip and TTS speech first so two announcements never overlap.
                 track?.let { runCatching { it.stop() }; it.release() }
                 tts?.stop()
+                release(ctx)
                 val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
                 val track = AudioTrack.Builder()
@@ -276,6 +277,7 @@ object RideAnnouncer {
             .setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).build())
             .build()
+        release(ctx)
         runCatching { am?.requestAudioFocus(fr) }
         focus = fr
         // QUEUE_FLUSH drops whatever is still queued, so the newest announcement wins.
