@@ -100,6 +100,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             running = true
             scope.launch {
                 openSession()
+                if (!running) return@launch
                 startSensors()
                 setRate(true)
             }
@@ -136,6 +137,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             sessionId = withContext(Dispatchers.IO) { NewSessionInsert(db, this@TrackingService)() }
             prefs.edit().putLong("active", sessionId).apply()
         }
+        if (!running) return
         lastMoveTime = System.currentTimeMillis()
         Diag.battery(true)
         TrackingState.mutable.value = LiveState(
