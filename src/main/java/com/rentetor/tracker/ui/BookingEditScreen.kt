@@ -148,12 +148,19 @@ fun BookingEditScreen(nav: NavController, id: String?, date: String) {
 @Composable
 private fun FriendPicker(booking: MutableState<Booking>, typeTouched: MutableState<Boolean>, onDone: () -> Unit) {
     val friends = remember { mutableStateOf<List<User>>(emptyList()) }
-    LaunchedEffect(Unit) { runCatching { Api.friends().friends }.onSuccess { friends.value = it } }
+    val loadErr = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { Api.friends().friends }
+            .onSuccess { friends.value = it }
+            .onFailure { loadErr.value = it.message ?: L("好友加载失败", "Couldn't load friends") }
+    }
     AlertDialog(onDone, confirmButton = { TextButton(onDone) { Text(L("完成", "Done")) } },
         title = { Text(L("选择好友", "Pick friends")) },
         text = {
             Column(androidx.compose.ui.Modifier.verticalScroll(rememberScrollState())) {
-                if (friends.value.isEmpty()) Text(L("还没有雪迹好友", "No friends yet"))
+                val e = loadErr.value
+                if (e != null) Text(e)
+                else if (friends.value.isEmpty()) Text(L("还没有雪迹好友", "No friends yet"))
                 val have = booking.value.students.map { it.userId }
                 friends.value.filter { it.id !in have }.forEach { u ->
                     UserRow(u, {
