@@ -128,6 +128,8 @@ fun ChannelRoomScreen(nav: NavController) {
 
     // ── 视角：默认定在 center；点某个头像 → target 为那人并居中；再点=回自己 ──
     var target by remember { mutableStateOf<Member?>(null) }
+    // The selected member as in the latest member data, so its position follows updates.
+    val targetNow = target?.let { ui.members[it.id] ?: it }
     // This runs whenever membership changes and drops the selection if that person is gone.
     LaunchedEffect(ui.members.keys) {       // 目标人退出了 → 清除目标
         val t = target; if (t != null && t.id !in ui.members) target = null
@@ -154,11 +156,11 @@ fun ChannelRoomScreen(nav: NavController) {
         pts.toList()
     }
     // 选中成员且双方都有位置时，画一条自己 → 目标的连线
-    val targetLine = remember(target, ui.myLat, ui.myLon) {
-        val t = target
+    val targetLine = remember(targetNow, ui.myLat, ui.myLon) {
+        val t = targetNow
         if (t?.lat != null && t.lon != null && ui.myLat != null && ui.myLon != null)
-            // This is drawn only when both ends have a position. It is keyed on the selected
-            // Member, not on later member updates.
+            // This is drawn only when both ends have a position. It follows later updates of
+            // the selected member.
             listOf(MapLine(doubleArrayOf(ui.myLat!!, t.lat!!), doubleArrayOf(ui.myLon!!, t.lon!!), 0xFFFF6D00.toInt(), 4f, true))
         else emptyList()
     }
@@ -211,7 +213,7 @@ fun ChannelRoomScreen(nav: NavController) {
             // center is used. Zoom is closer (16.5) while a target is selected.
             OsmMapView(Modifier.fillMaxSize(), data = a?.data, scheme = a?.scheme ?: PisteStyle.schemeFor("CN"),
                 mapLines = targetLine, markers = markers,
-                start = ui.myLat?.let { it to ui.myLon!! }, end = target?.let { t -> t.lat?.let { it to t.lon!! } } ?: center,
+                start = ui.myLat?.let { it to ui.myLon!! }, end = targetNow?.let { t -> t.lat?.let { it to t.lon!! } } ?: center,
                 zoom = if (target != null) 16.5 else 14.5,
                 fitPoints = focusPts, viewReset = resetTick,
                 pack = pk.png, packBounds = pk.bbox, packLines = roomLines,
@@ -224,7 +226,7 @@ fun ChannelRoomScreen(nav: NavController) {
             }
 
             // 正在定位目标人的标签
-            target?.let { t ->
+            targetNow?.let { t ->
                 Row(Modifier.align(Alignment.TopStart).padding(12.dp).clip(RoundedCornerShape(50))
                     .background(Color(0xE61B2A22)).padding(start=10.dp, top=6.dp, end=6.dp, bottom=6.dp),
                     verticalAlignment = Alignment.CenterVertically) {
@@ -268,12 +270,15 @@ fun ChannelRoomScreen(nav: NavController) {
                     if (amMuted) background(Brush.horizontalGradient(listOf(Color(0xFFB8AE96), Color(0xFF9C9179)))) else
                         background(Brush.horizontalGradient(listOf(Color(0xFF3DDC84), Color(0xFF256A4C))))
             }.pointerInput(canSpeak) {
-                // tryAwaitRelease returns on release or cancel, so talk(false) always follows
-                // talk(true) once the press ends.
+                // talk(false) runs in finally, so it always follows talk(true) once the press
+                // ends or the gesture input is cancelled.
                 if (canSpeak) detectTapGestures(onPress = {
                     GroupState.talk(true)
-                    tryAwaitRelease()
-                    GroupState.talk(false)
+                    try {
+                        tryAwaitRelease()
+                    } finally {
+                        GroupState.talk(false)
+                    }
                 })
             }
         Row(ptrMod, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
