@@ -7,6 +7,9 @@ import com.rentetor.tracker.group.GroupService
 /** 按住说话：按下开麦，松手（或手势取消）后关麦。 */
 internal val talkOnPress: suspend PressGestureScope.(Offset) -> Unit = {
     GroupService.instance?.talkDown()
-    tryAwaitRelease()
-    GroupService.instance?.talkUp()
+    try {
+        tryAwaitRelease()
+    } finally {
+        GroupService.instance?.talkUp()
+    }
 }
