@@ -144,7 +144,7 @@ private fun CoachApplyForm(m: CoachMe, ctx: Context, onDone: (CoachMe) -> Unit) 
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        for (c in certs) for (ph in c.photos) if (ph.thumb == null) ph.thumb = runCatching { Api.coachCertImage(ph.id) }.getOrNull()
+        for (c in certs.toList()) for (ph in c.photos.toList()) if (ph.thumb == null) ph.thumb = runCatching { Api.coachCertImage(ph.id) }.getOrNull()
     }
     Text(L("申请成为认证教练", "Apply as a certified instructor"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
     if (m.status == "pending") Text(L("申请审核中", "Your application is under review"), color = MaterialTheme.colorScheme.secondary)
