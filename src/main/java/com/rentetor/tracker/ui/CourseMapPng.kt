@@ -20,7 +20,7 @@ internal fun renderCourseMapPng(tracks: List<CourseTrack>, osm: OsmData, scheme:
     // A point at 0,0 is an entry the parser could not read.
     fun pts(la: DoubleArray, lo: DoubleArray) = la.indices.filter { la[it] != 0.0 || lo[it] != 0.0 }
     val fit = tracks.flatMap { t -> pts(t.lats, t.lons).map { t.lats[it] to t.lons[it] } }
-        .ifEmpty { osm.lines.flatMap { l -> l.lats.indices.map { l.lats[it] to l.lons[it] } } }
+        .ifEmpty { osm.lines.flatMap { l -> pts(l.lats, l.lons).map { l.lats[it] to l.lons[it] } } }
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
     c.drawColor(0xFFF2F4EE.toInt())
