@@ -64,7 +64,7 @@ private fun SumRow(cells: List<String>, weight: FontWeight?) {
     }
 }
 
-private fun signed(v: String) = if (v.startsWith("-") || v.startsWith("0")) v else "+$v"
+private fun signed(v: String) = if (v.startsWith("-") || v.none { it in '1'..'9' }) v else "+$v"
 
 /** 教练评语 + 技能进度（0 未掌握 / 1 练习中 / 2 已掌握）。 */
 @Composable
