@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -87,11 +88,12 @@ fun CoverStrip(
             else pagerState.scrollToPage(current)
         }
         // 用户在 Pager 内拖动时回传。
+        val latestCurrent by rememberUpdatedState(current)
         LaunchedEffect(pagerState, cards.size) {
             // Only the settled page is reported, so pages passed during a fling never reach
             // onSelect. Pages equal to current or outside cards.indices are dropped.
             snapshotFlow { pagerState.settledPage }.collect { page ->
-                if (page != current && page in cards.indices) onSelect(page)
+                if (page != latestCurrent && page in cards.indices) onSelect(page)
             }
         }
 
