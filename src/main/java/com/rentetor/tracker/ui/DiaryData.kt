@@ -43,7 +43,7 @@ class DiaryData(
         // String.format without a locale uses the device default, so the decimal mark can be a
         // comma.
         val v = vertical.toInt(); val sp = vmaxKmh.toInt(); val dk = String.format("%.1f", km)
-        val tag = if (resort.isBlank()) "滑雪场" else resort
+        val tag = if (resort.isBlank()) L("滑雪场", "skiresort") else resort
         // Carries its own newline, so it adds nothing when no medal was unlocked.
         val todayLine = if (today.isEmpty()) "" else
             L("今天点亮了：${today.joinToString("、") { it.title }} 🏅\n", "Unlocked today: ${today.joinToString(", ") { it.title }} 🏅\n")
@@ -57,7 +57,7 @@ class DiaryData(
                 "$seasonDays ski days and $resorts resorts this season.\n" +
                 "Tracked with Snowprint Legend — join me with invite code $code",
         )
-        t += L("\n\n#滑雪 #滑雪日记 #雪场打卡 #$tag #雪迹传说", "\n\n#skiing #skidiary #snowboarding #${resort.replace(" ", "")} #SnowprintLegend")
+        t += L("\n\n#滑雪 #滑雪日记 #雪场打卡 #$tag #雪迹传说", "\n\n#skiing #skidiary #snowboarding #${tag.replace(" ", "")} #SnowprintLegend")
         return t
     }
 
