@@ -23,6 +23,7 @@ import com.rentetor.tracker.util.Days
 
 import java.time.LocalDate
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.cos
 import kotlin.math.max
 
@@ -72,7 +73,8 @@ object DiaryShare {
                     val halfLon = span / kx / 2
                     lon0 = clon - halfLon; lon1 = clon + halfLon
                 }
-                // 底图：先用已记下的预览包，否则按雪场名经 PackMaps 匹配
+                // 底图：先清掉上次渲染记下的预览包，再按雪场名经 PackMaps 匹配
+                packSlug = null
                 val slug = packSlug ?: runCatching { PackMaps.forName(ctx, resortName).slug }.getOrNull()
                 val pano = slug?.let { runCatching { loadPano(ctx, it) }.getOrNull() }
                 // 宽容判断：至少 90% 的点落在底图范围内才用底图。
@@ -104,7 +106,7 @@ object DiaryShare {
                             fit = RectF(l, t, r, b)
                             proj = { plat: Double, plon: Double ->
                                 val xy = g.project(plat, plon)
-                                if (xy == null) Pair(-1f, -1f)
+                                if (xy == null) Pair(Float.NaN, Float.NaN)
                                 else Pair((xy[0] - l) / (r - l) * ratio.w, (xy[1] - t) / (b - t) * ratio.h)
                             }
                         } else usePano = false
@@ -130,9 +132,12 @@ object DiaryShare {
                         ((f.top * scale).toInt()).coerceAtLeast(0),
                         ((f.right * scale).toInt()).coerceAtMost(mapBmp.width),
                         ((f.bottom * scale).toInt()).coerceAtMost(mapBmp.height))
+                    val fl = f.left * scale; val ft = f.top * scale; val fw = f.width() * scale; val fh = f.height() * scale
+                    val dr = RectF((sr.left - fl) / fw * a.width(), (sr.top - ft) / fh * a.height(),
+                        (sr.right - fl) / fw * a.width(), (sr.bottom - ft) / fh * a.height())
                     // A source rect 8 px or smaller is not drawn, and the area keeps the plain
                     // fill.
-                    if (sr.width() > 8 && sr.height() > 8) cv.drawBitmap(mapBmp, sr, a, Paint(Paint.FILTER_BITMAP_FLAG))
+                    if (sr.width() > 8 && sr.height() > 8) cv.drawBitmap(mapBmp, sr, dr, Paint(Paint.FILTER_BITMAP_FLAG))
                 } else {
                     // 兜底：PackStore 预览图 + 等比例 bbox 裁切
                     mapBmp = loadPackBitmap(ctx, resortName)
@@ -160,6 +165,7 @@ object DiaryShare {
                 for (i in 1 until pts.size) {
                     val a0 = px(proj, lon0, lon1, ratio, lat1, lat0, splitY, pts[i - 1].lat, pts[i - 1].lon)
                     val a1 = px(proj, lon0, lon1, ratio, lat1, lat0, splitY, pts[i].lat, pts[i].lon)
+                    if (a0.first.isNaN() || a1.first.isNaN()) continue
                     // Each segment is coloured by the speed at its end point.
                     val t = (pts[i].speed / maxSp).coerceIn(0f, 1f)
                     lp.color = lerpColor(Color.parseColor("#4C8DFF"), Color.parseColor("#FF4FD8"), t)
@@ -252,7 +258,7 @@ object DiaryShare {
                 out
             }
         }
-    } catch (_: Throwable) { null }
+    } catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
 
     /** 世界 → 画布像素：有 pano 投影就用它，否则按 bbox 等比例投影 */
     private fun px(proj: ((Double, Double) -> Pair<Float, Float>)?, l0: Double, l1: Double,
