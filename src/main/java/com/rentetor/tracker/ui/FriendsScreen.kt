@@ -63,7 +63,7 @@ fun FriendsScreen(nav: NavController) {
     val reload = remember { mutableIntStateOf(0) }
     LaunchedEffect(reload.intValue, me.value?.id) {
         if (me.value == null) return@LaunchedEffect
-        runCatching { Api.friends() }.onSuccess { friends.value = it }.onFailure { msg.value = it.message }
+        runCatching { Api.friends() }.onSuccess { friends.value = it; msg.value = null }.onFailure { msg.value = it.message }
         runCatching { Api.refreshBadges() }
     }
     Scaffold(topBar = {
