@@ -101,8 +101,10 @@ fun HomeScreen(nav: NavController) {
     Box(Modifier.fillMaxSize().statusBarsPadding()) {
         AndroidView(factory = { c -> GlobeView(c).also { v ->
             handle.attach(v)
+        } }, modifier = Modifier.fillMaxWidth().height(h * 0.5f), update = { v ->
+            v.setDots(dots)
             v.onDotTap = { id -> pool.indexOfFirst { it.key == id }.takeIf { it >= 0 }?.let { ResortFocus.center.value = pool[it] } }
-        } }, modifier = Modifier.fillMaxWidth().height(h * 0.5f), update = { it.setDots(dots) })
+        })
         GlobeFlagOverlay(handle, buildCountryFlags(resorts.value), Modifier.fillMaxWidth().height(h * 0.5f))
         CoverStrip(cards, current, onSelect = { i ->
             current = i
