@@ -111,7 +111,8 @@ fun HomeSheet(
     // 展开状态变化时平滑跟过去（手势中不抢）
     LaunchedEffect(expanded) {
         // Skipped mid-gesture so the finger keeps control; the drag release reports its own stop.
-        if (!dragging) offset.animateTo(if (expanded) maxDPx else 0f, tween(280))
+        // A collapse is also skipped when the sheet already sits at the hidden stop.
+        if (!dragging && (expanded || offset.value > minDPx)) offset.animateTo(if (expanded) maxDPx else 0f, tween(280))
     }
     // Back is intercepted only when expanded, so at half or hidden it passes through.
     BackHandler(expanded) { onExpandedChange(false) }
@@ -182,7 +183,7 @@ fun HomeSheet(
                 settleToNeighbor()
                 // The reported amount shrinks when the clamp bites, so only the part the sheet
                 // absorbed is claimed.
-                return Offset(0f, target - cur)
+                return Offset(0f, cur - target)
             }
         }
     }
@@ -357,7 +358,7 @@ private fun StatPair(value: String, unit: String, label: String, icon: @Composab
 fun DayRow(d: HomeDay, onClick: () -> Unit) {
     // 封面：按雪场名称或坐标匹配 ResortCovers；没有就画程序风景
     val covers by ResortCovers.list.collectAsState()
-    val cover = remember(covers, d.resort) { ResortCovers.find(covers, d.resort, d.lat, d.lon) }
+    val cover = remember(covers, d.resort, d.lat, d.lon) { ResortCovers.find(covers, d.resort, d.lat, d.lon) }
     val coverImg = cover?.image
     // Keyed on the image, so a new cover starts from the cache rather than the previous bitmap.
     var coverUrl by remember(coverImg) { mutableStateOf(AvatarCache.cached(coverImg)) }
