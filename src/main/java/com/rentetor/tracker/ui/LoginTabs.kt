@@ -21,11 +21,11 @@ fun LoginTabs(tab: MutableIntState, error: MutableState<String?>) {
         text = {
             Text(
                 L("注册", "Create"),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (tab.intValue == 1) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         },
     )
-    // Text color is fixed per tab, not driven by selection.
+    // Text color is driven by selection.
     Tab(
         selected = tab.intValue == 0,
         onClick = {
@@ -35,7 +35,7 @@ fun LoginTabs(tab: MutableIntState, error: MutableState<String?>) {
         text = {
             Text(
                 L("登录", "Sign in"),
-                color = MaterialTheme.colorScheme.primary,
+                color = if (tab.intValue == 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         },
     )
