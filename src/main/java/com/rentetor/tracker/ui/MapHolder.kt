@@ -228,7 +228,12 @@ internal class MapHolder(ctx: Context) {
         val dig = mapOf('一' to "1", '二' to "2", '三' to "3", '四' to "4",
             '五' to "5", '六' to "6", '七' to "7", '八' to "8", '九' to "9", '十' to "10")
         val converted = buildString {
-            for (ch in src) append(when {
+            for ((i, ch) in src.withIndex()) append(when {
+                ch == '十' -> {
+                    val before = src.getOrNull(i - 1).let { it != null && it != '十' && it in dig }
+                    val after = src.getOrNull(i + 1).let { it != null && it != '十' && it in dig }
+                    if (before) (if (after) "" else "0") else (if (after) "1" else "10")
+                }
                 // For example, "3号缆车" becomes "3" and "二号吊椅" becomes "2".
                 ch in dig -> dig[ch]; ch == '号' || ch == '吊' || ch == '椅' -> ""
                 ch == '缆' || ch == '索' || ch == '车' || ch == '道' -> ""
@@ -420,10 +425,12 @@ internal class MapHolder(ctx: Context) {
         } else map.addOnFirstLayoutListener { _, _, _, _, _ ->
             map.zoomToBoundingBox(box, false)
             fitZoom = map.zoomLevelDouble
+            map.minZoomLevel = max(3.0, fitZoom)
         }
     }
 
     private var lockedBox: BoundingBox? = null
+    private var viewLockHooked = false
 
     /** Lock panning to [box] and raise the zoom-out floor to fit its width.
      *  Both need a laid-out view, so they are re-applied after first layout;
@@ -432,15 +439,19 @@ internal class MapHolder(ctx: Context) {
         // The listeners read lockedBox when they fire, so the most recent box is the one enforced.
         if (box == null) return
         lockedBox = box
+        val hook = !viewLockHooked
+        viewLockHooked = true
         applyPanLimit()
-        map.addOnFirstLayoutListener { _, _, _, _, _ -> applyPanLimit() }
-        map.addMapListener(object : MapListener {
-            override fun onZoom(event: ZoomEvent): Boolean { applyPanLimit(); return false }
-            override fun onScroll(event: ScrollEvent) = false
-        })
+        if (hook) {
+            map.addOnFirstLayoutListener { _, _, _, _, _ -> applyPanLimit() }
+            map.addMapListener(object : MapListener {
+                override fun onZoom(event: ZoomEvent): Boolean { applyPanLimit(); return false }
+                override fun onScroll(event: ScrollEvent) = false
+            })
+        }
         // minZoom sized to the box's width, minus 0.15 so the box has some room.
         applyMinZoom()
-        map.addOnFirstLayoutListener { _, _, _, _, _ -> applyMinZoom() }
+        if (hook) map.addOnFirstLayoutListener { _, _, _, _, _ -> applyMinZoom() }
     }
 
     private fun applyPanLimit() {
