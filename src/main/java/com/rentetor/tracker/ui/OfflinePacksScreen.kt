@@ -46,8 +46,8 @@ fun OfflinePacksScreen(nav: NavController) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var packs by remember { mutableStateOf(emptyList<PackStore.Local>()) }
-    // Holds the slug of the pack being downloaded, or null. Only one slug is tracked at a time.
-    var busy by remember { mutableStateOf<String?>(null) }
+    // Holds the slugs of the packs being downloaded. Several slugs can be tracked at a time.
+    var busy by remember { mutableStateOf(setOf<String>()) }
     var updates by remember { mutableStateOf(setOf<String>()) }   // 有新版本的 pack
     var confirmClear by remember { mutableStateOf(false) }
 
@@ -106,15 +106,15 @@ fun OfflinePacksScreen(nav: NavController) {
                                     color = if (hasUpdate) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                                 )
                             }
-                            if (busy == p.slug) {
+                            if (p.slug in busy) {
                                 CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                             } else {
                                 // The button only acts when hasUpdate is true; otherwise the click
                                 // does nothing and the icon is greyed. busy is set before
                                 // launching so the spinner replaces both buttons at once. After
-                                // the download, the slug leaves updates and reload() picks up the
-                                // new size.
-                                IconButton(onClick = { if (hasUpdate) { busy = p.slug; scope.launch { PackStore.download(ctx, p.slug); updates = updates - p.slug; busy = null; reload() } } }) {
+                                // a successful download, the slug leaves updates and reload()
+                                // picks up the new size.
+                                IconButton(onClick = { if (hasUpdate) { busy = busy + p.slug; scope.launch { runCatching { PackStore.download(ctx, p.slug) }.onSuccess { updates = updates - p.slug }; busy = busy - p.slug; reload() } } }) {
                                     Icon(Icons.Filled.Refresh, contentDescription = L("更新", "Update"),
                                         tint = if (hasUpdate) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant)
                                 }
