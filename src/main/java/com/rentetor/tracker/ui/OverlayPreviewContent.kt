@@ -75,7 +75,7 @@ internal class OverlayPreviewContent(
                 }
                 .size(with(density) { cw.toDp() }, with(density) { ch.toDp() })
                 .border(1.dp, Color.White.copy(alpha = 0.5f))
-                .pointerInput(dispW, dispH) {
+                .pointerInput(dispW, dispH, aspect) {
                     // Keys restart the gesture when the displayed size changes, so the drag math
                     // never uses stale dimensions.
                     overlayEditorPlaceDrag(place, dispW, aspect, dispH, tick)
@@ -106,7 +106,7 @@ internal class OverlayPreviewContent(
                         .size(handlePx)
                         .background(Color.White, CircleShape)
                         .border(2.dp, Color(0xFF2B6CB0), CircleShape)
-                        .pointerInput(sx, sy, dispW, dispH) {
+                        .pointerInput(sx, sy, dispW, dispH, aspect) {
                             overlayEditorSizeDrag(place, dispW, aspect, dispH, tick, sx, sy)
                         },
                 )
