@@ -192,8 +192,8 @@ class PackSymbolsOverlay : Overlay() {
                 val (x, y) = project(proj, lt, lg)
                 val label = labelText(pp)
                 if (label.length > 18) continue
-                // Clamped to ±75° so a label never reads vertically or upside down.
-                val ang = ang0.coerceIn(-75f, 75f)
+                // Flipped by 180° into ±90°, then clamped to ±75° so a label never reads vertically or upside down.
+                val ang = (if (ang0 > 90f) ang0 - 180f else if (ang0 < -90f) ang0 + 180f else ang0).coerceIn(-75f, 75f)
                 val tw = text.measureText(label)
                 val th = text.textSize
                 // Approx axis-aligned bounds of the rotated label for collision.
@@ -215,7 +215,7 @@ class PackSymbolsOverlay : Overlay() {
                     if (ok) { ox = dx; oy = dy; break }
                 }
                 val cx = x + ox; val cy = y + oy
-                taken.add(RectF(r))
+                taken.add(RectF(cx - bw / 2, cy - bh / 2, cx + bw / 2, cy + bh / 2))
 
                 c.save()
                 c.rotate(-ang, cx, cy)                       // osmdroid Y+ is down, so negate the angle
