@@ -39,8 +39,9 @@ import com.rentetor.tracker.data.PanoGrid
 import com.rentetor.tracker.data.PanoStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 
-private val panoCache = HashMap<String, PanoData>()
+private val panoCache = ConcurrentHashMap<String, PanoData>()
 
 fun invalidatePano(slug: String) { panoCache.remove(slug) }
 
