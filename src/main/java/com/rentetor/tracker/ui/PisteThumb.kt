@@ -65,13 +65,15 @@ private fun DrawScope.drawPistes(osm: OsmData, scheme: PisteScheme) {
     // A single point, or a run that is purely north-south or east-west, would otherwise give a
     // zero span and divide by zero in the scale.
     val latSpan = (maxLat - minLat).coerceAtLeast(1e-6)
-    val lonSpan = (maxLon - minLon).coerceAtLeast(1e-6)
+    // East-west degrees shrink with latitude, so longitude is scaled by the cosine of the mid latitude.
+    val kx = Math.cos(Math.toRadians((minLat + maxLat) / 2))
+    val lonSpan = ((maxLon - minLon) * kx).coerceAtLeast(1e-6)
     // One scale for both axes keeps the shape undistorted; offX or offY centres the axis with room
     // to spare.
     val scale = minOf(size.width / lonSpan, size.height / latSpan)
     val offX = (size.width - lonSpan * scale) / 2
     val offY = (size.height - latSpan * scale) / 2
-    fun px(lon: Double) = (offX + (lon - minLon) * scale).toFloat()
+    fun px(lon: Double) = (offX + (lon - minLon) * kx * scale).toFloat()
     // Screen y grows downwards, so latitude is flipped to put north at the top.
     fun py(lat: Double) = (size.height - offY - (lat - minLat) * scale).toFloat()
 
