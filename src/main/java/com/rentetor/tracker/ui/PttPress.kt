@@ -6,6 +6,9 @@ import com.rentetor.tracker.group.GroupService
 internal suspend fun PressGestureScope.awaitPttPress() {
     GroupService.instance?.talkDown()   // held until the press is released or cancelled
     // talkUp runs after both a release and a cancel.
-    tryAwaitRelease()
-    GroupService.instance?.talkUp()
+    try {
+        tryAwaitRelease()
+    } finally {
+        GroupService.instance?.talkUp()
+    }
 }
