@@ -89,8 +89,8 @@ fun QrWelcomeHost(nav: NavController) {
         busy = true
         error = null
         scope.launch {
-            // A failure with no message leaves error null, so the dialog then shows neither the
-            // error nor its buttons.
+            // A failure with no message falls back to a generic error text, so the dialog still
+            // shows the error and its buttons.
             runCatching { Api.qrAccept(ref.token, ref.short) }
                 .onSuccess {
                     done = it
@@ -101,7 +101,7 @@ fun QrWelcomeHost(nav: NavController) {
                         // registering the course fails, the join result still stands.
                         runCatching { CourseUpload.register(Api.courseGet(it.courseId).course) }
                 }
-                .onFailure { error = it.message }
+                .onFailure { error = it.message ?: L("出了点问题，请稍后再试", "Something went wrong. Please try again.") }
             // This runs after both success and failure, so the button and dismissal come back
             // either way.
             busy = false
@@ -115,7 +115,7 @@ fun QrWelcomeHost(nav: NavController) {
         error = null
         runCatching { Api.qrResolve(ref.token, ref.short) }
             .onSuccess { info = it }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: L("出了点问题，请稍后再试", "Something went wrong. Please try again.") }
     }
 
     // Once a guest has been sent to login, stay hidden until they are signed in.
