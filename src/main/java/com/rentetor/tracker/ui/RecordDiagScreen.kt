@@ -167,7 +167,7 @@ fun RecordDiagScreen(nav: NavController) {
             // Reading responseCode performs the request. Only 2xx counts as reachable; timeouts
             // and other exceptions give false. With both timeouts at 8 s, this check can take
             // about 16 s.
-            conn.responseCode in 200..299
+            try { conn.responseCode in 200..299 } finally { conn.disconnect() }
         }.getOrDefault(false)
         line("服务器连通", if (reachable) "正常（${System.currentTimeMillis() - t0} ms）" else "连不上 / 超时（会表现为无法登录、上传失败）")
         line("服务器备用地址", "https://server.example")
