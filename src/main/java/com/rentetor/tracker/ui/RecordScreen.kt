@@ -6,6 +6,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.PowerManager
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -177,8 +178,8 @@ fun RecordScreen(nav: NavController) {
         AlertDialog(onDismissRequest = { clipMenu.value = null }, title = { Text(clip.name) },
             text = {
                 Column {
-                    TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.block(clip.from) } } }) { BlockButtonText(clip)(this) }
-                    if (isOwner) TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.setMuted(g!!.id, clip.from, !muted) } } }) { MuteButtonText(muted)(this) }
+                    TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.block(clip.from) }.onFailure { Toast.makeText(ctx, L("操作失败，请重试", "Failed, please try again"), Toast.LENGTH_SHORT).show() } } }) { BlockButtonText(clip)(this) }
+                    if (isOwner) TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.setMuted(g!!.id, clip.from, !muted) }.onFailure { Toast.makeText(ctx, L("操作失败，请重试", "Failed, please try again"), Toast.LENGTH_SHORT).show() } } }) { MuteButtonText(muted)(this) }
                 }
             },
             confirmButton = { TextButton(onClick = { clipMenu.value = null }) { Text(L("关闭", "Close")) } })
