@@ -12,7 +12,7 @@ suspend fun AwaitPointerEventScope.repeatTapStep(onStep: () -> Unit) {
     var held = 0
     while (true) {
         // Holding for 1s fires steps at 0, 300, 600, 710, 820 and 930ms.
-        val up = withTimeoutOrNull(if (held < 2) 300L else 110L) { waitForUpOrCancellation() }
+        val up = withTimeoutOrNull(if (held < 2) 300L else 110L) { waitForUpOrCancellation(); true }
         if (up != null) return
         held++
         onStep()
