@@ -14,12 +14,12 @@ internal suspend fun resortDetailLinesJob(
   mapLines: MutableState<PackLines?>,
 ) {
   // A missing slug or lines file yields null, which clears any previously loaded lines. A
-  // malformed file throws from JSONObject before the state is written.
+  // malformed file also yields null.
   val parsed = run {
     val slug = mapPack.slug ?: return@run null
     val f = PackStore.linesFile(lpCtx, slug)
     f.exists() || return@run null
-    PackLines.parse(JSONObject(f.readText()))
+    runCatching { PackLines.parse(JSONObject(f.readText())) }.getOrNull()
   }
   mapLines.value = parsed
 }
