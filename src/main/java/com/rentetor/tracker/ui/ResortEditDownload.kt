@@ -7,6 +7,7 @@ import com.rentetor.tracker.data.AppDatabase
 import com.rentetor.tracker.data.Resort
 import com.rentetor.tracker.osm.OsmRepository
 import com.rentetor.tracker.util.L
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Save the form and download its OSM piste data. */
 private class ResortEditDownload(
@@ -32,8 +33,8 @@ private class ResortEditDownload(
             downloading.value = false
             return
         }
-        // Any exception from the download becomes a user-facing message instead of escaping the
-        // coroutine.
+        // Any exception from the download, except cancellation, becomes a user-facing message instead
+        // of escaping the coroutine.
         runCatching { OsmRepository.download(ctx, saved) }
             .onSuccess { data ->
                 osmMsg.value =
@@ -46,6 +47,10 @@ private class ResortEditDownload(
                         )
             }
             .onFailure { e ->
+                if (e is CancellationException) {
+                    downloading.value = false
+                    throw e
+                }
                 osmMsg.value =
                     L("下载失败：${e.message}（Overpass 服务繁忙时请稍后重试）",
                         "Download failed: ${e.message} (if Overpass is busy, try again later)")
