@@ -60,9 +60,10 @@ object RoadbookCard {
         val bNote = paint(bold, reg, 24f, MUTED)
         val bTime = paint(bold, reg, 24f, MUTED, true)
         var y = 260f
-        // Steps after the eleventh are not drawn.
+        // Steps after the eleventh, or rows that would reach the narrative box at y 1350, are not drawn.
         val seg = plan.steps.take(11)
         for (s in seg) {
+            if (y + (if (s.note.isNotBlank()) 118f else 96f) > 1350f) break
             // time rail
             val rail = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(222, 230, 238); strokeWidth = 3f
@@ -92,8 +93,7 @@ object RoadbookCard {
             val label = if (s.title.length > 16) s.title.take(16) + "…" else s.title
             c.drawText(label, 196f, y + 50f, bTitle)
             if (s.note.isNotBlank()) c.drawText(s.note, 196f, y + 88f, bNote)
-            // A row with a note is 118 px tall and one without is 96. With 11 noted rows the last
-            // row ends at y 1558.
+            // A row with a note is 118 px tall and one without is 96.
             val stepH = if (s.note.isNotBlank()) 118f else 96f
             y += stepH
         }
