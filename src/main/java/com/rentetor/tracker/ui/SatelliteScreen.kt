@@ -188,7 +188,7 @@ fun SatelliteScreen(nav: NavController) {
         GnssMonitor.start(ctx)
         while (true) { kotlinx.coroutines.delay(1000); tick++ }
     }
-    val now = System.currentTimeMillis()
+    val now = remember(tick) { System.currentTimeMillis() }
     // lockAgo is -1 when lastFixTime is 0, meaning no fix time has been recorded. Otherwise it
     // counts whole seconds and is clamped at 0 in case lastFixTime is ahead of the clock. For
     // example, now = 10 500 and lastFixTime = 7 000 give 3.
