@@ -31,4 +31,13 @@ class RideAnalyzerTest {
         assertEquals(12.0, s.maxSpeed, 0.01)
         assertEquals(1320.0, s.runDistance, 60.0)
     }
+
+    @Test
+    fun aRecordingGapKeepsTwoRunsApart() {
+        // Two 60 s runs of 180 m down, one fix every 2 s, with ten minutes unrecorded between them.
+        val fixes = (0 until 60).map { i ->
+            Fix(i * 2000L + if (i >= 30) 600_000L else 0L, 45.0 - i * 20 / 111_320.0, 7.0, 1500.0 - i * 6.0, 10f, 5f)
+        }
+        assertEquals(2, RideAnalyzer.analyze(fixes).stats.runCount)
+    }
 }
