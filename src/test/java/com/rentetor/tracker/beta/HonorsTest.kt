@@ -35,4 +35,11 @@ class HonorsTest {
         dao.insert(RideSession(startTime = t + 3 * day, runCount = 1, runVertical = 100.0))
         assertEquals(before + 2, skiDays())
     }
+
+    @Test
+    fun aResortWithoutCountryAddsNoCountry() {
+        fun day(d: Int, key: String, cc: String?) =
+            Honors.Day(LocalDate.of(2020, 1, d), emptyList(), 2, 400.0, 3000.0, 12.0, key, key, cc, false)
+        assertEquals(1, Honors.compute(listOf(day(10, "at-1", "AT"), day(11, "my-7", null)), emptyList()).countries)
+    }
 }
