@@ -1,6 +1,7 @@
 package com.rentetor.tracker.tracking
 
 import android.app.Application
+import android.media.AudioManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
@@ -8,6 +9,7 @@ import com.rentetor.tracker.analysis.Fix
 import com.rentetor.tracker.analysis.RideAnalyzer
 import com.rentetor.tracker.analysis.SegType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +40,10 @@ class RideAnnouncerTest {
         val text = tts.lastSpokenText
         // Spoken from voice/lines.json: the intro line, then one run with its vertical.
         assertTrue(text, text.startsWith("Snowprint update.") && "one run," in text && "meters of vertical" in text)
+        // A newer phrase cuts this one short and gives back the audio focus it held.
+        val am = shadowOf(app.getSystemService(AudioManager::class.java))
+        val held = am.lastAudioFocusRequest.audioFocusRequest
+        RideAnnouncer.speak(app, "Two")
+        assertSame(held, am.lastAbandonedAudioFocusRequest)
     }
 }
