@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import com.rentetor.tracker.SkiApp
 import com.rentetor.tracker.data.RideSession
 import com.rentetor.tracker.data.TrackPoint
@@ -68,5 +69,17 @@ class TrackingServiceTest {
         assertEquals(listOf(id, start, 12L), TrackingState.live.value.run { listOf(sessionId, startTime, pointCount.toLong()) })
         svc.withIntent(Intent(app, TrackingService::class.java).setAction(TrackingService.ACTION_STOP)).startCommand(0, 2)
         waitFor { !TrackingState.live.value.recording }   // TrackingState outlives the test
+    }
+
+    @Test fun aStopWhileTheSessionOpensLeavesNoLocationListener() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val svc = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1)
+        svc.withIntent(Intent(app, TrackingService::class.java).setAction(TrackingService.ACTION_STOP)).startCommand(0, 2)
+        waitFor { shadowOf(svc.get()).isStoppedBySelf }
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        val end = System.currentTimeMillis() + 3000   // time for the session's opening to finish
+        while (lm.locationUpdateListeners.isEmpty() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(lm.locationUpdateListeners.isEmpty())
     }
 }
