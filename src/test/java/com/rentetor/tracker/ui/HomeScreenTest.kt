@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isRoot
+import androidx.core.view.allViews
+import com.rentetor.tracker.globe.GlobeView
 import androidx.compose.ui.test.printToString
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -76,6 +78,17 @@ class HomeScreenTest {
         compose.onAllNodesWithContentDescription(open).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText("resort page")
         assertNotNull(ResortFocus.center.value)
+    }
+
+    @Test
+    fun tappingAGlobeDotFocusesItsResort() {
+        runBlocking { seedDay("Testberg") }
+        home()
+        val globe = { compose.activity.window.decorView.allViews.filterIsInstance<GlobeView>().firstOrNull() }
+        compose.waitUntil(15_000) { globe()?.state?.dots.orEmpty().any { it.id.startsWith("resort:") } }
+        val v = globe()!!
+        compose.runOnUiThread { v.onDotTap!!(v.state.dots.first { it.id.startsWith("resort:") }.id) }
+        assertEquals("Testberg", ResortFocus.center.value?.name)
     }
 
     @Test
