@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.group.GroupService
+import com.rentetor.tracker.group.GroupState
 import com.rentetor.tracker.startTestServer
 import com.rentetor.tracker.util.Lang
 import java.util.concurrent.LinkedBlockingQueue
@@ -53,7 +54,7 @@ class ChannelRoomScreenTest {
             (code to Api.token()!!).also { Api.login("anna", "secret12") }   // no logout: Bob's token stays valid
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
-        screen.show { nav ->
+        val scenario = screen.show { nav ->
             NavHost(nav, "group") { composable("group") { ChannelListScreen(nav) }; composable("room") { ChannelRoomScreen(nav) } }
         }
         compose.waitForText("Enter")
@@ -74,5 +75,10 @@ class ChannelRoomScreenTest {
         assertEquals(Api.me.value!!.id, m.optString("talker"))
         compose.onNodeWithText("Talking…").performTouchInput { up() }
         compose.waitForText("Hold to talk")
+        // Leaving the room while the button is held ends the talk.
+        compose.onNodeWithText("Hold to talk").performTouchInput { down(center) }
+        compose.waitForText("Talking…")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(20_000) { !GroupState.ui.value.meTalking }
     }
 }
