@@ -207,7 +207,7 @@ fun ChannelRoomScreen(nav: NavController) {
             LaunchedEffect(pk.slug) {
                 roomLines = pk.slug?.let { PackStore.linesFile(rctx, it) }
                     ?.takeIf { it.exists() }
-                    ?.let { PackLines.parse(JSONObject(it.readText())) }
+                    ?.let { runCatching { PackLines.parse(JSONObject(it.readText())) }.getOrNull() }
             }
             // A selected target with a position takes the view center, otherwise the computed
             // center is used. Zoom is closer (16.5) while a target is selected.
