@@ -2,6 +2,14 @@ package com.rentetor.tracker.ui
 
 import android.Manifest
 import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.group.GroupService
 import com.rentetor.tracker.group.GroupState
@@ -89,6 +97,21 @@ class HomeScreenTest {
         val v = globe()!!
         compose.runOnUiThread { v.onDotTap!!(v.state.dots.first { it.id.startsWith("resort:") }.id) }
         assertEquals("Testberg", ResortFocus.center.value?.name)
+    }
+
+    @Test
+    fun coverStripReportsASwipeBackToTheFirstCard() {
+        val cards = (0..2).map { CoverCard("c$it", "Card $it", "Place", null, 40.0 + it, 115.0, null, null, null, null) }
+        val picked = mutableListOf<Int>()
+        compose.show {
+            var current by remember { mutableIntStateOf(0) }
+            CoverStrip(cards, current, { picked += it; current = it }, {})
+        }
+        compose.onRoot().performTouchInput { swipeLeft(centerX + width / 4f, centerX - width / 4f) }
+        compose.waitForIdle()
+        compose.onRoot().performTouchInput { swipeRight(centerX - width / 4f, centerX + width / 4f) }
+        compose.waitForIdle()
+        assertEquals(listOf(1, 0), picked)
     }
 
     @Test
