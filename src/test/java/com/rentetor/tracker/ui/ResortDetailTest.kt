@@ -30,6 +30,9 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.rentetor.tracker.MainActivity
 import com.rentetor.tracker.SkiApp
+import androidx.compose.runtime.mutableStateOf
+import com.rentetor.tracker.data.PackLines
+import com.rentetor.tracker.data.PackOverlay
 import com.rentetor.tracker.data.PackStore
 import com.rentetor.tracker.startTestServer
 import com.rentetor.tracker.util.ControlPointsJson
@@ -38,6 +41,7 @@ import com.rentetor.tracker.util.L
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +77,15 @@ class ResortDetailTest {
         compose.onNodeWithText(label, substring = true).performClick()
         waitText(L("已下载离线雪道图", "Offline map downloaded"))
         assertTrue(PackStore.has(ctx, "wanlong"))
+    }
+
+    @Test
+    fun aTruncatedLinesFileGivesNoLines() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        PackStore.linesFile(ctx, "broken").apply { parentFile!!.mkdirs(); writeText("{\"pistes\": [") }
+        val lines = mutableStateOf<PackLines?>(PackLines(doubleArrayOf(), emptyList()))
+        runBlocking { resortDetailLinesJob(PackOverlay(null, null, "broken"), ctx, lines) }
+        assertNull(lines.value)
     }
 
     private fun tap(t: String) {
