@@ -62,29 +62,29 @@ fun SettingsScreen(nav: NavController) {
 /** The settings list, in the order of its sections; [langState] marks the chosen language. */
 internal fun settingsScreenItems(
     context: Context,
-    locationState: MutableState<Boolean>,
-    backgroundState: MutableState<Boolean>,
+    shareLocState: MutableState<Boolean>,
+    shareBgState: MutableState<Boolean>,
     prefs: SharedPreferences,
-    sharingState: MutableState<Boolean>,
-    dialogState: MutableState<Boolean>,
+    autoJoinState: MutableState<Boolean>,
+    showCreditState: MutableState<Boolean>,
     pendingState: MutableState<FriendData?>,
-    editState: MutableState<Boolean>,
-    scaleState: MutableFloatState,
-    toggleState: MutableState<Boolean>,
+    volKeyState: MutableState<Boolean>,
+    boostState: MutableFloatState,
+    headsetState: MutableState<Boolean>,
     navController: NavController,
-    inputState: MutableState<String>,
+    langModeState: MutableState<String>,
     draftState: MutableState<String?>,
     title: String,
     langState: State<Language>,
     scope: LazyListScope,
 ) = with(scope) {
     item(content = H.lambda_1)
-    item { SettingsScreenCardItem(context, locationState, backgroundState)(this) }
+    item { SettingsScreenCardItem(context, shareLocState, shareBgState)(this) }
     item(content = H.lambda_2)
     item(content = H.lambda_3)
     item {
         val rightHand = remember { mutableStateOf(prefs.getBoolean("rightHand", true)) }
-        SettingsScreenTalkCard(context, prefs, sharingState, editState, toggleState, rightHand, scaleState)
+        SettingsScreenTalkCard(context, prefs, autoJoinState, volKeyState, headsetState, rightHand, boostState)
     }
     item(content = H.lambda_4)
     item(content = H.lambda_5)
@@ -110,12 +110,12 @@ internal fun settingsScreenItems(
         CfgSetCard {
             for (l in Language.entries) {
                 val label = when (l) { Language.AUTO -> L("跟随系统", "System language"); Language.ZH -> "中文"; Language.EN -> "English" }
-                CfgSetRow(label, checked = langState.value == l) { inputState.value = l.mode; Lang.set(context, l.mode); (context as? Activity)?.recreate() }
+                CfgSetRow(label, checked = langState.value == l) { langModeState.value = l.mode; Lang.set(context, l.mode); (context as? Activity)?.recreate() }
             }
             CfgHair()
             SettingsScreenDiagnosticsItem(navController)
             CfgHair()
-            SettingsScreenCreditItem(dialogState)
+            SettingsScreenCreditItem(showCreditState)
         }
     }
     item(content = H.lambda_12)
