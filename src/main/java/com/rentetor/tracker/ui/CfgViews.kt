@@ -53,7 +53,7 @@ internal fun CfgHair() {
 /** A switch row; tapping the row flips the switch. While [enabled] is false it is greyed and inert. */
 @Composable
 internal fun CfgSetRow(
-    labelCn: String,
+    label: String,
     sub: String? = null,
     checked: Boolean,
     enabled: Boolean = true,
@@ -64,7 +64,7 @@ internal fun CfgSetRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
-            Text(labelCn, color = if (enabled) Color.White else Color(0x4DFFFFFF), fontSize = 14.sp)
+            Text(label, color = if (enabled) Color.White else Color(0x4DFFFFFF), fontSize = 14.sp)
             sub?.let { Text(it, color = Color(0x80FFFFFF), fontSize = 12.sp) }
         }
         Switch(checked, onChange, enabled = enabled,

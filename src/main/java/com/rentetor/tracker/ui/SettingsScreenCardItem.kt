@@ -46,7 +46,7 @@ internal class SettingsScreenCardItem(
             // The handler is remembered with context as its key, so recomposition reuses the same
             // lambda until the context changes.
             CfgSetRow(
-                labelCn = L("同频道共享位置", "Share location in channel"),
+                label = L("同频道共享位置", "Share location in channel"),
                 checked = shareLoc.value,
                 onChange =
                     remember(
@@ -62,7 +62,7 @@ internal class SettingsScreenCardItem(
             )
             CfgHair()
             CfgSetRow(
-                labelCn = L("后台继续共享位置", "Keep sharing in background"),
+                label = L("后台继续共享位置", "Keep sharing in background"),
                 checked = shareBg.value,
                 onChange =
                     remember(
