@@ -457,14 +457,14 @@ object Api {
 
     /** 生成/重置我的二维码。 */
     suspend fun qrReset(): QrCode {
-        val qr = call("/api/qr/my/reset", JSONObject()) as JSONObject
+        val qr = call("/api/qr/my/reset", JSONObject())
         // Throws if parseQr returns null.
         return parseQr(qr)!!
     }
 
     /** 圈主生成/重置本册邀请码 */
     suspend fun groupQr(groupId: String, days: Int = 7): QrCode {
-        val r = call("/api/groups/qr", JSONObject().put("groupId", groupId).put("days", days)) as JSONObject
+        val r = call("/api/groups/qr", JSONObject().put("groupId", groupId).put("days", days))
         return parseQr(r)!!
     }
     /** 圈主关闭邀请码 */
@@ -476,7 +476,7 @@ object Api {
         // empty, so "12-34 5" becomes "s=12345". The token is URL-encoded because it goes into the
         // query string.
         val q = if (token != null) "t=" + java.net.URLEncoder.encode(token, "UTF-8") else "s=" + (sc ?: "").filter { it.isDigit() }
-        val r = call("/api/qr/resolve?$q") as JSONObject
+        val r = call("/api/qr/resolve?$q")
         val base = baseUrl()
         val from = r.optJSONObject("from"); val gr = r.optJSONObject("group"); val co = r.optJSONObject("course")
         // A null kind becomes "" and a null exp becomes 0. A blank or "null" avatar is dropped,
@@ -496,7 +496,7 @@ object Api {
         // Same choice as qrResolve: "t" with the raw token, otherwise "s" with only the digits of
         // sc.
         val body = JSONObject().put(if (token != null) "t" else "s", if (token != null) token else (sc ?: "").filter { it.isDigit() })
-        val r = call("/api/qr/accept", body) as JSONObject
+        val r = call("/api/qr/accept", body)
         return QrResult(r.optString("kind"), r.optBoolean("already"),
             r.optJSONObject("friend")?.let { parseUser(it) },
             r.optJSONObject("group")?.let { parseGroup(it) },
@@ -507,7 +507,7 @@ object Api {
 
     /** 改邮箱（/api/me 返回 {user}） */
     suspend fun updateEmail(email: String) {
-        val r = call("/api/me", JSONObject().put("email", email.trim())) as JSONObject
+        val r = call("/api/me", JSONObject().put("email", email.trim()))
         saveSession(SkiApp.instance, null, r.getJSONObject("user"))
     }
 
@@ -545,10 +545,10 @@ object Api {
         return me
     }
 
-    suspend fun coachMe(): CoachMe = parseCoachMe(call("/api/coach/me") as JSONObject)
+    suspend fun coachMe(): CoachMe = parseCoachMe(call("/api/coach/me"))
 
     /** 上传一张教练资格证（image/jpeg），返回 {id}。 */
-    suspend fun coachCert(bytes: ByteArray): String = (call("/api/coach/cert", bytes, "image/jpeg") as JSONObject).getString("id")
+    suspend fun coachCert(bytes: ByteArray): String = call("/api/coach/cert", bytes, "image/jpeg").getString("id")
 
 
 

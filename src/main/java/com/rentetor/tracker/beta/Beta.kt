@@ -90,7 +90,7 @@ object Beta {
         if (s.no != null) e.putInt("no", s.no) else e.remove("no")
         e.putString("since", s.since)
         e.putBoolean("upload", s.upload)
-        val arr = JSONArray(); for (a in s.awards) arr.put(JSONObject(a as Map<*, *>))
+        val arr = JSONArray(); for (a in s.awards) arr.put(JSONObject(a))
         e.putString("awards", arr.toString())
         e.putStringSet("uploaded", s.uploaded)
         e.apply()
