@@ -1098,7 +1098,7 @@ object Api {
             bio = o.optString("bio"),
             gender = o.optString("gender"),
             region = o.optString("region"),
-            official = o.optBoolean("official") || o.optString("id") == "0000000000000001",
+            official = o.optBoolean("official") || o.optString("id") == OFFICIAL_ID,
             awards = o.optJSONArray("awards")?.let { a ->
                 (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { ao ->
                     ao.keys().asSequence().associateWith { k ->

@@ -29,7 +29,7 @@ object GroupPrefs {
     }
     fun saveLastGroup(ctx: Context, code: String, name: String) {
         // The public 000000 room isn't a real group, so it never replaces the remembered one.
-        if (code == "000000") return
+        if (code == GroupService.TEST_ROOM) return
         p(ctx).edit().putString("lastGroupCode", code).putString("lastGroupName", name).apply()
     }
 

@@ -27,6 +27,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.account.Msg
 import com.rentetor.tracker.account.User
 import com.rentetor.tracker.openLink
@@ -83,7 +84,7 @@ internal class ChatMessageItem(
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (mine) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant)
                     .then(
-                        if (!mine && m.kind.isBlank() && id != "0000000000000001" && (other == null || !other.official)) {
+                        if (!mine && m.kind.isBlank() && id != Api.OFFICIAL_ID && (other == null || !other.official)) {
                             // 对方发来的普通消息（非官方账号）可长按举报
                             Modifier.pointerInput(m.ts) {
                                 // pointerInput is keyed on m.ts, so the detector restarts when

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.rentetor.tracker.Routes
+import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.account.User
 
 /** 聊天顶栏操作：进入对方主页，以及举报/拉黑菜单。 */
@@ -25,7 +26,7 @@ internal class ChatScreenActions(
             Icon(Icons.Default.Person, contentDescription = null)
         }
         // 官方账号及官方会话不显示举报/拉黑。
-        val inOfficial = id == "0000000000000001"
+        val inOfficial = id == Api.OFFICIAL_ID
         // All three must hold: the other user is loaded, is not flagged official, and this is not
         // the official conversation id.
         if (other != null && !other.official && !inOfficial) {

@@ -63,9 +63,9 @@ fun HelpScreen(nav: NavController) {
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
         if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
             GnssMonitor.start(activity)
-            // "000000" is the test room code that the help text above announces, so the two must
+            // TEST_ROOM is the room code that the help text above announces, so the two must
             // stay in step.
-            GroupService.join(activity, GroupPrefs.server(activity), "000000")
+            GroupService.join(activity, GroupPrefs.server(activity), GroupService.TEST_ROOM)
             msg = L("已进入测试房间", "Joined the test room")
         }
     }

@@ -159,7 +159,7 @@ fun ReportDialog(t: SafetyTarget, onDismiss: () -> Unit, onBlocked: () -> Unit =
                     val alreadyBlocked = me?.blocked?.contains(t.userId) == true
                     // The block offer is hidden when the target is already blocked or has the id
                     // 0000000000000001. Only the already blocked case shows a note instead.
-                    if (!alreadyBlocked && t.userId != "0000000000000001") {
+                    if (!alreadyBlocked && t.userId != Api.OFFICIAL_ID) {
                         TextButton(
                             // Unlike BlockConfirmDialog, this doesn't dismiss. It leaves closing to
                             // whatever onBlocked does.
