@@ -427,7 +427,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val stopIntent = PendingIntent.getService(
             this, 1, Intent(this, TrackingService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return NotificationCompat.Builder(this, "tracking")
+        return NotificationCompat.Builder(this, SkiApp.CHANNEL_TRACKING)
             .setSmallIcon(R.drawable.ic_stat_ski)
             .setContentTitle(L("雪迹传说 · 正在记录", "Snowprint · Recording"))
             .setContentText(text)
