@@ -165,29 +165,22 @@ internal fun LazyItemScope.SettingsScreenAnnounceCard(
     briefState: MutableState<Boolean>,
 ) {
     CfgSetCard {
-        val s = L("自动播报", "Auto announce")
-        val z = announceState.value
-        CfgSetRow(s, null, z) { value ->
+        CfgSetRow(L("自动播报", "Auto announce"), null, announceState.value) { value ->
             announceState.value = value
             // Update both the screen state and RideAnnouncer so the switch matches playback.
             RideAnnouncer.setEnabled(ctx, value)
         }
         CfgHair()
-        val s1 = L("简略播报", "Brief mode")
-        val z1 = briefState.value
-        val z2 = announceState.value
         // The fourth argument is the auto-announce flag, tying this row to that switch.
-        CfgSetRow(s1, null, z1, z2) { value ->
+        CfgSetRow(L("简略播报", "Brief mode"), null, briefState.value, announceState.value) { value ->
             briefState.value = value
             RideAnnouncer.setBrief(ctx, value)
         }
         CfgHair()
-        val modifier = Modifier.fillMaxWidth()
         // Taps preview with the application context and the live stats read at tap time.
-        val z3 = announceState.value
         // The preview row only reacts to taps while auto announce is on
-        val modifier1 = modifier
-            .clickable(enabled = z3, onClick = {
+        val modifier = Modifier.fillMaxWidth()
+            .clickable(enabled = announceState.value, onClick = {
                 RideAnnouncer.preview(
                     ctx.applicationContext,
                     TrackingState.live.value.stats,
@@ -195,10 +188,10 @@ internal fun LazyItemScope.SettingsScreenAnnounceCard(
             })
             .padding(16.dp)
         // Text uses SetAccent only while auto announce is on, the same flag that gates taps.
-        Box(modifier1, contentAlignment = Alignment.TopStart) {
+        Box(modifier, contentAlignment = Alignment.TopStart) {
             Text(
                 text = L("试听播报", "Preview the voice"),
-                color = if (announceState.value) SetAccent else Color(1308622847),
+                color = if (announceState.value) SetAccent else Color(0x4DFFFFFF),
                 fontSize = 14.sp,
             )
         }
