@@ -47,8 +47,7 @@ class HomeScreenItemContent(
             // The course row recomputes the same test from groupState, so it appears only under
             // the same conditions as hasCourse.
             val g2: GroupUi = groupState.value
-            val g3: GroupUi = g2
-            val group3: Group? = g3.group
+            val group3: Group? = g2.group
             val course2: String? = group3?.course
             val hasCourse2: Boolean = course2 != null && !course2.isBlank()
             if (hasCourse2) {

@@ -51,7 +51,7 @@ fun RoadbookScreen(nav: NavController) {
     val ctx = LocalContext.current
     val name = RoadbookTarget.name.orEmpty()
     // Keyed on name only, so the downloaded pack list is read once per target name and not again.
-    val slugInit = remember(name) {
+    val slug = remember(name) {
         // An explicit slug wins. Otherwise the first downloaded pack whose zh or en name contains,
         // or is contained in, the target name is used. If none matches, the first downloaded pack
         // is used. If no pack is downloaded, the slug is empty.
@@ -65,7 +65,6 @@ fun RoadbookScreen(nav: NavController) {
             } ?: packs.firstOrNull()
         }?.slug.orEmpty()
     }
-    val slug = slugInit
     // Keyed on slug, so switching resort clears lines to null before the effect reloads them.
     var lines by remember(slug) { mutableStateOf<PackLines?>(null) }
     LaunchedEffect(slug) {
