@@ -67,13 +67,12 @@ object PackStore {
         // A manifest with incomplete files reports an update before any network call.
         if (!has(ctx, slug)) return true // manifest 在但文件不完整 → 需要重新下载
         val rows = runCatching { Api.packManifest(slug) }.getOrNull()
-        val remo = rows?.optLong("version") ?: -1L
-        val base = Api.baseUrl()
+        val remoteVersion = rows?.optLong("version") ?: -1L
         // 拉取失败或服务端结果不可用 → 判"没落后"
         if (rows == null) return false
         if (!rows.optBoolean("ok") || rows.optString("slug") != slug) return false
         // manifest 版本（= 2D 底图版本）比本地新 → 落后
-        if (remo > local.version) return true
+        if (remoteVersion > local.version) return true
         // 2D 版本没变，再看 3D 影像有没有更新
         return runCatching { PanoStore.needsUpdate(ctx, slug) }.getOrDefault(false)
     }

@@ -381,11 +381,11 @@ private fun medal(
         style = Stroke(width = 2f))
 
     val r = w / 2f
-    val medalCej = 0.06f
+    val discOverlap = 0.06f
     // The disc centre sits 6% of w above the ribbon's bottom edge, so the disc overlaps the
     // ribbon. The total height is 0.5w + w − 0.06w = 1.44w, which is the factor medalH uses;
     // change both together.
-    val mc = Offset(x, y + rt - w * medalCej + r)
+    val mc = Offset(x, y + rt - w * discOverlap + r)
     // Burst rays (gold).
     if (m.tier == MedalTier.SPECIAL || m.burst) {
         // Each rounded rect is centred on the disc and spans above and below it. Eight rects at

@@ -24,14 +24,13 @@ object PoiLocal {
             for (i in 0..(arr.length() - 1)) {
                 // Non-object entries are skipped. Absent coordinates become NaN through optDouble.
                 val o = arr.optJSONObject(i) ?: continue
-                val poii = PackPoi(
+                out.add(PackPoi(
                     name = o.optString("name"),
                     nameEn = o.optString("nameEn"),
                     kind = o.optString("kind"),
                     lat = o.optDouble("lat"),
                     lon = o.optDouble("lon"),
-                )
-                out.add(poii)
+                ))
             }
             out
         }
