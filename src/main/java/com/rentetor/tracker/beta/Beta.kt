@@ -1,5 +1,6 @@
 package com.rentetor.tracker.beta
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
 
@@ -52,7 +53,7 @@ object Beta {
         if (Lang.en) "https://beta.example/en/beta"
         else         "https://beta.example/beta"
 
-    private val prefs get() = SkiApp.instance.getSharedPreferences("beta", 0)
+    private val prefs get() = SkiApp.instance.getSharedPreferences("beta", Context.MODE_PRIVATE)
 
     private val _state = MutableStateFlow(load())
     val state: StateFlow<State> = _state

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * slug.
  */
 object PoiLocal {
-    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("poi_local", 0)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("poi_local", Context.MODE_PRIVATE)
 
     public fun list(ctx: Context, slug: String): List<PackPoi> =
         runCatching {

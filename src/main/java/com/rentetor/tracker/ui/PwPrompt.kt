@@ -11,7 +11,7 @@ object PwPrompt {
      */
     @Volatile
     public var openNow: Boolean = false
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("account", 0)
+    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences("account", Context.MODE_PRIVATE)
     public fun trigger(ctx: Context) {
         // This only arms the prompt. shouldAsk also needs a signed-in user without a password.
         p(ctx).edit().putBoolean("pw_trigger", true).apply()
