@@ -72,7 +72,7 @@ object CoachComment {
             // The suggested next skill is the first enabled one after the last rated skill. There
             // is none when the last rated skill is also the last enabled one.
             val nextItem = enabled.indexOfLast { levels[it.key] != null }.let { enabled.drop(it + 1).firstOrNull() }
-            if (nextItem != null) pick(tr.optJSONArray("next"))?.let { seq += it.replace("{s}", generateNm(lang, nextItem)) }
+            if (nextItem != null) pick(tr.optJSONArray("next"))?.let { seq += it.replace("{s}", generateName(lang, nextItem)) }
             else pick(tr.optJSONArray("allGood"))?.let { seq += it }
         }
 
@@ -82,18 +82,18 @@ object CoachComment {
         return seq.map { s -> if (s.isNotEmpty()) s[0].uppercaseChar() + s.substring(1) else s }.joinToString(sep)
     }
 
-    private fun generateNm(s: String, item: SkillItem): String =
-        if (s == "en" && item.builtin) item.label.replaceFirstChar { it.lowercaseChar() } else item.label
+    private fun generateName(lang: String, item: SkillItem): String =
+        if (lang == "en" && item.builtin) item.label.replaceFirstChar { it.lowercaseChar() } else item.label
 
     private fun generateLine(skills: JSONObject, lang: String, tr: JSONObject, it: SkillItem, lv: Int): String? {
         // A skill's own template wins; otherwise the generic "custom" template is used with the
         // skill name filled in.
         pick(skills.optJSONObject(it.key)?.optJSONObject(lang)?.optJSONArray("$lv"))?.let { return it }
-        return pick(tr.optJSONObject("custom")?.optJSONArray("$lv"))?.replace("{s}", generateNm(lang, it))
+        return pick(tr.optJSONObject("custom")?.optJSONArray("$lv"))?.replace("{s}", generateName(lang, it))
     }
 
     private fun generateList(tr: JSONObject, lang: String, sks: List<SkillItem>): String {
-        val names = sks.map { generateNm(lang, it) }
+        val names = sks.map { generateName(lang, it) }
         // For example, [A, B, C] gives "A" + listSep + "B" + listLast + "C".
         return if (names.size == 1) names[0]
         else names.dropLast(1).joinToString(tr.optString("listSep")) + tr.optString("listLast") + names.last()
