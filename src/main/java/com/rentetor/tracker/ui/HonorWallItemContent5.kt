@@ -24,6 +24,6 @@ internal class HonorWallItemContent5(
         // keeps an equal handler.
         val onClick = remember(medal) { HonorWallDetailAction(medal, detail) }
         // The whole full-width card is the click target, not only its content.
-        Card(modifier = modifier.clickable(onClick = onClick)) { MedalCardContent4(medal) }
+        Card(modifier = modifier.clickable(onClick = onClick)) { MedalCardContent(medal) }
     }
 }

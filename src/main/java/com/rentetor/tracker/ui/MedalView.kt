@@ -81,7 +81,7 @@ fun MedalCell(medal: Medal, onClick: () -> Unit) {
 
 /** Full-width card body for a special honour. */
 @Composable
-fun MedalCardContent4(medal: Medal) {
+fun MedalCardContent(medal: Medal) {
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         MedalView(medal, 64.dp)
