@@ -361,10 +361,10 @@ fun DayRow(d: HomeDay, onClick: () -> Unit) {
     val cover = remember(covers, d.resort, d.lat, d.lon) { ResortCovers.find(covers, d.resort, d.lat, d.lon) }
     val coverImg = cover?.image
     // Keyed on the image, so a new cover starts from the cache rather than the previous bitmap.
-    var coverUrl by remember(coverImg) { mutableStateOf(AvatarCache.cached(coverImg)) }
+    var coverBmp by remember(coverImg) { mutableStateOf(AvatarCache.cached(coverImg)) }
     // The image is loaded only on a cache miss; with no matching cover nothing loads and scenery
     // is drawn.
-    LaunchedEffect(coverImg) { if (coverUrl == null && cover != null) coverUrl = AvatarCache.load(cover.image) }
+    LaunchedEffect(coverImg) { if (coverBmp == null && cover != null) coverBmp = AvatarCache.load(cover.image) }
     Row(
         Modifier
             .fillMaxWidth()
@@ -380,7 +380,7 @@ fun DayRow(d: HomeDay, onClick: () -> Unit) {
             Modifier.size(54.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xFF111725)),
             contentAlignment = Alignment.TopStart,
         ) {
-            val bmp = coverUrl
+            val bmp = coverBmp
             if (bmp != null) {
                 Image(bitmap = bmp.asImageBitmap(), contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
