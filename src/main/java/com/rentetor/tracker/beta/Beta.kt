@@ -1,5 +1,6 @@
 package com.rentetor.tracker.beta
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
 
@@ -52,7 +53,7 @@ object Beta {
         if (Lang.en) "https://beta.example/en/beta"
         else         "https://beta.example/beta"
 
-    private val prefs get() = SkiApp.instance.getSharedPreferences("beta", 0)
+    private val prefs get() = SkiApp.instance.getSharedPreferences("beta", Context.MODE_PRIVATE)
 
     private val _state = MutableStateFlow(load())
     val state: StateFlow<State> = _state
@@ -90,7 +91,7 @@ object Beta {
         if (s.no != null) e.putInt("no", s.no) else e.remove("no")
         e.putString("since", s.since)
         e.putBoolean("upload", s.upload)
-        val arr = JSONArray(); for (a in s.awards) arr.put(JSONObject(a as Map<*, *>))
+        val arr = JSONArray(); for (a in s.awards) arr.put(JSONObject(a))
         e.putString("awards", arr.toString())
         e.putStringSet("uploaded", s.uploaded)
         e.apply()

@@ -100,6 +100,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             running = true
             scope.launch {
                 openSession()
+                if (!running) return@launch
                 startSensors()
                 setRate(true)
             }
@@ -136,6 +137,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
             sessionId = withContext(Dispatchers.IO) { NewSessionInsert(db, this@TrackingService)() }
             prefs.edit().putLong("active", sessionId).apply()
         }
+        if (!running) return
         lastMoveTime = System.currentTimeMillis()
         Diag.battery(true)
         TrackingState.mutable.value = LiveState(
@@ -425,7 +427,7 @@ class TrackingService : Service(), LocationListener, SensorEventListener {
         val stopIntent = PendingIntent.getService(
             this, 1, Intent(this, TrackingService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return NotificationCompat.Builder(this, "tracking")
+        return NotificationCompat.Builder(this, SkiApp.CHANNEL_TRACKING)
             .setSmallIcon(R.drawable.ic_stat_ski)
             .setContentTitle(L("雪迹传说 · 正在记录", "Snowprint · Recording"))
             .setContentText(text)

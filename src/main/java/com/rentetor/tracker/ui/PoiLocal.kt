@@ -13,7 +13,7 @@ import org.json.JSONObject
  * slug.
  */
 object PoiLocal {
-    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("poi_local", 0)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("poi_local", Context.MODE_PRIVATE)
 
     public fun list(ctx: Context, slug: String): List<PackPoi> =
         runCatching {
@@ -24,14 +24,13 @@ object PoiLocal {
             for (i in 0..(arr.length() - 1)) {
                 // Non-object entries are skipped. Absent coordinates become NaN through optDouble.
                 val o = arr.optJSONObject(i) ?: continue
-                val poii = PackPoi(
+                out.add(PackPoi(
                     name = o.optString("name"),
                     nameEn = o.optString("nameEn"),
                     kind = o.optString("kind"),
                     lat = o.optDouble("lat"),
                     lon = o.optDouble("lon"),
-                )
-                out.add(poii)
+                ))
             }
             out
         }

@@ -2,6 +2,14 @@ package com.rentetor.tracker.ui
 
 import android.Manifest
 import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.group.GroupService
 import com.rentetor.tracker.group.GroupState
@@ -18,6 +26,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isRoot
+import androidx.core.view.allViews
+import com.rentetor.tracker.globe.GlobeView
 import androidx.compose.ui.test.printToString
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -76,6 +86,32 @@ class HomeScreenTest {
         compose.onAllNodesWithContentDescription(open).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText("resort page")
         assertNotNull(ResortFocus.center.value)
+    }
+
+    @Test
+    fun tappingAGlobeDotFocusesItsResort() {
+        runBlocking { seedDay("Testberg") }
+        home()
+        val globe = { compose.activity.window.decorView.allViews.filterIsInstance<GlobeView>().firstOrNull() }
+        compose.waitUntil(15_000) { globe()?.state?.dots.orEmpty().any { it.id.startsWith("resort:") } }
+        val v = globe()!!
+        compose.runOnUiThread { v.onDotTap!!(v.state.dots.first { it.id.startsWith("resort:") }.id) }
+        assertEquals("Testberg", ResortFocus.center.value?.name)
+    }
+
+    @Test
+    fun coverStripReportsASwipeBackToTheFirstCard() {
+        val cards = (0..2).map { CoverCard("c$it", "Card $it", "Place", null, 40.0 + it, 115.0, null, null, null, null) }
+        val picked = mutableListOf<Int>()
+        compose.show {
+            var current by remember { mutableIntStateOf(0) }
+            CoverStrip(cards, current, { picked += it; current = it }, {})
+        }
+        compose.onRoot().performTouchInput { swipeLeft(centerX + width / 4f, centerX - width / 4f) }
+        compose.waitForIdle()
+        compose.onRoot().performTouchInput { swipeRight(centerX - width / 4f, centerX + width / 4f) }
+        compose.waitForIdle()
+        assertEquals(listOf(1, 0), picked)
     }
 
     @Test
