@@ -75,7 +75,7 @@ object DiaryShare {
                 }
                 // 底图：先清掉上次渲染记下的预览包，再按雪场名经 PackMaps 匹配
                 packSlug = null
-                val slug = packSlug ?: runCatching { PackMaps.forName(ctx, resortName).slug }.getOrNull()
+                val slug = runCatching { PackMaps.forName(ctx, resortName).slug }.getOrNull()
                 val pano = slug?.let { runCatching { loadPano(ctx, it) }.getOrNull() }
                 // 宽容判断：至少 90% 的点落在底图范围内才用底图。
                 var usePano = false
