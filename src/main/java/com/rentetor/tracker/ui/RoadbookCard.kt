@@ -63,7 +63,9 @@ object RoadbookCard {
         // Steps after the eleventh, or rows that would reach the narrative box at y 1350, are not drawn.
         val seg = plan.steps.take(11)
         for (s in seg) {
-            if (y + (if (s.note.isNotBlank()) 118f else 96f) > 1350f) break
+            // A row with a note is 118 px tall and one without is 96.
+            val stepH = if (s.note.isNotBlank()) 118f else 96f
+            if (y + stepH > 1350f) break
             // time rail
             val rail = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(222, 230, 238); strokeWidth = 3f
@@ -93,8 +95,6 @@ object RoadbookCard {
             val label = if (s.title.length > 16) s.title.take(16) + "…" else s.title
             c.drawText(label, 196f, y + 50f, bTitle)
             if (s.note.isNotBlank()) c.drawText(s.note, 196f, y + 88f, bNote)
-            // A row with a note is 118 px tall and one without is 96.
-            val stepH = if (s.note.isNotBlank()) 118f else 96f
             y += stepH
         }
 
