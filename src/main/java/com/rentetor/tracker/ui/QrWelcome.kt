@@ -83,14 +83,14 @@ fun QrWelcomeHost(nav: NavController) {
     val joiner = rememberGroupJoiner(onOpenGroup = { nav.navigate("group") })
 
     fun close() = QrIntake.clear(context)
+    // A failure with no message still gets a text, so the dialog shows the error and its buttons.
+    fun failText(e: Throwable) = e.message ?: L("出了点问题，请稍后再试", "Something went wrong. Please try again.")
 
     // Accept the invite; on success refresh badges and, for a course, register it with the uploader.
     fun join() {
         busy = true
         error = null
         scope.launch {
-            // A failure with no message falls back to a generic error text, so the dialog still
-            // shows the error and its buttons.
             runCatching { Api.qrAccept(ref.token, ref.short) }
                 .onSuccess {
                     done = it
@@ -101,7 +101,7 @@ fun QrWelcomeHost(nav: NavController) {
                         // registering the course fails, the join result still stands.
                         runCatching { CourseUpload.register(Api.courseGet(it.courseId).course) }
                 }
-                .onFailure { error = it.message ?: L("出了点问题，请稍后再试", "Something went wrong. Please try again.") }
+                .onFailure { error = failText(it) }
             // This runs after both success and failure, so the button and dismissal come back
             // either way.
             busy = false
@@ -115,7 +115,7 @@ fun QrWelcomeHost(nav: NavController) {
         error = null
         runCatching { Api.qrResolve(ref.token, ref.short) }
             .onSuccess { info = it }
-            .onFailure { error = it.message ?: L("出了点问题，请稍后再试", "Something went wrong. Please try again.") }
+            .onFailure { error = failText(it) }
     }
 
     // Once a guest has been sent to login, stay hidden until they are signed in.

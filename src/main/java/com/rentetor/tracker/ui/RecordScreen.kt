@@ -175,11 +175,12 @@ fun RecordScreen(nav: NavController) {
         val g = ui.group
         val isOwner = g != null && g.owner == ui.myId
         val muted = g?.muted?.contains(clip.from) == true
+        val failed: (Throwable) -> Unit = { Toast.makeText(ctx, L("操作失败，请重试", "Failed, please try again"), Toast.LENGTH_SHORT).show() }
         AlertDialog(onDismissRequest = { clipMenu.value = null }, title = { Text(clip.name) },
             text = {
                 Column {
-                    TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.block(clip.from) }.onFailure { Toast.makeText(ctx, L("操作失败，请重试", "Failed, please try again"), Toast.LENGTH_SHORT).show() } } }) { BlockButtonText(clip)(this) }
-                    if (isOwner) TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.setMuted(g!!.id, clip.from, !muted) }.onFailure { Toast.makeText(ctx, L("操作失败，请重试", "Failed, please try again"), Toast.LENGTH_SHORT).show() } } }) { MuteButtonText(muted)(this) }
+                    TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.block(clip.from) }.onFailure(failed) } }) { BlockButtonText(clip)(this) }
+                    if (isOwner) TextButton(onClick = { clipMenu.value = null; scope.launch { runCatching { Api.setMuted(g!!.id, clip.from, !muted) }.onFailure(failed) } }) { MuteButtonText(muted)(this) }
                 }
             },
             confirmButton = { TextButton(onClick = { clipMenu.value = null }) { Text(L("关闭", "Close")) } })
