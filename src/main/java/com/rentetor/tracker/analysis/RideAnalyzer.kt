@@ -271,13 +271,16 @@ object RideAnalyzer {
         var m = a[s.start]; for (k in s.start..s.end) m = minOf(m, a[k]); return m
     }
 
+    /** Distance from fix k - 1 to fix k; a step across a gap longer than GAP_MS adds none. */
+    private fun stepDistance(f: List<Fix>, k: Int): Double =
+        if (f[k].t - f[k - 1].t <= GAP_MS) GeoMath.distance(f[k - 1].lat, f[k - 1].lon, f[k].lat, f[k].lon) else 0.0
+
     // ---------- 描述 ----------
     private fun describe(s: RawSeg, f: List<Fix>, alt: DoubleArray, hspd: DoubleArray): Segment {
         var dist = 0.0; var maxSp = 0.0
         for (k in s.start..s.end) {
-            // Steps across a gap longer than GAP_MS add no distance, even inside one segment.
-            if (k > s.start && f[k].t - f[k - 1].t <= GAP_MS)
-                dist += GeoMath.distance(f[k - 1].lat, f[k - 1].lon, f[k].lat, f[k].lon)
+            // Steps across a gap add no distance, even inside one segment.
+            if (k > s.start) dist += stepDistance(f, k)
             maxSp = maxOf(maxSp, hspd[k])
         }
         val dtS = (s.t1 - s.t0) / 1000.0
@@ -297,9 +300,7 @@ object RideAnalyzer {
         val runMs = runs.sumOf { it.durationMs }
         val runDist = runs.sumOf { it.distance }
         val liftMs = lifts.sumOf { it.durationMs }
-        val totalDist = (1 until f.size).sumOf { k ->
-            if (f[k].t - f[k - 1].t <= GAP_MS) GeoMath.distance(f[k - 1].lat, f[k - 1].lon, f[k].lat, f[k].lon) else 0.0
-        }
+        val totalDist = (1 until f.size).sumOf { stepDistance(f, it) }
         // Spans first to last fix, including gaps and idle time.
         val totalMs = f.last().t - f.first().t
         return DayStats(
