@@ -2,6 +2,7 @@ package com.rentetor.tracker.group
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioRecord
 import androidx.test.core.app.ApplicationProvider
 import com.rentetor.tracker.account.Api
 import com.rentetor.tracker.startTestServer
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -98,9 +102,27 @@ class GroupServiceTest {
     }
 
     @Test
+    @Config(shadows = [MicHeldElsewhere::class])
+    fun aMicrophoneHeldElsewhereGivesTheFloorBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        join("000000")
+        waitFor { GroupState.ui.value.status == ConnStatus.CONNECTED }
+        bobJoins()
+        GroupState.talk(true)
+        waitFor { GroupState.ui.value.message == "The microphone is not available" }
+        waitFor { bobGot.any { it.getString("type") == "floor" && !it.has("talker") } }
+    }
+
+    @Test
     fun aGroupRoomRefusesAGuest() {
         join("123456")
         waitFor { !GroupState.ui.value.active }
         assertEquals("Please sign in to join a group", GroupState.ui.value.message)
     }
+}
+
+/** A microphone that another app holds: the recorder does not initialize. */
+@Implements(AudioRecord::class)
+class MicHeldElsewhere {
+    @Implementation fun getState() = AudioRecord.STATE_UNINITIALIZED
 }
