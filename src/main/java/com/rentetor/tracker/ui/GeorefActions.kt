@@ -9,15 +9,15 @@ import com.rentetor.tracker.osm.OsmRepository
 import com.rentetor.tracker.util.L
 import com.rentetor.tracker.util.LocationHelper
 
-/** "I'm standing here": the pending photo point gets the current GPS fix. [done] always runs. */
+/** "I'm standing here": the photo point still pending when the fix arrives gets it. [done] always runs. */
 internal suspend fun locateAndAdd(
-    ctx: Context, points: MutableList<ControlPoint>, pending: Pair<Float, Float>?,
+    ctx: Context, points: MutableList<ControlPoint>, pending: () -> Pair<Float, Float>?,
     setPending: () -> Unit, setMessage: (String?) -> Unit, done: () -> Unit,
 ) {
     try {
         if (!LocationHelper.hasPermission(ctx)) { setMessage(L("没有定位权限", "No location permission")); return }
         val loc = LocationHelper.current(ctx, timeoutMillis = 20_000)
-        val (ix, iy) = pending ?: return
+        val (ix, iy) = pending() ?: return
         if (loc == null) { setMessage(L("无法获取当前位置", "Could not get the current location")); return }
         points.add(ControlPoint(ix.toDouble(), iy.toDouble(), loc.latitude, loc.longitude))
         setPending()

@@ -322,16 +322,18 @@ fun GeorefEditorScreen(nav: NavController, mapId: Long) {
                         OutlinedButton(onClick = {
                             locating = true
                             scope.launch {
-                                // `pending` is passed as it was at click time. The callbacks clear
+                                // `pending` is read when the fix arrives: a cancelled marker gets
+                                // no point, a moved one gets it where it now is. The callbacks clear
                                 // the pending point, report a message, and always end the spinner
                                 // through the trailing lambda.
                                 locateAndAdd(
-                                    context, points, pending, setPending = { pending = null },
+                                    context, points, { pending }, setPending = { pending = null },
                                     setMessage = { message = it },
                                 ) { locating = false }
                             }
-                        }) {
-                            // The spinner replaces the label while a location is being obtained.
+                        }, enabled = !locating) {
+                            // The spinner replaces the label while a location is being obtained;
+                            // the button is off meanwhile, so one request runs at a time.
                             if (locating) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                             else Text(L("我就站在这里", "I'm standing here"))
                         }

@@ -134,6 +134,14 @@ class ResortScreensTest {
         waitFor { rule.onAllNodes(hasText("Close")).fetchSemanticsNodes().isNotEmpty() }
         text("Close").performClick()   // first-time tutorial
         val taps = listOf(Offset(100f, 280f) to (40.96 to 115.38), Offset(200f, 300f) to (40.97 to 115.39), Offset(300f, 320f) to (40.95 to 115.40))
+        // A fix that arrives after the marker was cancelled adds no point.
+        rule.onRoot().performTouchInput { click(taps[0].first) }
+        rule.mainClock.advanceTimeBy(500)
+        text("I'm standing here").performClick()
+        text("Cancel").performClick()
+        rule.runOnUiThread { shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.9; longitude = 115.3 }) }
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText("Used the current GPS location", substring = true)).fetchSemanticsNodes().isEmpty())
         for ((at, ll) in taps) {
             rule.onRoot().performTouchInput { click(at) }
             rule.mainClock.advanceTimeBy(500)
